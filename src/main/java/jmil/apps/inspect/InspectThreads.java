@@ -1,0 +1,4 @@
+package jmil.apps.inspect;
+
+public class InspectThreads {
+}

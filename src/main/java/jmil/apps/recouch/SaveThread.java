@@ -1,0 +1,38 @@
+package jmil.apps.recouch;
+
+import java.io.IOException;
+
+import jmil.gui.dialogs.ErrorDialog;
+import jmil.gui.dialogs.ProgressDialog;
+import jmil.utils.JMILException;
+
+class SaveThread extends Thread {
+
+	ReCouch mainRef = null;
+
+	String sDirectory;
+	
+	ProgressDialog pdDialog = null;
+	
+	SaveThread(ReCouch fourDCTApp, ProgressDialog pd) {
+		mainRef = fourDCTApp;
+		pdDialog = pd;
+	}
+
+	public void run() {
+		pdDialog.jpBar.setIndeterminate(true);
+		pdDialog.jpBar.setString("saving");
+		pdDialog.jpBar.setStringPainted(true);				
+		try {
+			mainRef.saveCTSet();
+		} catch (IOException e) {
+			ErrorDialog.promtException(e, mainRef);
+		} catch (JMILException e) {
+			ErrorDialog.promtException(e, mainRef);
+		}
+		pdDialog.jpBar.setStringPainted(false);
+		pdDialog.jpBar.setIndeterminate(false);
+		pdDialog.hideDialog(pdDialog);
+	}
+
+}

@@ -1,0 +1,8 @@
+package jmil.apps.spark4dct;
+
+class RSTUndoInfo
+{
+
+    String sRSTData;
+    String sRedoRSTData;
+}

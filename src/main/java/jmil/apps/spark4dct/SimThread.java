@@ -1,0 +1,45 @@
+package jmil.apps.spark4dct;
+
+import java.awt.EventQueue;
+
+import jmil.gui.dialogs.ProgressDialog;
+
+/**
+ * Worker for calculating slice data ...
+ */
+class SimThread extends java.lang.Thread {
+
+	SPARK4DCT fdctRef = null;
+
+	int iNum;
+
+	ProgressDialog pdDialog = null;
+
+	SimThread(SPARK4DCT fourDCTApp, int i, ProgressDialog pd) {
+		fdctRef = fourDCTApp;
+		iNum = i;
+		pdDialog = pd;
+	}
+
+	public void run() {
+		fdctRef.aiThreadCount.incrementAndGet();
+
+		pdDialog.jpBar.setString("calculating slice data");
+		pdDialog.jpBar.setStringPainted(true);
+		fdctRef.simulator.calculateSlices(iNum, pdDialog.jpBar);
+
+		// the last finishing worker marks the slices as calculated
+		if (fdctRef.aiThreadCount.decrementAndGet() == 0) {
+			fdctRef.simulator.setSlicesCalculated(true);
+			EventQueue.invokeLater(new Runnable() {
+				public void run() {
+					fdctRef.setCursor(null);
+					pdDialog.jpBar.setValue(0);
+					pdDialog.jpBar.setStringPainted(false);
+				}
+			});
+			ProgressDialog.hideDialog(pdDialog);
+		}
+
+	}
+}

@@ -1,0 +1,6 @@
+package jmil.ct;
+
+public interface CTListener 
+{
+	public void ctROICreated();
+}

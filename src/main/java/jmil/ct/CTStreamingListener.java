@@ -1,0 +1,6 @@
+package jmil.ct;
+
+public interface CTStreamingListener 
+{
+	public void onUpdate();
+}

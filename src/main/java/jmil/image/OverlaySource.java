@@ -1,0 +1,4 @@
+package jmil.image;
+
+public interface OverlaySource {
+}

@@ -1,0 +1,7 @@
+package jmil.utils;
+
+public interface LoggerListener{
+    
+    public void loggerChange();
+    
+}
