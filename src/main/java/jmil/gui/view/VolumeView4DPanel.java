@@ -43,6 +43,7 @@ public class VolumeView4DPanel extends VolumeViewPanel implements CT4DListener, 
 
 	@Override
 	public void initControls() {
+		if (this.ctImg == null) return; // called by the super constructor before ctImg is set; the constructor calls it again
 		super.initControls();
 		this.slide.setMaximum(this.ctImg.getPhaseCount()-1);
 		this.slide.setMinimum(0);
