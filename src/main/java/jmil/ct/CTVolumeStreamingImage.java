@@ -85,7 +85,7 @@ public class CTVolumeStreamingImage extends CTVolumeStreaming
 					// The streaming server stopped. This usually means that the 
 					// patient dataset is finished. This gets referenced by the 
 					// iStop index
-					iStop = i-1;
+					iStop = i;
 					break;
 				}
 				bLoaded[i] = true;
@@ -389,6 +389,14 @@ public class CTVolumeStreamingImage extends CTVolumeStreaming
 			ctsi = new DICOMSliceInformation();
 			ctsi.vUpperLeftPositon = new Vector3D(-250,-250,-i*2.5);
 			ctsi.dSliceLocation = ctsi.vUpperLeftPositon.getZ();
+			// axial slices of 512x512 pixels over 500 mm
+			ctsi.vImagePositionPatient = ctsi.vUpperLeftPositon;
+			ctsi.vImageOrientationPatientX = Vector3D.PLUS_I;
+			ctsi.vImageOrientationPatientY = Vector3D.PLUS_J;
+			ctsi.iColumns = iSliceResolutionX;
+			ctsi.iRows = iSliceResolutionY;
+			ctsi.dPixelSpacing = new double[] {dSliceSizeX / iSliceResolutionX, dSliceSizeY / iSliceResolutionY};
+			ctsi.dSliceThickness = dSliceThickness;
 
 			
 			ctsSlices.add(new CTSlice(ctsi));

@@ -35,12 +35,14 @@ import jmil.ct.utils.ReplaceCouchList;
 import jmil.ct4d.CT4DSet;
 import jmil.dicom.DICOMDirectoryParser;
 import jmil.dicom.DICOMNETUtils;
+import jmil.dicom.DICOMReplaceString;
 import jmil.dicom.DICOMUtils;
 import jmil.dicomproxy.DICOMClient;
 import jmil.gui.dialogs.ErrorDialog;
 import jmil.gui.dialogs.ProgressDialog;
 import jmil.gui.dialogs.QueryChoser;
 import jmil.gui.dialogs.SeriesChooser;
+import jmil.gui.dialogs.UploadChoser;
 import jmil.gui.view.VolumeView4DPanel;
 import jmil.gui.view.VolumeViewPanel;
 import jmil.gui.view.VolumeViewPanelReplace;
@@ -65,6 +67,7 @@ public class Inspect extends Applet {
     volatile ProgressDialog pdDialog = null;
     ReplaceCouch theCouch = null;
     ConfigFile cfgFile = new ConfigFile();
+    int iDicomProxyAvailable = 0;
     private JMenuItem Download;
     private JMenu File;
     private JMenu NoClinicDiclaimer;
@@ -109,7 +112,7 @@ public class Inspect extends Applet {
                     System.out.println("Cfg File succesfully loaded.");
 
                     //read the DICOM proxy availability flag
-                    ((Integer) cfgFile.getValue("DicomProxyAvailable")).intValue();
+                    iDicomProxyAvailable = ((Integer) cfgFile.getValue("DicomProxyAvailable")).intValue();
 
                     //load the ServerList from existing configuration file
                     sServ = new ServerList(cfgFile.getString("DICOMServerListURL"));
@@ -201,6 +204,7 @@ public class Inspect extends Applet {
         cfgFile.registerOption("DicomProxyAvailable", (short) 0, Integer.valueOf(0));
         cfgFile.registerOption("DicomProxyIP", (short) 3, "0.0.0.0");
         cfgFile.registerOption("DicomProxyPort", (short) 0, Integer.valueOf(0));
+        cfgFile.registerOption("CouchReplaceListURL", (short) 3, "file:/");
         int iRes1 = cfgFile.loadFromURL("file:/home/devuser/NetBeansProjects/JMIL/cfgs/Inspect/inspectcfg.txt");
         String sFullURL = getCodeBase() + "inspectcfg.txt";
         int iRes2 = cfgFile.loadFromURL(sFullURL);
@@ -300,6 +304,9 @@ public class Inspect extends Applet {
                     "Please choose a new series number.\n"
                     + " The old series number was " + iOldNumber + ".",
                     "New Series Number", 1, null, null, iOldNumber + 100);
+            if (answer == null) {
+                return -1;
+            }
             try {
                 firstNumber = Integer.parseInt(answer);
             } catch (NumberFormatException e) {
@@ -326,12 +333,14 @@ public class Inspect extends Applet {
         vvpr.promptOutOfBoundsWarning();
         pdDialog.setLocationRelativeTo(this);
         pdDialog.setTitle("Save CT Set");
+        startWhenShown(new InspectThreads(this, pdDialog, "saving"));
         pdDialog.setVisible(true);
     }
 
     private void DownloadActionPerformed(ActionEvent evt) {
         pdDialog.setLocationRelativeTo(this);
         pdDialog.setTitle("Download CT Set");
+        startWhenShown(new InspectThreads(this, pdDialog, "downloading"));
         pdDialog.setVisible(true);
     }
 
@@ -345,7 +354,20 @@ public class Inspect extends Applet {
         vvpr.promptOutOfBoundsWarning();
         pdDialog.setLocationRelativeTo(this);
         pdDialog.setTitle("Upload New Couch CT Set");
+        startWhenShown(new InspectThreads(this, pdDialog, "uploading"));
         pdDialog.setVisible(true);
+    }
+
+    /**
+     * Starts a worker once the modal progress dialog, shown next on the event
+     * thread, is visible, so that the worker can always hide it
+     */
+    void startWhenShown(final Thread thWorker) {
+        EventQueue.invokeLater(new Runnable() {
+            public void run() {
+                thWorker.start();
+            }
+        });
     }
 
     /**
@@ -368,11 +390,50 @@ public class Inspect extends Applet {
             iOldSeries = DICOMUtils.getSeriesNumberFromDICOM(ctv.getSlice(0).getDICOMFilename());
         } catch (IOException ex) {
         }
-        int iSeriesNumber = iOldSeries;
+        int iSeriesNumber = askForSeriesNumber(iOldSeries);
+        if (iSeriesNumber < 0) {
+            return;
+        }
         JFileChooser fc2 = new JFileChooser();
         fc2.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
         fc2.setAcceptAllFileFilterUsed(false);
-        fc2.showSaveDialog(this);
+        if (fc2.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
+            saveNewCouchCTSet(vvpr, fc2.getSelectedFile(), iSeriesNumber);
+        }
+    }
+
+    /**
+     * Writes the current CTVolume with the couch replaced as placed in the
+     * VolumeViewPanelReplace, as a new series, to a directory
+     */
+    ArrayList<DICOMReplaceString> saveNewCouchCTSet(VolumeViewPanelReplace vvpr, File dir, int iSeriesNumber) throws IOException, JMILException {
+        return ((CTVolume) vvpr.getCTImageSource()).replaceImagePartForAllSlicesAirBelow(vvpr.getReplacePosX(), vvpr.getReplacePosY(),
+                vvpr.getReplaceData(), vvpr.getReplaceResX(), vvpr.getReplaceResY(), vvpr.getReplaceSizeX(), vvpr.getReplaceSizeY(),
+                dir.getAbsolutePath(), iSeriesNumber, false, true);
+    }
+
+    /**
+     * Sends the current CTVolume with the replaced couch, as a new series, to
+     * a chosen server
+     */
+    public void uploadCTSet() throws IOException, JMILException {
+        VolumeViewPanelReplace vvpr = (VolumeViewPanelReplace) backGround.getComponent(0);
+        int iSeriesNumber = askForSeriesNumber(DICOMUtils.getSeriesNumberFromDICOM(((CTVolume) vvpr.getCTImageSource()).getSlice(0).getDICOMFilename()));
+        if (iSeriesNumber < 0) {
+            return;
+        }
+        File newTemp = FileAndDirUtilities.createTempSubDir("upload", tempDir);
+        saveNewCouchCTSet(vvpr, newTemp, iSeriesNumber);
+        Frame toUse = (Frame) SwingUtilities.getAncestorOfClass(java.awt.Frame.class, this);
+        UploadChoser uc = new UploadChoser(toUse, "Upload New Couch CT Set", "Please choose the server to upload the new CT set to.");
+        if (sServ.getServerCount() > 0) {
+            uc.setServerList(sServ);
+        }
+        uc.setModal(true);
+        uc.setVisible(true);
+        if (uc.isCompleted()) {
+            DICOMNETUtils.sendFiles(uc.getSelectedServer(), newTemp.getAbsolutePath());
+        }
     }
 
     public void loadDataSet() throws IOException, JMILException {
@@ -406,7 +467,6 @@ public class Inspect extends Applet {
                             filesi.add(dcm.getFilesBySeriesInformation(si));
                         }
                         CT4DSet ctv = new CT4DSet();
-			filesi.add(dcm.getFilesByIndex(iSelectedIndex));
                         ctv.loadFromFileLists(filesi);
                         VolumeView4DPanel vvp = new VolumeView4DPanel(ctv);
                         backGround.removeAll();
@@ -436,17 +496,10 @@ public class Inspect extends Applet {
             } else if (dcm.getSeriesInformations().isEmpty()) {
                 JOptionPane.showMessageDialog(this, "No DICOM data found in the selected directory");
             } else {
-		CTVolumeStreamingImage cttv=new CTVolumeStreamingImage();
-        cttv.loadFromURL("file:/home/devuser/test/origgray");
-        CTVolumeStreamingImage cttv2=new CTVolumeStreamingImage(false);
-        cttv2.loadFromURL("file:/home/devuser/test/new");
-
-        VolumeViewPanel vvp=new VolumeViewPanel(cttv);
-        vvp.addOverlay(cttv2);
-        //link the image to the VolumeViewPanel so that
-        //it will be updated if newly downloaded slices
-        //come in
-                cttv.setStreamingListener(vvp);
+                CTVolume cttv = new CTVolume();
+                cttv.loadFromFileList(dcm.getFilesByIndex(0));
+                cttv.loadRawData();
+                VolumeViewPanel vvp = new VolumeViewPanel(cttv);
 
         //remove the VolumeViewPanel from the GUI
         //and update it on the background to make
@@ -545,22 +598,24 @@ public class Inspect extends Applet {
                 }
                 newTemp = fc2.getSelectedFile();
             }
-            try {
-                DICOMClient.downloadWithDICOMProxy(qch.getSelectedServer(), new ServerInfo("JMIL" + DICOMNETUtils.getIP().replace(".", ""), DICOMNETUtils.getIP(), 4006), qch.getMatchingKeys(), qch.getMatchings(), InetAddress.getByName(cfgFile.getString("DicomProxyIP")), (Integer) cfgFile.getValue("DicomProxyPort"), newTemp.getAbsolutePath(), pdDialog.jpBar);
-            } catch (IOException ex1) {
-                throw new JMILException("Could not download selected CT set with DICOM Proxy.", ex1);
-            }
-
-            try {
-                DICOMNETUtils.get(qch.getSelectedServer(), newTemp.getAbsolutePath(),
-                        qch.getMatchingKeys(), qch.getMatchings());
-            } catch (Exception e) {
-                System.out.println("JMIL" + DICOMNETUtils.getIP().replace(".", ""));
-                if (DICOMNETUtils.retrieve("JMIL" + DICOMNETUtils.getIP().replace(".", ""), 4006, DcmQR.QueryRetrieveLevel.SERIES, qch.getSelectedServer(), newTemp.getAbsolutePath(),
-                        qch.getMatchingKeys(), qch.getMatchings()) == null) {
-                    ErrorManager.addErrorInf("Could not download selected CT set with C-GET nor C-MOVE.");
-                    ErrorManager.showErrorDialog(this);
-                    return;
+            if (iDicomProxyAvailable == 1) {
+                try {
+                    DICOMClient.downloadWithDICOMProxy(qch.getSelectedServer(), new ServerInfo("JMIL" + DICOMNETUtils.getIP().replace(".", ""), DICOMNETUtils.getIP(), 4006), qch.getMatchingKeys(), qch.getMatchings(), InetAddress.getByName(cfgFile.getString("DicomProxyIP")), (Integer) cfgFile.getValue("DicomProxyPort"), newTemp.getAbsolutePath(), pdDialog.jpBar);
+                } catch (IOException ex1) {
+                    throw new JMILException("Could not download selected CT set with DICOM Proxy.", ex1);
+                }
+            } else {
+                try {
+                    DICOMNETUtils.get(qch.getSelectedServer(), newTemp.getAbsolutePath(),
+                            qch.getMatchingKeys(), qch.getMatchings());
+                } catch (Exception e) {
+                    System.out.println("JMIL" + DICOMNETUtils.getIP().replace(".", ""));
+                    if (DICOMNETUtils.retrieve("JMIL" + DICOMNETUtils.getIP().replace(".", ""), 4006, DcmQR.QueryRetrieveLevel.SERIES, qch.getSelectedServer(), newTemp.getAbsolutePath(),
+                            qch.getMatchingKeys(), qch.getMatchings()) == null) {
+                        ErrorManager.addErrorInf("Could not download selected CT set with C-GET nor C-MOVE.");
+                        ErrorManager.showErrorDialog(this);
+                        return;
+                    }
                 }
             }
 
@@ -587,6 +642,7 @@ public class Inspect extends Applet {
                 ErrorManager.showErrorDialog(this);
                 return;
             }
+            backGround.add(vvp);
             try {
                 vvp.updateImage();
             } catch (Exception ex) {
