@@ -569,12 +569,12 @@ public class CTVolume extends CTImageSource {
             ImageIO.write(image, "BMP", new File(String.format
                     ("%s%03d.bmp",sFilename,i)));
         }
-        Runtime.getRuntime().exec("ffmpeg -r 4 -b 1000000 -i "+sFilename+
-                "%03d.bmp -aspect "+
+        Runtime.getRuntime().exec("ffmpeg -r 4 -i "+sFilename+
+                "%03d.bmp -b 1000000 -aspect "+
                 getSliceSizeX()/getSliceSizeY()+" -y "+
                 sFilename+".mp4");
-        System.out.println("ffmpeg -r 4 -b 1000000 -i "+sFilename+
-                "%03d.bmp -aspect "+
+        System.out.println("ffmpeg -r 4 -i "+sFilename+
+                "%03d.bmp -b 1000000 -aspect "+
                 getSliceSizeX()/getSliceSizeY()+" -y "+
                 sFilename+".mp4");
     }
@@ -591,11 +591,11 @@ public class CTVolume extends CTImageSource {
             ImageIO.write(image1, "BMP", new File(String.format
                     ("%s%03d.bmp",sFilename,i)));
         }
-        Runtime.getRuntime().exec("ffmpeg -r 4 -sameq -i "+sFilename+
+        Runtime.getRuntime().exec("ffmpeg -r 4 -i "+sFilename+
                 "%03d.bmp -aspect "+
                 getSliceSizeX()/getSliceSizeY()+" -y "+
                 sFilename+".mp4");
-        System.out.println("ffmpeg -r 4 -sameq -i "+sFilename+
+        System.out.println("ffmpeg -r 4 -i "+sFilename+
                 "%03d.bmp -aspect "+
                 getSliceSizeX()/getSliceSizeY()+" -y "+
                 sFilename+".mp4");
@@ -650,7 +650,7 @@ public class CTVolume extends CTImageSource {
             ImageIO.write(image2, "BMP", new File(String.format
                     ("%s%03d.bmp",sFilename,i)));
         }
-        Process proc = Runtime.getRuntime().exec("ffmpeg -r 4 -sameq -i "+sFilename+
+        Process proc = Runtime.getRuntime().exec("ffmpeg -r 4 -i "+sFilename+
                 "%03d.bmp -vcodec flv -aspect "+2*
                 getSliceSizeX()/getSliceSizeY()+" -y "+
                 sFilename+".flv");
@@ -672,7 +672,7 @@ public class CTVolume extends CTImageSource {
         while ((s = stdError.readLine()) != null) {
             System.out.println(s);
         }
-        System.out.println("ffmpeg -r 20 -sameq -i "+sFilename+
+        System.out.println("ffmpeg -r 20 -i "+sFilename+
                 "%03d.bmp -aspect "+
                 2*getSliceSizeX()/getSliceSizeY()+" -y "+
                 sFilename+".mp4");

@@ -1917,7 +1917,7 @@ public class CT4DSimulator extends CT4DEditableImageSource {
 		}
 		// Arguments are passed separately so that file names are not split or interpreted.
 		Runtime.getRuntime().exec(new String[] {
-				"ffmpeg", "-r", "4", "-b", "1000000", "-i", sFilename + "%03d.bmp", "-aspect",
+				"ffmpeg", "-r", "4", "-i", sFilename + "%03d.bmp", "-b", "1000000", "-aspect",
 				String.valueOf(oOptions.dSliceSizeX
 						/ (oOptions.iCineWindowCount * oOptions.dSliceThickness * oOptions.iMultiSliceCount)),
 				"-y", sFilename + ".mp4" });

@@ -4,6 +4,8 @@ import java.io.File;
 
 import jmil.ct4d.CT4DSimulatorOptions;
 
+import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.VR;
 import org.dcm4che2.util.UIDUtils;
 
 /**
@@ -31,6 +33,20 @@ public class TestData {
 		for (int k = 0; k < iSlices; k++) {
 			DICOMUtils.saveRawImageDataAsDICOM(new File(dir, "slice" + k + ".dcm").getPath(), hu(k, iRes), -2.5 * k, oOpt,
 					"Study", sStudyUID, "CT", sSeriesUID, sFoR, iSeriesNumber);
+		}
+		return sSeriesUID;
+	}
+
+	/**
+	 * As {@link #writeCTSeries(File, int, int, int)}, for the patient sPatientID (the writer sets no Patient ID)
+	 */
+	public static String writeCTSeries(File dir, int iSlices, int iRes, int iSeriesNumber, String sPatientID) throws Exception {
+		String sSeriesUID = writeCTSeries(dir, iSlices, iRes, iSeriesNumber);
+		for (int k = 0; k < iSlices; k++) {
+			String sFile = new File(dir, "slice" + k + ".dcm").getPath();
+			DICOMHeader dcmH = new DICOMHeader(sFile);
+			dcmH.m_dcmObjHeader.putString(Tag.PatientID, VR.LO, sPatientID);
+			DICOMUtils.saveDICOMHeaderAndData(dcmH, hu(k, iRes), sFile);
 		}
 		return sSeriesUID;
 	}
