@@ -486,11 +486,12 @@ public class DICOMNETUtils {
     }
 
     /**
-     * Gets the IP address of this machine; asks the user if there are several.
+     * Gets the IP address of this machine (the system property jmil.ip if set); asks the user if there are several.
      *
      * @return The IP value
      */
     public static String getIP() throws JMILException {
+        if (System.getProperty("jmil.ip") != null) return System.getProperty("jmil.ip");
         ArrayList<String> strs = new ArrayList<String>();
         Enumeration<NetworkInterface> ifaces;
         try {

@@ -23,13 +23,13 @@ public class DICOMClient {
 	public static void main( String args[] ) throws Exception
     {
        DatagramSocket clientSocket = new DatagramSocket();
-       InetAddress IPAddress = InetAddress.getByName( "192.168.1.6" );
+       InetAddress IPAddress = InetAddress.getByName( args[0] );
        byte[] sendData = new byte[1024];
        byte[] receiveData = new byte[1024];
        
        String sentence = "JMILPROXYTRANSFER JMILPROXY TEST";
        sendData = sentence.getBytes();
-       DatagramPacket sendPacket = new DatagramPacket( sendData, sendData.length, IPAddress, 9876);
+       DatagramPacket sendPacket = new DatagramPacket( sendData, sendData.length, IPAddress, args.length > 1 ? Integer.parseInt( args[1] ) : 9876);
        clientSocket.send(sendPacket);
        System.out.println( "DataSent" );
        DatagramPacket receivePacket = new DatagramPacket( receiveData, receiveData.length);

@@ -27,6 +27,7 @@ public final class Tag {
 	public static final int Modality = 0x00080060;
 	public static final int NumberOfCompletedSuboperations = 0x00001021;
 	public static final int NumberOfRemainingSuboperations = 0x00001020;
+	public static final int NumberOfFailedSuboperations = 0x00001022;
 	public static final int PatientBirthDate = 0x00100030;
 	public static final int PatientID = 0x00100020;
 	public static final int PatientName = 0x00100010;
