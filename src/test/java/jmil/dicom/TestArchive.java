@@ -20,6 +20,11 @@ public class TestArchive implements AutoCloseable {
 	private final Process prArchive;
 
 	public TestArchive(File workDir, String... moveDestinations) throws Exception {
+		this(workDir, true, moveDestinations);
+	}
+
+	/** An archive that refuses C-GET when bCGet is false */
+	public TestArchive(File workDir, boolean bCGet, String... moveDestinations) throws Exception {
 		fDB = new File(workDir, "db");
 		fDB.mkdirs();
 		iPort = freePort();
@@ -32,7 +37,7 @@ public class TestArchive implements AutoCloseable {
 		sb.append(getAET() + " " + fDB.getAbsolutePath() + " RW (100, 64mb) ANY\nAETable END\n");
 		File fCfg = new File(workDir, "dcmqrscp.cfg");
 		Files.write(fCfg.toPath(), sb.toString().getBytes());
-		prArchive = new ProcessBuilder("dcmqrscp", "-c", fCfg.getPath()).redirectErrorStream(true)
+		prArchive = new ProcessBuilder(bCGet ? new String[] {"dcmqrscp", "-c", fCfg.getPath()} : new String[] {"dcmqrscp", "--disable-get", "-c", fCfg.getPath()}).redirectErrorStream(true)
 				.redirectOutput(new File(workDir, "dcmqrscp.log")).start();
 		for (int i = 0; i < 200 && prArchive.isAlive(); i++) {
 			try {
@@ -47,7 +52,7 @@ public class TestArchive implements AutoCloseable {
 	}
 
 	/** A port that was free a moment ago */
-	static int freePort() throws IOException {
+	public static int freePort() throws IOException {
 		ServerSocket ss = new ServerSocket(0);
 		ss.close();
 		return ss.getLocalPort();

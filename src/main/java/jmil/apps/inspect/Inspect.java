@@ -425,7 +425,7 @@ public class Inspect extends Applet {
         File newTemp = FileAndDirUtilities.createTempSubDir("upload", tempDir);
         saveNewCouchCTSet(vvpr, newTemp, iSeriesNumber);
         Frame toUse = (Frame) SwingUtilities.getAncestorOfClass(java.awt.Frame.class, this);
-        UploadChoser uc = new UploadChoser(toUse, "Upload New Couch CT Set", "Please choose the server to upload the new CT set to.");
+        UploadChoser uc = new UploadChoser(toUse, "Choose Upload Server", "Please choose the server to upload the new CT set to.");
         if (sServ.getServerCount() > 0) {
             uc.setServerList(sServ);
         }
