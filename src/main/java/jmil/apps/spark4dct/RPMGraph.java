@@ -1242,6 +1242,10 @@ public class RPMGraph extends ApplicationFrame implements ChartMouseListener,
 						} else {
 							updateStartToNextOrig(p6, enderOrig, indexMax, indexEnd);
 						}
+						// redo data: the edited phases at the places of the undo data
+						rpmChangeInfo.dRedoData.clear();
+						for (int k = 0; k < rpmChangeInfo.dData.size(); k++)
+							rpmChangeInfo.dRedoData.add(ct4dImg.getRPMData().dPhase[rpmChangeInfo.iStartPoint + k]);
 						if (undoMan != null) {
 							undoMan.addUndoData(1, rpmChangeInfo);
 						}
