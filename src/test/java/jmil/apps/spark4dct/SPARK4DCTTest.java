@@ -1,0 +1,448 @@
+package jmil.apps.spark4dct;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+
+import jmil.ct.CTVolume;
+import jmil.ct4d.CT4DSimulatorOptions;
+import jmil.ct4d.CT4DSorter;
+import jmil.dicom.DICOMDirectoryParser;
+import jmil.dicom.DICOMUtils;
+import jmil.dicom.TestData;
+import jmil.gui.dialogs.ProgressDialog;
+import jmil.gui.view.VolumeView4DEditPanel;
+import jmil.gui.view.VolumeView4DPanel;
+
+import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.VR;
+import org.dcm4che2.io.DicomInputStream;
+import org.dcm4che2.io.DicomOutputStream;
+import org.dcm4che2.util.UIDUtils;
+import org.jfree.chart.ChartMouseEvent;
+import org.jfree.ui.Layer;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The jobs of SPARK4DCT, driven through its menus, controls and dialogs under
+ * a display.
+ */
+public class SPARK4DCTTest {
+
+	static final int COUCH = 2, ACQ = 5, SLICES = 2, RES = 8;
+
+	@TempDir
+	Path tmp;
+
+	SPARK4DCT app;
+
+	File fRPM;
+
+	@BeforeEach
+	void start() throws Exception {
+		fRPM = tmp.resolve("PAT001_1_3.vxp").toFile();
+		writeRPM(fRPM);
+		edt(() -> {
+			app = new SPARK4DCT(tmp.resolve("spark4dctcfg.txt").toUri().toString());
+			app.setVisible(true);
+		});
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		edt(() -> {
+			for (Window w : Window.getWindows())
+				w.dispose();
+		});
+	}
+
+	@Test
+	void rpmFileIsLoadedAndCharted() throws Exception {
+		loadRPM(fRPM);
+		waitFor(() -> app.rpmGraph != null && !showing(ProgressDialog.class));
+		edt(() -> {
+			assertEquals(SPARK4DCTSessionType.RPMONLY, app.sessionType);
+			assertEquals(800, app.rpmGraph.serAmplitude.getItemCount());
+			// the two cine windows
+			assertEquals(2, app.rpmGraph.plot.getDomainMarkers(Layer.BACKGROUND).size());
+			assertSame(app.rpmGraph.cp, app.panelRPM.getComponent(0));
+			// no images: nothing to resort
+			assertFalse(app.buttonResort.isEnabled());
+		});
+	}
+
+	@Test
+	void rpmFileOfWrongFormatEndsInTheErrorDialog() throws Exception {
+		File fBad = tmp.resolve("bad.vxp").toFile();
+		Files.write(fBad.toPath(), "not an RPM file\n".getBytes());
+		loadRPM(fBad);
+		JDialog dlgError = waitFor(() -> dialog("Error"));
+		edt(() -> dlgError.dispose());
+		waitFor(() -> !showing(ProgressDialog.class));
+		assertNull(app.rpmGraph);
+	}
+
+	@Test
+	void cine4DCTFolderIsOpenedWithItsRPMFile() throws Exception {
+		click(menu("Open 4DCT..."));
+		choose(writeCine());
+		LoadRPMDialog dlg = waitFor(() -> window(LoadRPMDialog.class));
+		// the name of the matching RPM file comes from the DICOM headers
+		assertEquals("Load RPM Data for PAT001_1_3.vxp", dlg.getTitle());
+		chooseRPM(dlg, fRPM);
+		waitFor(() -> app.rpmGraph != null && !showing(ProgressDialog.class));
+		edt(() -> {
+			assertEquals(SPARK4DCTSessionType.CT4DEDIT, app.sessionType);
+			assertTrue(app.simulator.isDICOMDataInitiated());
+			assertEquals(COUCH, app.simulator.oOptions.iCineWindowCount);
+			assertEquals(ACQ, app.simulator.oOptions.iAqPerCineWindow);
+			assertEquals(SLICES, app.simulator.oOptions.iMultiSliceCount);
+			assertEquals(COUCH * ACQ, app.rpmGraph.series5.getItemCount());
+			assertEquals(3, app.panelViews.getComponentCount());
+			for (Component c : app.panelViews.getComponents())
+				assertTrue((Boolean) field(c, "bImageLoaded"));
+			assertTrue(app.buttonResort.isEnabled());
+		});
+	}
+
+	@Test
+	void resortUsesTheChosenMethodAndStoresUndoData() throws Exception {
+		openSession();
+		edt(() -> app.comboSortMethod.setSelectedItem("Phase"));
+		resort();
+		edt(() -> {
+			// every phase takes an acquisition of each couch position's own cine window
+			for (int p = 0; p < 10; p++)
+				for (int c = 0; c < COUCH; c++)
+					assertEquals(c, app.simulator.getRST()[p][c] / ACQ);
+			assertTrue(app.labelQual.getText().matches("\\d+\\.\\d{3}"), app.labelQual.getText());
+			assertEquals(1, app.undoManager.uUndoList.size());
+		});
+	}
+
+	@Test
+	void resortAndRPMPhaseEditAreUndoneAndRedone() throws Exception {
+		openSession();
+		String sBefore = CT4DSorter.getRSTAsString(app.simulator);
+		resort();
+		String sAfter = CT4DSorter.getRSTAsString(app.simulator);
+		assertNotEquals(sBefore, sAfter);
+		edt(() -> menu("Undo").doClick());
+		assertEquals(sBefore, CT4DSorter.getRSTAsString(app.simulator));
+		edt(() -> menu("Redo").doClick());
+		assertEquals(sAfter, CT4DSorter.getRSTAsString(app.simulator));
+
+		// a phase-trace edit in the chart: start at 4 s, maximum at 5 s (not 6 s), minimum at 8 s, end at 9 s
+		double[] dOld = app.simulator.getRPMData().dPhase.clone();
+		waitFor(() -> app.rpmGraph.cp.getChartRenderingInfo().getPlotInfo().getDataArea().getWidth() > 0);
+		edt(() -> {
+			app.rpmGraph.setPointEditVisible(true);
+			chartClick(4000, true);
+			chartClick(5000, false);
+			chartClick(8000, false);
+			chartClick(9000, true);
+		});
+		double[] dEdited = app.simulator.getRPMData().dPhase.clone();
+		assertTrue(dEdited[110] > dOld[110] + 0.5);
+		// the slices of the first cine window get the edited phases
+		assertEquals(dEdited[app.simulator.getUnsortedSliceGroups()[0].iMidScanSample],
+				app.simulator.getUnsortedSliceGroups()[0].dPhase, 1e-9);
+		edt(() -> menu("Undo").doClick());
+		assertArrayEquals(dOld, app.simulator.getRPMData().dPhase, 1e-9);
+		edt(() -> menu("Redo").doClick());
+		assertArrayEquals(dEdited, app.simulator.getRPMData().dPhase, 1e-9);
+	}
+
+	@Test
+	void sliderAndPlaySelectThePhase() throws Exception {
+		openSession();
+		edt(() -> {
+			app.sliderImagePreview.setValue(4);
+			app.sliderImagePreview.dispatchEvent(new MouseEvent(app.sliderImagePreview, MouseEvent.MOUSE_RELEASED,
+					System.currentTimeMillis(), 0, 5, 5, 1, false));
+			assertEquals(3, app.simulator.getSelectedPhase());
+			assertEquals(app.simulator.getAmplitudeMarkers()[3], app.rpmGraph.series9.getY(0).doubleValue(), 1e-9);
+		});
+		click(app.buttonPlay);
+		// one loop over the ten phases, ending at the last
+		waitFor(() -> app.simulator.getSelectedPhase() == 9 && app.sliderImagePreview.getValue() == 10);
+	}
+
+	@Test
+	void previewShowsThe4DCT() throws Exception {
+		openSession();
+		click(menu("4D Preview..."));
+		Preview4DDialog dlg = waitFor(() -> window(Preview4DDialog.class));
+		edt(() -> {
+			VolumeView4DEditPanel vvp = find(dlg.getContentPane(), VolumeView4DEditPanel.class);
+			assertTrue((Boolean) field(vvp, "bImageLoaded"));
+			dlg.setVisible(false);
+		});
+	}
+
+	@Test
+	void resortedSeriesAndProjectionsAreSaved() throws Exception {
+		openSession();
+		resort();
+		click(menu("Save resorted..."));
+		SaveResortedDialog dlg = waitFor(() -> window(SaveResortedDialog.class));
+		edt(() -> {
+			find(dlg.getContentPane(), JCheckBox.class, "AVG-IP").setSelected(true);
+			find(dlg.getContentPane(), JCheckBox.class, "MAX-IP").setSelected(true);
+		});
+		click(find(dlg.getContentPane(), AbstractButton.class, "Save..."));
+		File fOut = tmp.resolve("out").toFile();
+		fOut.mkdir();
+		choose(fOut);
+		waitFor(() -> new File(fOut, "MAX").isDirectory() && !showing(ProgressDialog.class));
+		for (int p = 0; p < 10; p++)
+			assertSeries(new File(fOut, "" + p), 60 + p);
+		assertSeries(new File(fOut, "AVG"), 90);
+		assertSeries(new File(fOut, "MAX"), 92);
+		assertFalse(new File(fOut, "MIN").exists());
+	}
+
+	/** The folder holds one CT series with a slice per couch position and multislice */
+	static void assertSeries(File dir, int iSeriesNumber) throws Exception {
+		DICOMDirectoryParser parser = new DICOMDirectoryParser(dir.getPath(), false);
+		assertEquals(1, parser.getSeriesInformations().size(), dir.getName());
+		assertEquals(iSeriesNumber, parser.getSeriesInformations().get(0).iSeriesNumber);
+		CTVolume ctv = new CTVolume();
+		assertEquals(0, ctv.loadFromFileList(parser.getFilesByIndex(0)));
+		assertEquals(COUCH * SLICES, ctv.getSliceCount());
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** Opens the cine 4D CT and its RPM file as a user does */
+	void openSession() throws Exception {
+		click(menu("Open 4DCT..."));
+		choose(writeCine());
+		chooseRPM(waitFor(() -> window(LoadRPMDialog.class)), fRPM);
+		waitFor(() -> app.rpmGraph != null && !showing(ProgressDialog.class));
+	}
+
+	void loadRPM(File f) throws Exception {
+		click(menu("Load RPM..."));
+		chooseRPM(waitFor(() -> window(LoadRPMDialog.class)), f);
+	}
+
+	void chooseRPM(LoadRPMDialog dlg, File f) throws Exception {
+		click((AbstractButton) field(dlg, "jButton3"));
+		choose(f);
+		click(find(dlg.getContentPane(), AbstractButton.class, "Load"));
+	}
+
+	void resort() throws Exception {
+		edt(() -> app.labelQual.setText(""));
+		click(app.buttonResort);
+		waitFor(() -> !app.labelQual.getText().isEmpty() && !showing(ProgressDialog.class));
+	}
+
+	/** A click on the chart at the RPM sample of time t (ms), with Ctrl or not */
+	void chartClick(double t, boolean bCtrl) {
+		RPMGraph g = app.rpmGraph;
+		Rectangle2D area = g.cp.getChartRenderingInfo().getPlotInfo().getDataArea();
+		int i = (int) (t / 40);
+		Point2D p = g.cp.translateJava2DToScreen(new Point2D.Double(
+				g.plot.getDomainAxis().valueToJava2D(g.serPhase.getX(i).doubleValue(), area, g.plot.getDomainAxisEdge()),
+				g.plot.getRangeAxis().valueToJava2D(g.serPhase.getY(i).doubleValue(), area, g.plot.getRangeAxisEdge())));
+		int iModifiers = InputEvent.BUTTON1_MASK | (bCtrl ? InputEvent.CTRL_MASK : 0);
+		MouseEvent me = new MouseEvent(g.cp, MouseEvent.MOUSE_CLICKED, 0, iModifiers, (int) p.getX(), (int) p.getY(), 1, false);
+		g.chartMouseClicked(new ChartMouseEvent(g.chart, me, null));
+	}
+
+	JMenuItem menu(String sText) {
+		for (int m = 0; m < app.getJMenuBar().getMenuCount(); m++) {
+			JMenu jm = app.getJMenuBar().getMenu(m);
+			for (int i = 0; i < jm.getItemCount(); i++)
+				if (jm.getItem(i) != null && sText.equals(jm.getItem(i).getText()))
+					return jm.getItem(i);
+		}
+		throw new AssertionError("no menu item " + sText);
+	}
+
+	/** Clicks later on the event-dispatch thread: the click may open a modal dialog */
+	static void click(AbstractButton b) {
+		EventQueue.invokeLater(() -> b.doClick());
+	}
+
+	/** Chooses f in the open file chooser */
+	static void choose(File f) throws Exception {
+		JFileChooser fc = waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof JDialog && find(w, JFileChooser.class) != null)
+					return find(w, JFileChooser.class);
+			return null;
+		});
+		edt(() -> {
+			fc.setSelectedFile(f);
+			fc.approveSelection();
+		});
+	}
+
+	static <T extends Window> T window(Class<T> cls) {
+		for (Window w : Window.getWindows())
+			if (cls.isInstance(w) && w.isShowing())
+				return cls.cast(w);
+		return null;
+	}
+
+	static boolean showing(Class<? extends Window> cls) {
+		return window(cls) != null;
+	}
+
+	static JDialog dialog(String sTitle) {
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isShowing() && sTitle.equals(((JDialog) w).getTitle()))
+				return (JDialog) w;
+		return null;
+	}
+
+	static <T extends Component> T find(Container c, Class<T> cls) {
+		return find(c, cls, null);
+	}
+
+	/** The first component of the class (with that text, for buttons) in c */
+	static <T extends Component> T find(Container c, Class<T> cls, String sText) {
+		for (Component comp : c.getComponents()) {
+			if (cls.isInstance(comp) && (sText == null || sText.equals(((AbstractButton) comp).getText())))
+				return cls.cast(comp);
+			if (comp instanceof Container) {
+				T t = find((Container) comp, cls, sText);
+				if (t != null)
+					return t;
+			}
+		}
+		return null;
+	}
+
+	static Object field(Object o, String sName) throws Exception {
+		for (Class<?> cls = o.getClass(); cls != null; cls = cls.getSuperclass()) {
+			try {
+				Field f = cls.getDeclaredField(sName);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException ex) {
+			}
+		}
+		throw new NoSuchFieldException(sName);
+	}
+
+	interface EDTBlock {
+		void run() throws Exception;
+	}
+
+	/** Runs the block on the event-dispatch thread and waits for it */
+	static void edt(EDTBlock b) throws Exception {
+		Exception[] ex = new Exception[1];
+		Error[] err = new Error[1];
+		EventQueue.invokeAndWait(() -> {
+			try {
+				b.run();
+			} catch (Exception e) {
+				ex[0] = e;
+			} catch (Error e) {
+				err[0] = e;
+			}
+		});
+		if (ex[0] != null)
+			throw ex[0];
+		if (err[0] != null)
+			throw err[0];
+	}
+
+	/** Polls c on the event-dispatch thread until it gives a value other than null or false, for up to 60 s */
+	@SuppressWarnings("unchecked")
+	static <T> T waitFor(Callable<T> c) throws Exception {
+		long tEnd = System.currentTimeMillis() + 60000;
+		Object[] res = new Object[1];
+		while (System.currentTimeMillis() < tEnd) {
+			edt(() -> res[0] = c.call());
+			if (res[0] != null && !Boolean.FALSE.equals(res[0]))
+				return (T) res[0];
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	// ------------------------------------------------------------- test data
+
+	/**
+	 * An RPM file of 32 s at 25 Hz: a breathing period of 4 s (Z marks at the
+	 * phase 0, P at pi) and two cine windows, 4-8 s and 18-22 s.
+	 */
+	static void writeRPM(File f) throws Exception {
+		StringBuilder sb = new StringBuilder("[Header]\nCRC=0\nVersion=1.6\n"
+				+ "Data_layout=amplitude,phase,timestamp,validflag,ttlin,mark,ttlout\nPatient_ID=PAT-001\n"
+				+ "Date=1-1-2020\nTotal_study_time=32.00\nSamples_per_second=25\nScale_factor=1.0\n[Data]\n");
+		for (int i = 0; i < 800; i++) {
+			int k = i % 100;
+			double dPhase = 2 * Math.PI * k / 100;
+			boolean bBeamOn = (i >= 100 && i < 200) || (i >= 450 && i < 550);
+			sb.append(String.format(Locale.ROOT, "%.4f,%.4f,%d,0,%d,%s,0\n", 1 - Math.cos(dPhase), dPhase, i * 40,
+					bBeamOn ? 0 : 1, k == 0 ? "Z" : k == 50 ? "P" : ""));
+		}
+		Files.write(f.toPath(), sb.toString().getBytes());
+	}
+
+	/**
+	 * A cine 4D CT of patient PAT001, study 1, series 3: COUCH couch positions
+	 * with ACQ acquisitions of SLICES slices each, written with the project's
+	 * writer plus the cine tags.
+	 */
+	File writeCine() throws Exception {
+		File dir = tmp.resolve("cine").toFile();
+		dir.mkdir();
+		CT4DSimulatorOptions oOpt = new CT4DSimulatorOptions();
+		oOpt.iSliceResolutionX = oOpt.iSliceResolutionY = RES;
+		oOpt.dSliceSizeX = oOpt.dSliceSizeY = RES;
+		oOpt.dSliceMMPDX = oOpt.dSliceMMPDY = 1.0;
+		String sStudyUID = UIDUtils.createUID(), sSeriesUID = UIDUtils.createUID(), sFoR = UIDUtils.createUID();
+		for (int c = 0; c < COUCH; c++)
+			for (int a = 0; a < ACQ; a++)
+				for (int s = 0; s < SLICES; s++) {
+					File f = new File(dir, "c" + c + "a" + a + "s" + s + ".dcm");
+					DICOMUtils.saveRawImageDataAsDICOM(f.getPath(), TestData.hu(c * ACQ + a, RES), -2.5 * (c * SLICES + s),
+							oOpt, "Study", sStudyUID, "CT", sSeriesUID, sFoR, 3);
+					DicomInputStream dis = new DicomInputStream(f);
+					DicomObject dcmObj = dis.readDicomObject();
+					dis.close();
+					dcmObj.putString(Tag.ScanOptions, VR.CS, "CINE MODE");
+					dcmObj.putInt(Tag.AcquisitionNumber, VR.IS, c + 1);
+					dcmObj.putString(Tag.PatientID, VR.LO, "PAT001");
+					dcmObj.putString(Tag.StudyID, VR.SH, "1");
+					dcmObj.putDouble(0x00191024, VR.DS, 14.0 * c + 4.5 + 0.5 * a);
+					dcmObj.putDouble(0x00191027, VR.DS, 0.5);
+					DicomOutputStream dos = new DicomOutputStream(new FileOutputStream(f));
+					dos.writeDicomFile(dcmObj);
+					dos.close();
+				}
+		return dir;
+	}
+}
