@@ -1832,7 +1832,7 @@ public class CT4DSimulator extends CT4DEditableImageSource {
 	 * @param sDirectory
 	 *            The directory where the dicom series should be stored.
 	 * @param iFirstSeriesNumber
-	 *            The series number written to the stored files.
+	 *            The series number of phase 0; phase i gets iFirstSeriesNumber + i.
 	 * @throws FileNotFoundException 
 	 * @throws IOException 
 	 */
@@ -1865,7 +1865,7 @@ public class CT4DSimulator extends CT4DEditableImageSource {
 									oOptions,
 							"SPARK4DCT Simulated 4DCT", sStudyInstanceID,
 							"Resorted", sSeriesInstanceID, sFrameOfReferenceID,
-							iFirstSeriesNumber);
+							iFirstSeriesNumber + i);
 				}
 
 			}

@@ -36,6 +36,7 @@ import jmil.ct4d.CT4DSimulator;
 import jmil.ct4d.CT4DSorter;
 import jmil.ct4d.quality.CT4DQuality;
 import jmil.dicom.DICOMUtils;
+import jmil.gui.dialogs.ErrorDialog;
 import jmil.gui.dialogs.ProgressDialog;
 import jmil.gui.view.VolumeView4DPanel;
 import jmil.net.ServerList;
@@ -87,6 +88,8 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 	SPARK4DCTSessionType sessionType = SPARK4DCTSessionType.UNDEFINED;
 
 	LoadRPMDialog dlgLoadRPM = null;
+
+	SimulateDialog dlgSimulate = null;
 
 	SaveResortedDialog dlgSave = null;
 
@@ -173,6 +176,14 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 			}
 		});
 		menuBar.add(menuEdit);
+
+		JMenu menuSimulation = new JMenu("Simulation");
+		addMenuItem(menuSimulation, "Simulate 4DCT...", new ActionListener() {
+			public void actionPerformed(ActionEvent evt) {
+				simulate();
+			}
+		});
+		menuBar.add(menuSimulation);
 
 		JMenu menuView = new JMenu("View");
 		cDataControls.add(addMenuItem(menuView, "4D Preview...", new ActionListener() {
@@ -357,6 +368,75 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 	}
 
 	/**
+	 * Simulate 4DCT...: a new 4D CT is simulated with the values of the
+	 * SimulateDialog.
+	 */
+	void simulate() {
+		dlgSimulate = new SimulateDialog(this, "Simulate 4DCT", "", this);
+		dlgSimulate.setModal(true);
+		dlgSimulate.setVisible(true);
+		if (!dlgSimulate.isCompleted()) {
+			return;
+		}
+		simulator = new CT4DSimulator();
+		sessionType = SPARK4DCTSessionType.SIMULATE;
+		showSession();
+		try {
+			dlgSimulate.takeValues(this);
+		} catch (JMILException ex) {
+			ErrorDialog.promtException(ex, this);
+			return;
+		}
+		new SimulateThread(this).start();
+	}
+
+	/**
+	 * Simulates the 4D CT: RPM data and phantom are loaded, a SimThread per
+	 * multislice calculates the slices, then they are resorted.
+	 */
+	void simulate4DCT() throws JMILException, IOException {
+		final ProgressDialog pd = new ProgressDialog(this, "Simulating 4DCT");
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				pd.setVisible(true);
+			}
+		});
+		try {
+			simulator.loadRPMFile(dlgSimulate.getRPMFilename());
+			simulator.InitiatePhantom(dlgSimulate.getPhantomType(), dlgSimulate.getDICOMVolDirectory());
+			final int iSteps = simulator.oOptions.iCineWindowCount * simulator.oOptions.iAqPerCineWindow
+					* simulator.oOptions.iMultiSliceCount;
+			EventQueue.invokeLater(new Runnable() {
+				public void run() {
+					pd.jpBar.setIndeterminate(false);
+					pd.jpBar.setMaximum(iSteps);
+				}
+			});
+			// the workers count themselves only once running: wait for each of them
+			SimThread[] simThreads = new SimThread[simulator.oOptions.iMultiSliceCount];
+			for (int i = 0; i < simThreads.length; i++) {
+				simThreads[i] = new SimThread(this, i, pd);
+				simThreads[i].start();
+			}
+			for (int i = 0; i < simThreads.length; i++) {
+				try {
+					simThreads[i].join();
+				} catch (InterruptedException ex) {
+				}
+			}
+			simulator.setSlicesCalculated(true);
+			CT4DSorter.sortByIndex(comboSortMethod.getSelectedIndex(), simulator, null);
+			showSessionAndWait();
+		} finally {
+			EventQueue.invokeLater(new Runnable() {
+				public void run() {
+					pd.setVisible(false);
+				}
+			});
+		}
+	}
+
+	/**
 	 * Resorts with the method of the combo box and shows the quality.
 	 */
 	void sort(JProgressBar jpBar) throws Exception {
@@ -433,6 +513,8 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 	 */
 	void showSession() {
 		undoManager = new UndoManager(this);
+		labelQual.setText("       ");
+		labelQual.setBackground(getContentPane().getBackground());
 		rpmGraph = null;
 		panelRPM.removeAll();
 		if (simulator.isRPMDataInitiated()) {

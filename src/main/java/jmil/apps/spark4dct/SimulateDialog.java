@@ -1213,6 +1213,9 @@ public class SimulateDialog extends JDialog
 		{
 			throw new JMILException("Slice Resolution Y could not be interpreted.");
 		}
+		// the pixel spacing follows slice size and resolution
+		sp4dctref.simulator.oOptions.dSliceMMPDX = sp4dctref.simulator.oOptions.dSliceSizeX / sp4dctref.simulator.oOptions.iSliceResolutionX;
+		sp4dctref.simulator.oOptions.dSliceMMPDY = sp4dctref.simulator.oOptions.dSliceSizeY / sp4dctref.simulator.oOptions.iSliceResolutionY;
 		try{
 			sp4dctref.simulator.oOptions.dGainFactor = Double.parseDouble(textGainFactor.getText());
 		}

@@ -24,6 +24,8 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JSpinner;
+import javax.swing.JTextField;
 
 import jmil.ct.CTVolume;
 import jmil.ct4d.CT4DSimulatorOptions;
@@ -131,6 +133,32 @@ public class SPARK4DCTTest {
 	}
 
 	@Test
+	void fourDCTIsSimulatedFromRPMFileAndSphere() throws Exception {
+		simulate();
+		edt(() -> {
+			assertEquals(SPARK4DCTSessionType.SIMULATE, app.sessionType);
+			assertTrue(app.simulator.isSlicesCalculated());
+			assertEquals(COUCH, app.simulator.oOptions.iCineWindowCount);
+			assertEquals(13, app.simulator.oOptions.iAqPerCineWindow);
+			assertEquals(SLICES, app.simulator.oOptions.iMultiSliceCount);
+			// 500 mm in 16 pixels: the sphere (40 HU, radius 60 mm) in the middle, air in the corner
+			for (int g = 0; g < COUCH * 13; g++) {
+				for (int s = 0; s < SLICES; s++) {
+					short[] sh = app.simulator.getRawSliceData(g, s);
+					assertEquals(40, sh[8 + 8 * 16]);
+					assertEquals(-1000, sh[0]);
+				}
+			}
+			// resorted with the method of the combo box
+			for (int p = 0; p < 10; p++)
+				for (int c = 0; c < COUCH; c++)
+					assertEquals(c, app.simulator.getRST()[p][c] / 13);
+			assertEquals(COUCH * 13, app.rpmGraph.series5.getItemCount());
+			assertTrue((Boolean) field(app.panelViews.getComponent(0), "bImageLoaded"));
+		});
+	}
+
+	@Test
 	void resortUsesTheChosenMethodAndStoresUndoData() throws Exception {
 		openSession();
 		edt(() -> app.comboSortMethod.setSelectedItem("Phase"));
@@ -227,6 +255,20 @@ public class SPARK4DCTTest {
 		assertFalse(new File(fOut, "MIN").exists());
 	}
 
+	@Test
+	void simulatedPhasesAreSavedFromTheCalculatedSlices() throws Exception {
+		simulate();
+		click(menu("Save resorted..."));
+		SaveResortedDialog dlg = waitFor(() -> window(SaveResortedDialog.class));
+		click(find(dlg.getContentPane(), AbstractButton.class, "Save..."));
+		File fOut = tmp.resolve("out").toFile();
+		fOut.mkdir();
+		choose(fOut);
+		waitFor(() -> new File(fOut, "9").isDirectory() && !showing(ProgressDialog.class));
+		for (int p = 0; p < 10; p++)
+			assertSeries(new File(fOut, "" + p), 60 + p);
+	}
+
 	/** The folder holds one CT series with a slice per couch position and multislice */
 	static void assertSeries(File dir, int iSeriesNumber) throws Exception {
 		DICOMDirectoryParser parser = new DICOMDirectoryParser(dir.getPath(), false);
@@ -244,6 +286,22 @@ public class SPARK4DCTTest {
 		click(menu("Open 4DCT..."));
 		choose(writeCine());
 		chooseRPM(waitFor(() -> window(LoadRPMDialog.class)), fRPM);
+		waitFor(() -> app.rpmGraph != null && !showing(ProgressDialog.class));
+	}
+
+	/** Simulates a 4D CT of 16x16 pixel slices from the RPM file and a sphere */
+	void simulate() throws Exception {
+		click(menu("Simulate 4DCT..."));
+		SimulateDialog dlg = waitFor(() -> window(SimulateDialog.class));
+		click((AbstractButton) field(dlg, "jButton3"));
+		choose(fRPM);
+		edt(() -> {
+			((JTextField) field(dlg, "textSliceResolutionX")).setText("16");
+			((JTextField) field(dlg, "textSliceResolutionY")).setText("16");
+			((JTextField) field(dlg, "textSphereRadius")).setText("60");
+			((JSpinner) field(dlg, "spinMultiSliceCount")).setValue(SLICES);
+		});
+		click(find(dlg.getContentPane(), AbstractButton.class, "Simulate"));
 		waitFor(() -> app.rpmGraph != null && !showing(ProgressDialog.class));
 	}
 
@@ -400,7 +458,7 @@ public class SPARK4DCTTest {
 	static void writeRPM(File f) throws Exception {
 		StringBuilder sb = new StringBuilder("[Header]\nCRC=0\nVersion=1.6\n"
 				+ "Data_layout=amplitude,phase,timestamp,validflag,ttlin,mark,ttlout\nPatient_ID=PAT-001\n"
-				+ "Date=1-1-2020\nTotal_study_time=32.00\nSamples_per_second=25\nScale_factor=1.0\n[Data]\n");
+				+ "Date=1-1-2020\nTotal_study_time=33.00\nSamples_per_second=25\nScale_factor=1.0\n[Data]\n");
 		for (int i = 0; i < 800; i++) {
 			int k = i % 100;
 			double dPhase = 2 * Math.PI * k / 100;
