@@ -12,6 +12,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -35,6 +36,7 @@ import jmil.ct4d.CT4DListener;
 import jmil.ct4d.CT4DSimulator;
 import jmil.ct4d.CT4DSorter;
 import jmil.ct4d.quality.CT4DQuality;
+import jmil.dicom.DICOMNETUtils;
 import jmil.dicom.DICOMUtils;
 import jmil.gui.dialogs.ErrorDialog;
 import jmil.gui.dialogs.ProgressDialog;
@@ -45,6 +47,8 @@ import jmil.utils.ConfigFile;
 import jmil.utils.ErrorManager;
 import jmil.utils.JMILException;
 import jmil.utils.JMILLogger;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * SPARK4DCT, the desktop program for 4D CTs: it loads RPM breathing data and
@@ -92,6 +96,8 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 	SimulateDialog dlgSimulate = null;
 
 	SaveResortedDialog dlgSave = null;
+
+	UploadResortedDialog dlgUpload = null;
 
 	String sSaveDirectory = null;
 
@@ -155,6 +161,11 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 		cDataControls.add(addMenuItem(menuFile, "Save resorted...", new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				saveResorted();
+			}
+		}));
+		cDataControls.add(addMenuItem(menuFile, "Upload resorted...", new ActionListener() {
+			public void actionPerformed(ActionEvent evt) {
+				uploadResorted();
 			}
 		}));
 		addMenuItem(menuFile, "Exit", new ActionListener() {
@@ -474,6 +485,32 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 	void saveResorted4DCT() throws IOException, JMILException {
 		writeResorted(sSaveDirectory, dlgSave.isResortedEnabled(), dlgSave.getFirstSeriesNumber(), dlgSave.isAVGEnabled(),
 				dlgSave.isMINEnabled(), dlgSave.isMAXEnabled(), dlgSave.getFirstIPSeriesNumber(), dlgSave.isPickedOnly());
+	}
+
+	/**
+	 * Upload resorted...: the data sets chosen in the UploadResortedDialog go to
+	 * its DICOM server.
+	 */
+	void uploadResorted() {
+		dlgUpload = new UploadResortedDialog(this, "Upload Resorted 4DCT", "", this);
+		dlgUpload.setModal(true);
+		dlgUpload.setVisible(true);
+		if (dlgUpload.isCompleted()) {
+			ProgressDialog pd = new ProgressDialog(this, "Uploading resorted 4DCT");
+			runWithProgress(new UploadThread(this, pd), pd);
+		}
+	}
+
+	void uploadResorted4DCT() throws IOException, JMILException {
+		File fTemp = Files.createTempDirectory("SPARK4DCT").toFile();
+		try {
+			writeResorted(fTemp.getPath(), dlgUpload.isResortedEnabled(), dlgUpload.getFirstSeriesNumber(),
+					dlgUpload.isAVGEnabled(), dlgUpload.isMINEnabled(), dlgUpload.isMAXEnabled(),
+					dlgUpload.getFirstIPSeriesNumber(), dlgUpload.isPickedOnly());
+			DICOMNETUtils.sendFiles(dlgUpload.getUploadServer(), fTemp.getPath());
+		} finally {
+			FileUtils.deleteDirectory(fTemp);
+		}
 	}
 
 	/**

@@ -69,6 +69,7 @@ public class UploadChoser extends javax.swing.JDialog {
         if (sl != null) {
             servList = sl;
             choseUploadServer.setModel(servList.getComboBoxModel());
+            choseUploadServerActionPerformed(null);
         }
     }
 
@@ -348,7 +349,7 @@ public class UploadChoser extends javax.swing.JDialog {
         }
 
         //is the server valid?
-        if (DICOMNETUtils.checkSend(new ServerInfo(sChosenIP, sChosenIP, iChosenPort)) == 0) {
+        if (DICOMNETUtils.checkSend(new ServerInfo(sChosenAET, sChosenIP, iChosenPort)) == 0) {
             bCompleted = true;
             setVisible(false);
         } else {

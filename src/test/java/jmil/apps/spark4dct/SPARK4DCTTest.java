@@ -32,8 +32,10 @@ import jmil.ct4d.CT4DSimulatorOptions;
 import jmil.ct4d.CT4DSorter;
 import jmil.dicom.DICOMDirectoryParser;
 import jmil.dicom.DICOMUtils;
+import jmil.dicom.TestArchive;
 import jmil.dicom.TestData;
 import jmil.gui.dialogs.ProgressDialog;
+import jmil.gui.dialogs.UploadChoser;
 import jmil.gui.view.VolumeView4DEditPanel;
 import jmil.gui.view.VolumeView4DPanel;
 
@@ -267,6 +269,32 @@ public class SPARK4DCTTest {
 		waitFor(() -> new File(fOut, "9").isDirectory() && !showing(ProgressDialog.class));
 		for (int p = 0; p < 10; p++)
 			assertSeries(new File(fOut, "" + p), 60 + p);
+	}
+
+	@Test
+	void resortedSeriesAreUploadedToTheChosenServer() throws Exception {
+		try (TestArchive archive = new TestArchive(tmp.resolve("archive").toFile())) {
+			// the server list of the config file names the archive
+			Files.write(tmp.resolve("servers.txt"), ("ARCHIVE 127.0.0.1 " + archive.getPort() + "\n").getBytes());
+			Files.write(tmp.resolve("spark4dctcfg.txt"), ("DICOMServerListURL=" + tmp.resolve("servers.txt").toUri() + "\n").getBytes());
+			edt(() -> {
+				app.dispose();
+				app = new SPARK4DCT(tmp.resolve("spark4dctcfg.txt").toUri().toString());
+				app.setVisible(true);
+			});
+			openSession();
+			resort();
+			click(menu("Upload resorted..."));
+			UploadResortedDialog dlg = waitFor(() -> window(UploadResortedDialog.class));
+			edt(() -> find(dlg.getContentPane(), JCheckBox.class, "AVG-IP").setSelected(true));
+			click(find(dlg.getContentPane(), AbstractButton.class, "..."));
+			UploadChoser uch = waitFor(() -> window(UploadChoser.class));
+			click(find(uch.getContentPane(), AbstractButton.class, "OK"));
+			waitFor(() -> !uch.isShowing());
+			click(find(dlg.getContentPane(), AbstractButton.class, "Upload"));
+			// ten phases and the AVG-IP
+			waitFor(() -> archive.countStored() == 11 * COUCH * SLICES && !showing(ProgressDialog.class));
+		}
 	}
 
 	/** The folder holds one CT series with a slice per couch position and multislice */
