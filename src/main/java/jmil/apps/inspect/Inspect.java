@@ -64,17 +64,17 @@ public class Inspect extends Applet {
 
     File tempDir = null;
     ServerList sServ = null;
-    volatile ProgressDialog pdDialog = null;
+    protected volatile ProgressDialog pdDialog = null;
     ReplaceCouch theCouch = null;
     ConfigFile cfgFile = new ConfigFile();
     int iDicomProxyAvailable = 0;
     private JMenuItem Download;
-    private JMenu File;
+    protected JMenu File;
     private JMenu NoClinicDiclaimer;
     private JMenuItem Open;
     private JMenuItem Save;
     private JMenuItem Upload;
-    private JPanel backGround;
+    protected JPanel backGround;
     private JPopupMenu.Separator jSeparator1;
     private JMenuBar mainMenu;
 
@@ -218,7 +218,7 @@ public class Inspect extends Applet {
         return FileAndDirUtilities.deleteDir(dir);
     }
 
-    private void initComponents() {
+    protected void initComponents() {
 
         mainMenu = new JMenuBar();
         File = new JMenu();
@@ -286,7 +286,7 @@ public class Inspect extends Applet {
         add(backGround, BorderLayout.CENTER);
     }
 
-    private void OpenActionPerformed(ActionEvent evt) {
+    protected void OpenActionPerformed(ActionEvent evt) {
         pdDialog.setLocationRelativeTo(this);
         pdDialog.setTitle("Open CT Set");
         try {
@@ -333,14 +333,14 @@ public class Inspect extends Applet {
         vvpr.promptOutOfBoundsWarning();
         pdDialog.setLocationRelativeTo(this);
         pdDialog.setTitle("Save CT Set");
-        startWhenShown(new InspectThreads(this, pdDialog, "saving"));
+        startWhenShown(newWorker("saving"));
         pdDialog.setVisible(true);
     }
 
     private void DownloadActionPerformed(ActionEvent evt) {
         pdDialog.setLocationRelativeTo(this);
         pdDialog.setTitle("Download CT Set");
-        startWhenShown(new InspectThreads(this, pdDialog, "downloading"));
+        startWhenShown(newWorker("downloading"));
         pdDialog.setVisible(true);
     }
 
@@ -354,15 +354,22 @@ public class Inspect extends Applet {
         vvpr.promptOutOfBoundsWarning();
         pdDialog.setLocationRelativeTo(this);
         pdDialog.setTitle("Upload New Couch CT Set");
-        startWhenShown(new InspectThreads(this, pdDialog, "uploading"));
+        startWhenShown(newWorker("uploading"));
         pdDialog.setVisible(true);
+    }
+
+    /**
+     * The worker thread of a job ("downloading", "saving" or "uploading")
+     */
+    protected Thread newWorker(String sJob) {
+        return new InspectThreads(this, pdDialog, sJob);
     }
 
     /**
      * Starts a worker once the modal progress dialog, shown next on the event
      * thread, is visible, so that the worker can always hide it
      */
-    void startWhenShown(final Thread thWorker) {
+    protected void startWhenShown(final Thread thWorker) {
         EventQueue.invokeLater(new Runnable() {
             public void run() {
                 thWorker.start();
@@ -406,7 +413,7 @@ public class Inspect extends Applet {
      * Writes the current CTVolume with the couch replaced as placed in the
      * VolumeViewPanelReplace, as a new series, to a directory
      */
-    ArrayList<DICOMReplaceString> saveNewCouchCTSet(VolumeViewPanelReplace vvpr, File dir, int iSeriesNumber) throws IOException, JMILException {
+    protected ArrayList<DICOMReplaceString> saveNewCouchCTSet(VolumeViewPanelReplace vvpr, File dir, int iSeriesNumber) throws IOException, JMILException {
         return ((CTVolume) vvpr.getCTImageSource()).replaceImagePartForAllSlicesAirBelow(vvpr.getReplacePosX(), vvpr.getReplacePosY(),
                 vvpr.getReplaceData(), vvpr.getReplaceResX(), vvpr.getReplaceResY(), vvpr.getReplaceSizeX(), vvpr.getReplaceSizeY(),
                 dir.getAbsolutePath(), iSeriesNumber, false, true);
@@ -573,50 +580,9 @@ public class Inspect extends Applet {
     public void downloadCTSet() throws IOException {
 
         try {
-            Frame toUse = (Frame) SwingUtilities.getAncestorOfClass(java.awt.Frame.class, this);
-            QueryChoser qch = new QueryChoser(toUse, "Query DICOM Data", false);
-
-            if (sServ.getServerCount() > 0) {
-                qch.setServerList(sServ);
-            }
-            qch.setModal(true);
-            qch.setVisible(true);
-            if (qch.isCompleted() == false) {
-                return;
-            }
-            File newTemp = FileAndDirUtilities.createTempSubDir("ctVolume", tempDir);
+            File newTemp = downloadSeries("ctVolume");
             if (newTemp == null) {
-                //ask the user if create a new temporary directory failed for
-                //whatever reason
-                JOptionPane.showMessageDialog(this, "Error: Could not create temporary directory!\nPlease chose local directory to download the data to.");
-                JFileChooser fc2 = new JFileChooser();
-                fc2.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-                fc2.setAcceptAllFileFilterUsed(false);
-                int returnValue = fc2.showSaveDialog(this);
-                if (returnValue != JFileChooser.APPROVE_OPTION) {
-                    return;
-                }
-                newTemp = fc2.getSelectedFile();
-            }
-            if (iDicomProxyAvailable == 1) {
-                try {
-                    DICOMClient.downloadWithDICOMProxy(qch.getSelectedServer(), new ServerInfo("JMIL" + DICOMNETUtils.getIP().replace(".", ""), DICOMNETUtils.getIP(), 4006), qch.getMatchingKeys(), qch.getMatchings(), InetAddress.getByName(cfgFile.getString("DicomProxyIP")), (Integer) cfgFile.getValue("DicomProxyPort"), newTemp.getAbsolutePath(), pdDialog.jpBar);
-                } catch (IOException ex1) {
-                    throw new JMILException("Could not download selected CT set with DICOM Proxy.", ex1);
-                }
-            } else {
-                try {
-                    DICOMNETUtils.get(qch.getSelectedServer(), newTemp.getAbsolutePath(),
-                            qch.getMatchingKeys(), qch.getMatchings());
-                } catch (Exception e) {
-                    System.out.println("JMIL" + DICOMNETUtils.getIP().replace(".", ""));
-                    if (DICOMNETUtils.retrieve("JMIL" + DICOMNETUtils.getIP().replace(".", ""), 4006, DcmQR.QueryRetrieveLevel.SERIES, qch.getSelectedServer(), newTemp.getAbsolutePath(),
-                            qch.getMatchingKeys(), qch.getMatchings()) == null) {
-                        ErrorManager.addErrorInf("Could not download selected CT set with C-GET nor C-MOVE.");
-                        ErrorManager.showErrorDialog(this);
-                        return;
-                    }
-                }
+                return;
             }
 
             CTVolume ctv = new CTVolume(false);
@@ -627,34 +593,96 @@ public class Inspect extends Applet {
                 return;
             } //finished loading the required data
 
-            KeyListener[] key =
-                    this.getKeyListeners();
-
-            for (int i = 0; i < key.length; i++) {
-                this.removeKeyListener(key[i]);
-            }
-
-            //display the newly downloaded image in the GUI
-            backGround.removeAll();
-            VolumeViewPanelReplace vvp = new VolumeViewPanelReplace(ctv);
-            if (setupReplacementCouch(vvp) != 0) {
-                ErrorManager.addErrorInf("Could not setup couch.");
-                ErrorManager.showErrorDialog(this);
-                return;
-            }
-            backGround.add(vvp);
-            try {
-                vvp.updateImage();
-            } catch (Exception ex) {
-                System.out.println("Could not update image");
-            }
-
-            this.addKeyListener(vvp);
-            backGround.doLayout();
-            vvp.requestFocus();
-            vvp.repaint();
+            showCTSetWithCouch(ctv);
         } catch (JMILException ex) {
             ErrorDialog.promtException(ex, this);
         }
+    }
+
+    /**
+     * Downloads the series matching the user selected keys to a new temporary
+     * directory
+     * @return the directory, null if cancelled or failed
+     */
+    protected File downloadSeries(String sTempName) throws IOException, JMILException {
+        Frame toUse = (Frame) SwingUtilities.getAncestorOfClass(java.awt.Frame.class, this);
+        QueryChoser qch = new QueryChoser(toUse, "Query DICOM Data", false);
+
+        if (sServ.getServerCount() > 0) {
+            qch.setServerList(sServ);
+        }
+        qch.setModal(true);
+        qch.setVisible(true);
+        if (qch.isCompleted() == false) {
+            return null;
+        }
+        File newTemp = FileAndDirUtilities.createTempSubDir(sTempName, tempDir);
+        if (newTemp == null) {
+            //ask the user if create a new temporary directory failed for
+            //whatever reason
+            JOptionPane.showMessageDialog(this, "Error: Could not create temporary directory!\nPlease chose local directory to download the data to.");
+            JFileChooser fc2 = new JFileChooser();
+            fc2.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+            fc2.setAcceptAllFileFilterUsed(false);
+            int returnValue = fc2.showSaveDialog(this);
+            if (returnValue != JFileChooser.APPROVE_OPTION) {
+                return null;
+            }
+            newTemp = fc2.getSelectedFile();
+        }
+        if (iDicomProxyAvailable == 1) {
+            try {
+                DICOMClient.downloadWithDICOMProxy(qch.getSelectedServer(), new ServerInfo("JMIL" + DICOMNETUtils.getIP().replace(".", ""), DICOMNETUtils.getIP(), 4006), qch.getMatchingKeys(), qch.getMatchings(), InetAddress.getByName(cfgFile.getString("DicomProxyIP")), (Integer) cfgFile.getValue("DicomProxyPort"), newTemp.getAbsolutePath(), pdDialog.jpBar);
+            } catch (IOException ex1) {
+                throw new JMILException("Could not download selected CT set with DICOM Proxy.", ex1);
+            }
+        } else {
+            try {
+                DICOMNETUtils.get(qch.getSelectedServer(), newTemp.getAbsolutePath(),
+                        qch.getMatchingKeys(), qch.getMatchings());
+            } catch (Exception e) {
+                System.out.println("JMIL" + DICOMNETUtils.getIP().replace(".", ""));
+                if (DICOMNETUtils.retrieve("JMIL" + DICOMNETUtils.getIP().replace(".", ""), 4006, DcmQR.QueryRetrieveLevel.SERIES, qch.getSelectedServer(), newTemp.getAbsolutePath(),
+                        qch.getMatchingKeys(), qch.getMatchings()) == null) {
+                    ErrorManager.addErrorInf("Could not download selected CT set with C-GET nor C-MOVE.");
+                    ErrorManager.showErrorDialog(this);
+                    return null;
+                }
+            }
+        }
+        return newTemp;
+    }
+
+    /**
+     * Shows the CTVolume with the replacement couch, which the arrow keys and
+     * the mouse move
+     */
+    protected void showCTSetWithCouch(CTVolume ctv) {
+        KeyListener[] key =
+                this.getKeyListeners();
+
+        for (int i = 0; i < key.length; i++) {
+            this.removeKeyListener(key[i]);
+        }
+
+        //display the newly downloaded image in the GUI
+        backGround.removeAll();
+        VolumeViewPanelReplace vvp = new VolumeViewPanelReplace(ctv);
+        if (setupReplacementCouch(vvp) != 0) {
+            ErrorManager.addErrorInf("Could not setup couch.");
+            ErrorManager.showErrorDialog(this);
+            return;
+        }
+        backGround.add(vvp);
+        try {
+            vvp.updateImage();
+        } catch (Exception ex) {
+            System.out.println("Could not update image");
+        }
+
+        this.addKeyListener(vvp);
+        backGround.doLayout();
+        vvp.requestFocus();
+        vvp.repaint();
     }
 }
