@@ -60,10 +60,13 @@ public class InspectTest {
 	@TempDir
 	Path tmp;
 
-	/** Starts Inspect in the host stand-in */
-	static Inspect start(String sCodeBase, String... sParams) throws Exception {
+	/** The applet the tests start: Inspect, or ReCouch, which extends it */
+	Class<? extends Inspect> cApplet = Inspect.class;
+
+	/** Starts the applet in the host stand-in */
+	Inspect start(String sCodeBase, String... sParams) throws Exception {
 		String[] args = new String[sParams.length + 2];
-		args[0] = Inspect.class.getName();
+		args[0] = cApplet.getName();
 		args[1] = sCodeBase;
 		System.arraycopy(sParams, 0, args, 2, sParams.length);
 		appletviewer.AppletViewer.main(args);
