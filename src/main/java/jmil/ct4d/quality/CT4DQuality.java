@@ -192,6 +192,7 @@ public class CT4DQuality {
 		double dSum = 0;
 		if (iMarker == -1) {
 			dSliceQuality = new double[ct4dImg.getPhaseMarkers().length][ct4dImg.getCouchPositionCount()];
+			dQualities = new double[ct4dImg.getPhaseMarkers().length];
 			
 			for (int p = 0; p < ct4dImg.getPhaseMarkers().length; p++) {
 				for (int c = 0; c < ct4dImg.getCouchPositionCount(); c++) {

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -24,16 +25,19 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 
 import jmil.ct.CTVolume;
 import jmil.ct4d.CT4DSimulatorOptions;
 import jmil.ct4d.CT4DSorter;
+import jmil.ct4d.interpolate.CT4DInterpolateSliceInfo;
 import jmil.dicom.DICOMDirectoryParser;
 import jmil.dicom.DICOMUtils;
 import jmil.dicom.TestArchive;
 import jmil.dicom.TestData;
+import jmil.gui.dialogs.PMParameterChooser;
 import jmil.gui.dialogs.ProgressDialog;
 import jmil.gui.dialogs.UploadChoser;
 import jmil.gui.view.VolumeView4DEditPanel;
@@ -295,6 +299,57 @@ public class SPARK4DCTTest {
 			// ten phases and the AVG-IP
 			waitFor(() -> archive.countStored() == 11 * COUCH * SLICES && !showing(ProgressDialog.class));
 		}
+	}
+
+	@Test
+	void mcOptimizationRunsUntilStoppedAndKeepsTheBestResort() throws Exception {
+		openSession();
+		edt(() -> app.comboSortMethod.setSelectedItem("Phase"));
+		resort();
+		double dBefore = app.simulator.getQualityMetric().calculateFullQualityMetric(app.simulator);
+		click(app.buttonMCOpt);
+		JDialog dlg = waitFor(() -> dialog("Input"));
+		edt(() -> {
+			find(dlg.getContentPane(), JTextField.class).setText("1");
+			find(dlg.getContentPane(), AbstractButton.class, "OK").doClick();
+		});
+		// the countdown, then a second press stops the optimization
+		waitFor(() -> app.buttonMCOpt.getText().startsWith("Stop(0m5"));
+		edt(() -> app.labelQual.setText(""));
+		click(app.buttonMCOpt);
+		waitFor(() -> app.buttonMCOpt.getText().equals("MC Optimization") && !app.labelQual.getText().isEmpty());
+		assertEquals(0, app.aiThreadCount.get());
+		assertTrue(app.simulator.getQualityMetric().calculateFullQualityMetric(app.simulator) <= dBefore + 1e-9);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void pmInterpolationReplacesTheSelectedSlicesAndPMQualityIsShown() throws Exception {
+		openSession();
+		resort();
+		waitFor(() -> app.rpmGraph.cp.getChartRenderingInfo().getPlotInfo().getDataArea().getWidth() > 0);
+		// a Ctrl-click in the second cine window selects couch position 1
+		edt(() -> chartClick(20000, true));
+		assertEquals(1, app.simulator.getSelectedSliceGroup());
+		click(menu("PM interpolation..."));
+		PMParameterChooser pmpc = waitFor(() -> window(PMParameterChooser.class));
+		click(find(pmpc.getContentPane(), AbstractButton.class, "OK"));
+		waitFor(() -> app.simulator.isInterpolationActive() && !showing(ProgressDialog.class));
+		// the registration is an identity: phase 0 gets the slices of the phase before, 9
+		List<CT4DInterpolateSliceInfo> list = (List<CT4DInterpolateSliceInfo>) field(app.simulator, "sInterpSlices");
+		assertEquals(SLICES, list.size());
+		for (CT4DInterpolateSliceInfo isInfo : list) {
+			assertEquals("PMI_ref9phase0", new File(isInfo.sFilename).getParentFile().getName());
+			assertArrayEquals(DICOMUtils.loadRawImageDataFromDICOM(app.simulator.getFilenameFromResorted(9, 1, isInfo.iMultiSlice)),
+					DICOMUtils.loadRawImageDataFromDICOM(isInfo.sFilename));
+		}
+
+		click(menu("Estimate PM quality"));
+		JDialog dlg = waitFor(() -> dialog("PM Quality"));
+		edt(() -> {
+			assertEquals("PM quality to phase 1: 0.000", find(dlg.getContentPane(), JOptionPane.class).getMessage());
+			dlg.dispose();
+		});
 	}
 
 	/** The folder holds one CT series with a slice per couch position and multislice */
