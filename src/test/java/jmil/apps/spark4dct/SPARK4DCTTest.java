@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -21,6 +23,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
@@ -33,15 +36,18 @@ import jmil.ct.CTVolume;
 import jmil.ct4d.CT4DSimulatorOptions;
 import jmil.ct4d.CT4DSorter;
 import jmil.ct4d.interpolate.CT4DInterpolateSliceInfo;
+import jmil.ct4d.quality.CT4DQuality;
 import jmil.dicom.DICOMDirectoryParser;
 import jmil.dicom.DICOMUtils;
 import jmil.dicom.TestArchive;
 import jmil.dicom.TestData;
 import jmil.gui.dialogs.PMParameterChooser;
 import jmil.gui.dialogs.ProgressDialog;
+import jmil.gui.dialogs.QualityChooser;
 import jmil.gui.dialogs.UploadChoser;
 import jmil.gui.view.VolumeView4DEditPanel;
 import jmil.gui.view.VolumeView4DPanel;
+import jmil.net.TestSftpServer;
 
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
@@ -278,14 +284,7 @@ public class SPARK4DCTTest {
 	@Test
 	void resortedSeriesAreUploadedToTheChosenServer() throws Exception {
 		try (TestArchive archive = new TestArchive(tmp.resolve("archive").toFile())) {
-			// the server list of the config file names the archive
-			Files.write(tmp.resolve("servers.txt"), ("ARCHIVE 127.0.0.1 " + archive.getPort() + "\n").getBytes());
-			Files.write(tmp.resolve("spark4dctcfg.txt"), ("DICOMServerListURL=" + tmp.resolve("servers.txt").toUri() + "\n").getBytes());
-			edt(() -> {
-				app.dispose();
-				app = new SPARK4DCT(tmp.resolve("spark4dctcfg.txt").toUri().toString());
-				app.setVisible(true);
-			});
+			configureArchive(archive);
 			openSession();
 			resort();
 			click(menu("Upload resorted..."));
@@ -352,6 +351,113 @@ public class SPARK4DCTTest {
 		});
 	}
 
+	@Test
+	void rpmFileIsChosenOnTheRPMServerAndDownloaded() throws Exception {
+		File root = tmp.resolve("sftp").toFile();
+		new File(root, "rpm").mkdirs();
+		Files.copy(fRPM.toPath(), root.toPath().resolve("rpm/PAT001_1_3.vxp"));
+		Files.write(root.toPath().resolve("rpm/PAT000_1_1.vxp"), "another patient".getBytes());
+		String sHome = System.getProperty("user.home");
+		try (TestSftpServer server = new TestSftpServer(root, tmp.resolve("home").toFile(), "jmil", "secret")) {
+			System.setProperty("user.home", tmp.resolve("home").toString());
+			configure("RPMServerIP=127.0.0.1", "RPMServerPort=" + server.getPort(), "RPMServerUser=jmil", "RPMServerPassword=secret",
+					"RPMDirectory=rpm");
+			click(menu("Open 4DCT..."));
+			choose(writeCine());
+			LoadRPMDialog dlg = waitFor(() -> window(LoadRPMDialog.class));
+			click((AbstractButton) field(dlg, "buttonChangeRPM"));
+			JDialog dlgServer = waitFor(() -> dialog("RPM Server"));
+			edt(() -> {
+				// the server's list, the RPM file of the opened 4D CT chosen
+				assertEquals(2, find(dlgServer.getContentPane(), JComboBox.class).getItemCount());
+				assertEquals("PAT001_1_3.vxp", find(dlgServer.getContentPane(), JComboBox.class).getSelectedItem());
+				find(dlgServer.getContentPane(), AbstractButton.class, "OK").doClick();
+			});
+			click(find(dlg.getContentPane(), AbstractButton.class, "Load"));
+			waitFor(() -> app.rpmGraph != null && !showing(ProgressDialog.class));
+			edt(() -> assertEquals(COUCH * ACQ, app.rpmGraph.series5.getItemCount()));
+		} finally {
+			System.setProperty("user.home", sHome);
+		}
+	}
+
+	@Test
+	void visionRTSurfacesAreLoadedAndResortTheSlices() throws Exception {
+		openSession();
+		click(menu("Load VisionRT..."));
+		choose(writeVisionRT());
+		// the RPM file whose time stamps the VisionRT frames get
+		choose(fRPM);
+		waitFor(() -> app.panelVRT.isShowing() && !showing(ProgressDialog.class));
+		// the VisionRT cine windows beside those of the RPM file
+		edt(() -> assertEquals(4, app.rpmGraph.plot.getDomainMarkers(Layer.BACKGROUND).size()));
+		waitFor(() -> app.rpmGraph.cp.getChartRenderingInfo().getPlotInfo().getDataArea().getWidth() > 0);
+		for (String sButton : new String[] {"VRT Resort", "VRT Resort 2"}) {
+			edt(() -> {
+				app.labelQual.setText("");
+				find(app.panelVRT, AbstractButton.class, sButton).doClick();
+				// start and end of the breathing in the chart, between the cine windows
+				chartClick(9000, false);
+			});
+			EventQueue.invokeLater(() -> chartClick(17000, false));
+			waitFor(() -> !app.labelQual.getText().isEmpty() && !showing(ProgressDialog.class));
+			// all surfaces alike: each couch position takes its first acquisition
+			for (int p = 0; p < 10; p++)
+				for (int c = 0; c < COUCH; c++)
+					assertEquals(c * ACQ, app.simulator.getRST()[p][c]);
+		}
+	}
+
+	@Test
+	void qualityWeightsAndRegionOfInterestSetTheShownQuality() throws Exception {
+		openSession();
+		resort();
+		click(menu("Quality weights..."));
+		QualityChooser qc = waitFor(() -> window(QualityChooser.class));
+		edt(() -> {
+			app.labelQual.setText("");
+			// the weight of the amplitude marker deviation
+			find(qc.getContentPane(), JTextField.class).setText("3");
+		});
+		click(find(qc.getContentPane(), AbstractButton.class, "OK"));
+		waitFor(() -> !app.labelQual.getText().isEmpty() && !showing(ProgressDialog.class));
+		CT4DQuality q = app.simulator.getQualityMetric();
+		assertEquals(3.0, q.dAlpha);
+		assertEquals(String.format("%.3f", mean(q.dSliceQuality, 0, COUCH - 1)), app.labelQual.getText());
+
+		// a sphere drawn in the sagittal view: its centre 1 mm below the top, its radius 2.4 mm
+		click(menu("Define ROI"));
+		waitFor(() -> app.simulator.getROI() != null);
+		VolumeView4DPanel vvp = (VolumeView4DPanel) app.panelViews.getComponent(1);
+		Point pt = vvp.getLocationOnScreen();
+		int x = pt.x + (Integer) field(vvp, "iXOffset") + (Integer) field(vvp, "iWidth") / 4;
+		int y = pt.y + (Integer) field(vvp, "iYOffset") + (Integer) field(vvp, "iHeight") / 10;
+		edt(() -> app.labelQual.setText(""));
+		Robot robot = new Robot();
+		// each step handled before the next: the view reads the pointer's position
+		robot.setAutoWaitForIdle(true);
+		robot.mouseMove(x, y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseMove(x + (Integer) field(vvp, "iWidth") * 3 / 10, y);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		waitFor(() -> !app.labelQual.getText().isEmpty() && !showing(ProgressDialog.class));
+		assertTrue(q.isRestrictedToROI());
+		assertEquals(0, app.simulator.getROI().getFirstInvolved());
+		assertEquals(0, app.simulator.getROI().getLastInvolved());
+		assertEquals(String.format("%.3f", mean(q.dSliceQuality, 0, 0)), app.labelQual.getText());
+		// the chart darkens the couch positions outside
+		edt(() -> assertEquals(2, app.rpmGraph.plot.getDomainMarkers(Layer.FOREGROUND).size()));
+	}
+
+	/** Mean of the slice qualities of the couch positions iFirst to iLast */
+	static double mean(double[][] dSliceQuality, int iFirst, int iLast) {
+		double dSum = 0;
+		for (double[] d : dSliceQuality)
+			for (int c = iFirst; c <= iLast; c++)
+				dSum += d[c];
+		return dSum / (dSliceQuality.length * (iLast - iFirst + 1));
+	}
+
 	/** The folder holds one CT series with a slice per couch position and multislice */
 	static void assertSeries(File dir, int iSeriesNumber) throws Exception {
 		DICOMDirectoryParser parser = new DICOMDirectoryParser(dir.getPath(), false);
@@ -363,6 +469,22 @@ public class SPARK4DCTTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	/** Restarts the program with a config file of these lines */
+	void configure(String... sLines) throws Exception {
+		Files.write(tmp.resolve("spark4dctcfg.txt"), (String.join("\n", sLines) + "\n").getBytes());
+		edt(() -> {
+			app.dispose();
+			app = new SPARK4DCT(tmp.resolve("spark4dctcfg.txt").toUri().toString());
+			app.setVisible(true);
+		});
+	}
+
+	/** Restarts the program with a server list that names the archive */
+	void configureArchive(TestArchive archive) throws Exception {
+		Files.write(tmp.resolve("servers.txt"), ("ARCHIVE 127.0.0.1 " + archive.getPort() + "\n").getBytes());
+		configure("DICOMServerListURL=" + tmp.resolve("servers.txt").toUri());
+	}
 
 	/** Opens the cine 4D CT and its RPM file as a user does */
 	void openSession() throws Exception {
@@ -550,6 +672,23 @@ public class SPARK4DCTTest {
 					bBeamOn ? 0 : 1, k == 0 ? "Z" : k == 50 ? "P" : ""));
 		}
 		Files.write(f.toPath(), sb.toString().getBytes());
+	}
+
+	/**
+	 * VisionRT frames of 0.1 s, one per RPM sample, the X-ray on in the RPM
+	 * file's cine windows; each surface is the plane y = 50 mm of the CT.
+	 */
+	File writeVisionRT() throws Exception {
+		File dir = tmp.resolve("vrt").toFile();
+		dir.mkdir();
+		for (int i = 0; i < 800; i++) {
+			boolean bBeamOn = (i >= 100 && i < 200) || (i >= 450 && i < 550);
+			String sName = String.format("frame_%04d", i);
+			Files.write(new File(dir, sName + "_info.txt").toPath(),
+					("Current Image: " + i + "\nElapsed Time: " + i * 0.1 + "\nXRay State: " + (bBeamOn ? 0 : 1) + "\n").getBytes());
+			Files.write(new File(dir, sName + ".obj").toPath(), "v -100 -100 50\nv 100 -100 50\nv 100 100 50\nv -100 100 50\nf 1 2 3\nf 1 3 4\n".getBytes());
+		}
+		return dir;
 	}
 
 	/**
