@@ -17,8 +17,12 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -38,12 +42,14 @@ import jmil.ct4d.CT4DSorter;
 import jmil.ct4d.interpolate.CT4DInterpolateSliceInfo;
 import jmil.ct4d.quality.CT4DQuality;
 import jmil.dicom.DICOMDirectoryParser;
+import jmil.dicom.DICOMNETUtils;
 import jmil.dicom.DICOMUtils;
 import jmil.dicom.TestArchive;
 import jmil.dicom.TestData;
 import jmil.gui.dialogs.PMParameterChooser;
 import jmil.gui.dialogs.ProgressDialog;
 import jmil.gui.dialogs.QualityChooser;
+import jmil.gui.dialogs.TimedMessageDialog;
 import jmil.gui.dialogs.UploadChoser;
 import jmil.gui.view.VolumeView4DEditPanel;
 import jmil.gui.view.VolumeView4DPanel;
@@ -54,6 +60,7 @@ import org.dcm4che2.data.Tag;
 import org.dcm4che2.data.VR;
 import org.dcm4che2.io.DicomInputStream;
 import org.dcm4che2.io.DicomOutputStream;
+import org.dcm4che2.tool.dcmqr.DcmQR;
 import org.dcm4che2.util.UIDUtils;
 import org.jfree.chart.ChartMouseEvent;
 import org.jfree.ui.Layer;
@@ -447,6 +454,63 @@ public class SPARK4DCTTest {
 		assertEquals(String.format("%.3f", mean(q.dSliceQuality, 0, 0)), app.labelQual.getText());
 		// the chart darkens the couch positions outside
 		edt(() -> assertEquals(2, app.rpmGraph.plot.getDomainMarkers(Layer.FOREGROUND).size()));
+	}
+
+	@Test
+	void automaticResortDownloadsResortsAndUploadsTheChosenResort() throws Exception {
+		try (TestArchive archive = new TestArchive(tmp.resolve("archive").toFile())) {
+			File dir = writeCine();
+			archive.store(dir);
+			DicomInputStream dis = new DicomInputStream(new File(dir, "c0a0s0.dcm"));
+			DicomObject dcmObj = dis.readDicomObject();
+			dis.close();
+			configureArchive(archive);
+			click(menu("Automatic Resort..."));
+			AutomaticResortDialog dlg = waitFor(() -> window(AutomaticResortDialog.class));
+			edt(() -> {
+				dlg.textStudyUID.setText(dcmObj.getString(Tag.StudyInstanceUID));
+				dlg.textSeriesUID.setText(dcmObj.getString(Tag.SeriesInstanceUID));
+				dlg.checkAlternateResort.setSelected(true);
+				dlg.checkAVG.setSelected(true);
+				dlg.comboResultDialog.setSelectedIndex(2);
+			});
+			for (AbstractButton b : new AbstractButton[] {dlg.buttonDownloadServer, dlg.buttonUploadServer}) {
+				click(b);
+				UploadChoser uch = waitFor(() -> window(UploadChoser.class));
+				click(find(uch.getContentPane(), AbstractButton.class, "OK"));
+				waitFor(() -> !uch.isShowing());
+			}
+			click(dlg.buttonLocalRPM);
+			choose(fRPM);
+			// the phase resort's series numbers from 50
+			click(find(dlg.getContentPane(), AbstractButton.class, "Series Numbers..."));
+			SNChooser snc = waitFor(() -> window(SNChooser.class));
+			edt(() -> find(snc.getContentPane(), JTextField.class).setText("50"));
+			click(find(snc.getContentPane(), AbstractButton.class, "OK"));
+			waitFor(() -> !snc.isShowing());
+			int iBefore = archive.countStored();
+			click(find(dlg.getContentPane(), AbstractButton.class, "Start"));
+
+			// the phase and the amplitude resort: the first previewed and chosen
+			ResultDialog dlgResult = waitFor(() -> window(ResultDialog.class));
+			click(find(dlgResult.getContentPane(), AbstractButton.class, "Preview"));
+			Preview4DDialog p4d = waitFor(() -> window(Preview4DDialog.class));
+			edt(() -> {
+				p4d.setVisible(false);
+				find(dlgResult.getContentPane(), JCheckBox.class, "Upload Result").doClick();
+			});
+			click(find(dlgResult.getContentPane(), AbstractButton.class, "Upload and Finish"));
+			TimedMessageDialog tmd = waitFor(() -> window(TimedMessageDialog.class));
+			click(find(tmd.getContentPane(), AbstractButton.class, "OK"));
+			waitFor(() -> !showing(TimedMessageDialog.class) && !showing(ProgressDialog.class));
+			// the ten phases with their AVG-IP (90), and the AVG-IP of all acquisitions (99)
+			assertEquals(iBefore + 12 * COUCH * SLICES, archive.countStored());
+			Set<Integer> iNumbers = new TreeSet<Integer>();
+			for (DicomObject o : DICOMNETUtils.query(DcmQR.QueryRetrieveLevel.SERIES, archive.getServerInfo(), new int[] {Tag.SeriesNumber},
+					new int[] {Tag.StudyInstanceUID}, new String[] {dcmObj.getString(Tag.StudyInstanceUID)}))
+				iNumbers.add(o.getInt(Tag.SeriesNumber));
+			assertEquals(Arrays.asList(3, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 90, 99), new ArrayList<Integer>(iNumbers));
+		}
 	}
 
 	/** Mean of the slice qualities of the couch positions iFirst to iLast */
