@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -15,35 +17,50 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 
 import jmil.ct.CTVolume;
 import jmil.ct4d.CT4DSimulatorOptions;
 import jmil.ct4d.CT4DSorter;
+import jmil.ct4d.interpolate.CT4DInterpolateSliceInfo;
+import jmil.ct4d.quality.CT4DQuality;
 import jmil.dicom.DICOMDirectoryParser;
+import jmil.dicom.DICOMNETUtils;
 import jmil.dicom.DICOMUtils;
 import jmil.dicom.TestArchive;
 import jmil.dicom.TestData;
+import jmil.gui.dialogs.PMParameterChooser;
 import jmil.gui.dialogs.ProgressDialog;
+import jmil.gui.dialogs.QualityChooser;
+import jmil.gui.dialogs.TimedMessageDialog;
 import jmil.gui.dialogs.UploadChoser;
 import jmil.gui.view.VolumeView4DEditPanel;
 import jmil.gui.view.VolumeView4DPanel;
+import jmil.net.TestSftpServer;
 
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
 import org.dcm4che2.data.VR;
 import org.dcm4che2.io.DicomInputStream;
 import org.dcm4che2.io.DicomOutputStream;
+import org.dcm4che2.tool.dcmqr.DcmQR;
 import org.dcm4che2.util.UIDUtils;
 import org.jfree.chart.ChartMouseEvent;
 import org.jfree.ui.Layer;
@@ -274,14 +291,7 @@ public class SPARK4DCTTest {
 	@Test
 	void resortedSeriesAreUploadedToTheChosenServer() throws Exception {
 		try (TestArchive archive = new TestArchive(tmp.resolve("archive").toFile())) {
-			// the server list of the config file names the archive
-			Files.write(tmp.resolve("servers.txt"), ("ARCHIVE 127.0.0.1 " + archive.getPort() + "\n").getBytes());
-			Files.write(tmp.resolve("spark4dctcfg.txt"), ("DICOMServerListURL=" + tmp.resolve("servers.txt").toUri() + "\n").getBytes());
-			edt(() -> {
-				app.dispose();
-				app = new SPARK4DCT(tmp.resolve("spark4dctcfg.txt").toUri().toString());
-				app.setVisible(true);
-			});
+			configureArchive(archive);
 			openSession();
 			resort();
 			click(menu("Upload resorted..."));
@@ -297,6 +307,221 @@ public class SPARK4DCTTest {
 		}
 	}
 
+	@Test
+	void mcOptimizationRunsUntilStoppedAndKeepsTheBestResort() throws Exception {
+		openSession();
+		edt(() -> app.comboSortMethod.setSelectedItem("Phase"));
+		resort();
+		double dBefore = app.simulator.getQualityMetric().calculateFullQualityMetric(app.simulator);
+		click(app.buttonMCOpt);
+		JDialog dlg = waitFor(() -> dialog("Input"));
+		edt(() -> {
+			find(dlg.getContentPane(), JTextField.class).setText("1");
+			find(dlg.getContentPane(), AbstractButton.class, "OK").doClick();
+		});
+		// the countdown, then a second press stops the optimization
+		waitFor(() -> app.buttonMCOpt.getText().startsWith("Stop(0m5"));
+		edt(() -> app.labelQual.setText(""));
+		click(app.buttonMCOpt);
+		waitFor(() -> app.buttonMCOpt.getText().equals("MC Optimization") && !app.labelQual.getText().isEmpty());
+		assertEquals(0, app.aiThreadCount.get());
+		assertTrue(app.simulator.getQualityMetric().calculateFullQualityMetric(app.simulator) <= dBefore + 1e-9);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	void pmInterpolationReplacesTheSelectedSlicesAndPMQualityIsShown() throws Exception {
+		openSession();
+		resort();
+		waitFor(() -> app.rpmGraph.cp.getChartRenderingInfo().getPlotInfo().getDataArea().getWidth() > 0);
+		// a Ctrl-click in the second cine window selects couch position 1
+		edt(() -> chartClick(20000, true));
+		assertEquals(1, app.simulator.getSelectedSliceGroup());
+		click(menu("PM interpolation..."));
+		PMParameterChooser pmpc = waitFor(() -> window(PMParameterChooser.class));
+		click(find(pmpc.getContentPane(), AbstractButton.class, "OK"));
+		waitFor(() -> app.simulator.isInterpolationActive() && !showing(ProgressDialog.class));
+		// the registration is an identity: phase 0 gets the slices of the phase before, 9
+		List<CT4DInterpolateSliceInfo> list = (List<CT4DInterpolateSliceInfo>) field(app.simulator, "sInterpSlices");
+		assertEquals(SLICES, list.size());
+		for (CT4DInterpolateSliceInfo isInfo : list) {
+			assertEquals("PMI_ref9phase0", new File(isInfo.sFilename).getParentFile().getName());
+			assertArrayEquals(DICOMUtils.loadRawImageDataFromDICOM(app.simulator.getFilenameFromResorted(9, 1, isInfo.iMultiSlice)),
+					DICOMUtils.loadRawImageDataFromDICOM(isInfo.sFilename));
+		}
+
+		click(menu("Estimate PM quality"));
+		JDialog dlg = waitFor(() -> dialog("PM Quality"));
+		edt(() -> {
+			assertEquals("PM quality to phase 1: 0.000", find(dlg.getContentPane(), JOptionPane.class).getMessage());
+			dlg.dispose();
+		});
+	}
+
+	@Test
+	void rpmFileIsChosenOnTheRPMServerAndDownloaded() throws Exception {
+		File root = tmp.resolve("sftp").toFile();
+		new File(root, "rpm").mkdirs();
+		Files.copy(fRPM.toPath(), root.toPath().resolve("rpm/PAT001_1_3.vxp"));
+		Files.write(root.toPath().resolve("rpm/PAT000_1_1.vxp"), "another patient".getBytes());
+		String sHome = System.getProperty("user.home");
+		try (TestSftpServer server = new TestSftpServer(root, tmp.resolve("home").toFile(), "jmil", "secret")) {
+			System.setProperty("user.home", tmp.resolve("home").toString());
+			configure("RPMServerIP=127.0.0.1", "RPMServerPort=" + server.getPort(), "RPMServerUser=jmil", "RPMServerPassword=secret",
+					"RPMDirectory=rpm");
+			click(menu("Open 4DCT..."));
+			choose(writeCine());
+			LoadRPMDialog dlg = waitFor(() -> window(LoadRPMDialog.class));
+			click((AbstractButton) field(dlg, "buttonChangeRPM"));
+			JDialog dlgServer = waitFor(() -> dialog("RPM Server"));
+			edt(() -> {
+				// the server's list, the RPM file of the opened 4D CT chosen
+				assertEquals(2, find(dlgServer.getContentPane(), JComboBox.class).getItemCount());
+				assertEquals("PAT001_1_3.vxp", find(dlgServer.getContentPane(), JComboBox.class).getSelectedItem());
+				find(dlgServer.getContentPane(), AbstractButton.class, "OK").doClick();
+			});
+			click(find(dlg.getContentPane(), AbstractButton.class, "Load"));
+			waitFor(() -> app.rpmGraph != null && !showing(ProgressDialog.class));
+			edt(() -> assertEquals(COUCH * ACQ, app.rpmGraph.series5.getItemCount()));
+		} finally {
+			System.setProperty("user.home", sHome);
+		}
+	}
+
+	@Test
+	void visionRTSurfacesAreLoadedAndResortTheSlices() throws Exception {
+		openSession();
+		click(menu("Load VisionRT..."));
+		choose(writeVisionRT());
+		// the RPM file whose time stamps the VisionRT frames get
+		choose(fRPM);
+		waitFor(() -> app.panelVRT.isShowing() && !showing(ProgressDialog.class));
+		// the VisionRT cine windows beside those of the RPM file
+		edt(() -> assertEquals(4, app.rpmGraph.plot.getDomainMarkers(Layer.BACKGROUND).size()));
+		waitFor(() -> app.rpmGraph.cp.getChartRenderingInfo().getPlotInfo().getDataArea().getWidth() > 0);
+		for (String sButton : new String[] {"VRT Resort", "VRT Resort 2"}) {
+			edt(() -> {
+				app.labelQual.setText("");
+				find(app.panelVRT, AbstractButton.class, sButton).doClick();
+				// start and end of the breathing in the chart, between the cine windows
+				chartClick(9000, false);
+			});
+			EventQueue.invokeLater(() -> chartClick(17000, false));
+			waitFor(() -> !app.labelQual.getText().isEmpty() && !showing(ProgressDialog.class));
+			// all surfaces alike: each couch position takes its first acquisition
+			for (int p = 0; p < 10; p++)
+				for (int c = 0; c < COUCH; c++)
+					assertEquals(c * ACQ, app.simulator.getRST()[p][c]);
+		}
+	}
+
+	@Test
+	void qualityWeightsAndRegionOfInterestSetTheShownQuality() throws Exception {
+		openSession();
+		resort();
+		click(menu("Quality weights..."));
+		QualityChooser qc = waitFor(() -> window(QualityChooser.class));
+		edt(() -> {
+			app.labelQual.setText("");
+			// the weight of the amplitude marker deviation
+			find(qc.getContentPane(), JTextField.class).setText("3");
+		});
+		click(find(qc.getContentPane(), AbstractButton.class, "OK"));
+		waitFor(() -> !app.labelQual.getText().isEmpty() && !showing(ProgressDialog.class));
+		CT4DQuality q = app.simulator.getQualityMetric();
+		assertEquals(3.0, q.dAlpha);
+		assertEquals(String.format("%.3f", mean(q.dSliceQuality, 0, COUCH - 1)), app.labelQual.getText());
+
+		// a sphere drawn in the sagittal view: its centre 1 mm below the top, its radius 2.4 mm
+		click(menu("Define ROI"));
+		waitFor(() -> app.simulator.getROI() != null);
+		VolumeView4DPanel vvp = (VolumeView4DPanel) app.panelViews.getComponent(1);
+		Point pt = vvp.getLocationOnScreen();
+		int x = pt.x + (Integer) field(vvp, "iXOffset") + (Integer) field(vvp, "iWidth") / 4;
+		int y = pt.y + (Integer) field(vvp, "iYOffset") + (Integer) field(vvp, "iHeight") / 10;
+		edt(() -> app.labelQual.setText(""));
+		Robot robot = new Robot();
+		// each step handled before the next: the view reads the pointer's position
+		robot.setAutoWaitForIdle(true);
+		robot.mouseMove(x, y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseMove(x + (Integer) field(vvp, "iWidth") * 3 / 10, y);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		waitFor(() -> !app.labelQual.getText().isEmpty() && !showing(ProgressDialog.class));
+		assertTrue(q.isRestrictedToROI());
+		assertEquals(0, app.simulator.getROI().getFirstInvolved());
+		assertEquals(0, app.simulator.getROI().getLastInvolved());
+		assertEquals(String.format("%.3f", mean(q.dSliceQuality, 0, 0)), app.labelQual.getText());
+		// the chart darkens the couch positions outside
+		edt(() -> assertEquals(2, app.rpmGraph.plot.getDomainMarkers(Layer.FOREGROUND).size()));
+	}
+
+	@Test
+	void automaticResortDownloadsResortsAndUploadsTheChosenResort() throws Exception {
+		try (TestArchive archive = new TestArchive(tmp.resolve("archive").toFile())) {
+			File dir = writeCine();
+			archive.store(dir);
+			DicomInputStream dis = new DicomInputStream(new File(dir, "c0a0s0.dcm"));
+			DicomObject dcmObj = dis.readDicomObject();
+			dis.close();
+			configureArchive(archive);
+			click(menu("Automatic Resort..."));
+			AutomaticResortDialog dlg = waitFor(() -> window(AutomaticResortDialog.class));
+			edt(() -> {
+				dlg.textStudyUID.setText(dcmObj.getString(Tag.StudyInstanceUID));
+				dlg.textSeriesUID.setText(dcmObj.getString(Tag.SeriesInstanceUID));
+				dlg.checkAlternateResort.setSelected(true);
+				dlg.checkAVG.setSelected(true);
+				dlg.comboResultDialog.setSelectedIndex(2);
+			});
+			for (AbstractButton b : new AbstractButton[] {dlg.buttonDownloadServer, dlg.buttonUploadServer}) {
+				click(b);
+				UploadChoser uch = waitFor(() -> window(UploadChoser.class));
+				click(find(uch.getContentPane(), AbstractButton.class, "OK"));
+				waitFor(() -> !uch.isShowing());
+			}
+			click(dlg.buttonLocalRPM);
+			choose(fRPM);
+			// the phase resort's series numbers from 50
+			click(find(dlg.getContentPane(), AbstractButton.class, "Series Numbers..."));
+			SNChooser snc = waitFor(() -> window(SNChooser.class));
+			edt(() -> find(snc.getContentPane(), JTextField.class).setText("50"));
+			click(find(snc.getContentPane(), AbstractButton.class, "OK"));
+			waitFor(() -> !snc.isShowing());
+			int iBefore = archive.countStored();
+			click(find(dlg.getContentPane(), AbstractButton.class, "Start"));
+
+			// the phase and the amplitude resort: the first previewed and chosen
+			ResultDialog dlgResult = waitFor(() -> window(ResultDialog.class));
+			click(find(dlgResult.getContentPane(), AbstractButton.class, "Preview"));
+			Preview4DDialog p4d = waitFor(() -> window(Preview4DDialog.class));
+			edt(() -> {
+				p4d.setVisible(false);
+				find(dlgResult.getContentPane(), JCheckBox.class, "Upload Result").doClick();
+			});
+			click(find(dlgResult.getContentPane(), AbstractButton.class, "Upload and Finish"));
+			TimedMessageDialog tmd = waitFor(() -> window(TimedMessageDialog.class));
+			click(find(tmd.getContentPane(), AbstractButton.class, "OK"));
+			waitFor(() -> !showing(TimedMessageDialog.class) && !showing(ProgressDialog.class));
+			// the ten phases with their AVG-IP (90), and the AVG-IP of all acquisitions (99)
+			assertEquals(iBefore + 12 * COUCH * SLICES, archive.countStored());
+			Set<Integer> iNumbers = new TreeSet<Integer>();
+			for (DicomObject o : DICOMNETUtils.query(DcmQR.QueryRetrieveLevel.SERIES, archive.getServerInfo(), new int[] {Tag.SeriesNumber},
+					new int[] {Tag.StudyInstanceUID}, new String[] {dcmObj.getString(Tag.StudyInstanceUID)}))
+				iNumbers.add(o.getInt(Tag.SeriesNumber));
+			assertEquals(Arrays.asList(3, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 90, 99), new ArrayList<Integer>(iNumbers));
+		}
+	}
+
+	/** Mean of the slice qualities of the couch positions iFirst to iLast */
+	static double mean(double[][] dSliceQuality, int iFirst, int iLast) {
+		double dSum = 0;
+		for (double[] d : dSliceQuality)
+			for (int c = iFirst; c <= iLast; c++)
+				dSum += d[c];
+		return dSum / (dSliceQuality.length * (iLast - iFirst + 1));
+	}
+
 	/** The folder holds one CT series with a slice per couch position and multislice */
 	static void assertSeries(File dir, int iSeriesNumber) throws Exception {
 		DICOMDirectoryParser parser = new DICOMDirectoryParser(dir.getPath(), false);
@@ -308,6 +533,22 @@ public class SPARK4DCTTest {
 	}
 
 	// ---------------------------------------------------------------- helpers
+
+	/** Restarts the program with a config file of these lines */
+	void configure(String... sLines) throws Exception {
+		Files.write(tmp.resolve("spark4dctcfg.txt"), (String.join("\n", sLines) + "\n").getBytes());
+		edt(() -> {
+			app.dispose();
+			app = new SPARK4DCT(tmp.resolve("spark4dctcfg.txt").toUri().toString());
+			app.setVisible(true);
+		});
+	}
+
+	/** Restarts the program with a server list that names the archive */
+	void configureArchive(TestArchive archive) throws Exception {
+		Files.write(tmp.resolve("servers.txt"), ("ARCHIVE 127.0.0.1 " + archive.getPort() + "\n").getBytes());
+		configure("DICOMServerListURL=" + tmp.resolve("servers.txt").toUri());
+	}
 
 	/** Opens the cine 4D CT and its RPM file as a user does */
 	void openSession() throws Exception {
@@ -495,6 +736,23 @@ public class SPARK4DCTTest {
 					bBeamOn ? 0 : 1, k == 0 ? "Z" : k == 50 ? "P" : ""));
 		}
 		Files.write(f.toPath(), sb.toString().getBytes());
+	}
+
+	/**
+	 * VisionRT frames of 0.1 s, one per RPM sample, the X-ray on in the RPM
+	 * file's cine windows; each surface is the plane y = 50 mm of the CT.
+	 */
+	File writeVisionRT() throws Exception {
+		File dir = tmp.resolve("vrt").toFile();
+		dir.mkdir();
+		for (int i = 0; i < 800; i++) {
+			boolean bBeamOn = (i >= 100 && i < 200) || (i >= 450 && i < 550);
+			String sName = String.format("frame_%04d", i);
+			Files.write(new File(dir, sName + "_info.txt").toPath(),
+					("Current Image: " + i + "\nElapsed Time: " + i * 0.1 + "\nXRay State: " + (bBeamOn ? 0 : 1) + "\n").getBytes());
+			Files.write(new File(dir, sName + ".obj").toPath(), "v -100 -100 50\nv 100 -100 50\nv 100 100 50\nv -100 100 50\nf 1 2 3\nf 1 3 4\n".getBytes());
+		}
+		return dir;
 	}
 
 	/**
