@@ -331,17 +331,11 @@ public class Inspect extends Applet {
         }
         VolumeViewPanelReplace vvpr = (VolumeViewPanelReplace) backGround.getComponent(0);
         vvpr.promptOutOfBoundsWarning();
-        pdDialog.setLocationRelativeTo(this);
-        pdDialog.setTitle("Save CT Set");
-        startWhenShown(newWorker("saving"));
-        pdDialog.setVisible(true);
+        runJob("Save CT Set", newWorker("saving"));
     }
 
     private void DownloadActionPerformed(ActionEvent evt) {
-        pdDialog.setLocationRelativeTo(this);
-        pdDialog.setTitle("Download CT Set");
-        startWhenShown(newWorker("downloading"));
-        pdDialog.setVisible(true);
+        runJob("Download CT Set", newWorker("downloading"));
     }
 
     private void UploadActionPerformed(ActionEvent evt) {
@@ -352,10 +346,7 @@ public class Inspect extends Applet {
         }
         VolumeViewPanelReplace vvpr = (VolumeViewPanelReplace) backGround.getComponent(0);
         vvpr.promptOutOfBoundsWarning();
-        pdDialog.setLocationRelativeTo(this);
-        pdDialog.setTitle("Upload New Couch CT Set");
-        startWhenShown(newWorker("uploading"));
-        pdDialog.setVisible(true);
+        runJob("Upload New Couch CT Set", newWorker("uploading"));
     }
 
     /**
@@ -366,15 +357,12 @@ public class Inspect extends Applet {
     }
 
     /**
-     * Starts a worker once the modal progress dialog, shown next on the event
-     * thread, is visible, so that the worker can always hide it
+     * Runs a job's worker while the progress dialog with that title is shown
      */
-    protected void startWhenShown(final Thread thWorker) {
-        EventQueue.invokeLater(new Runnable() {
-            public void run() {
-                thWorker.start();
-            }
-        });
+    protected void runJob(String sTitle, Thread thWorker) {
+        pdDialog.setLocationRelativeTo(this);
+        pdDialog.setTitle(sTitle);
+        pdDialog.showWhileRunning(thWorker);
     }
 
     /**

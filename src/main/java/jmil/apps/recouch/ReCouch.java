@@ -61,16 +61,6 @@ public class ReCouch extends Inspect {
     }
 
     /**
-     * Runs a job's worker while the progress dialog with that title is shown
-     */
-    void runJob(String sTitle, Thread thWorker) {
-        pdDialog.setLocationRelativeTo(this);
-        pdDialog.setTitle(sTitle);
-        startWhenShown(thWorker);
-        pdDialog.setVisible(true);
-    }
-
-    /**
      * Loads a local 3D CT set chosen by folder and series, and shows it with
      * the replacement couch
      */

@@ -60,6 +60,7 @@ import jmil.rpm.RPMData;
 import jmil.utils.ConfigFile;
 import jmil.utils.ErrorManager;
 import jmil.utils.JMILException;
+import jmil.utils.JMILJavaUtils;
 import jmil.utils.JMILLogger;
 
 import org.apache.commons.io.FileUtils;
@@ -260,7 +261,7 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 		cDataControls.add(addMenuItem(menuQuality, "Estimate PM quality", new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				ProgressDialog pd = new ProgressDialog(SPARK4DCT.this, "Estimating PM quality");
-				runWithProgress(new EQPMThread(SPARK4DCT.this, pd), pd);
+				pd.showWhileRunning(new EQPMThread(SPARK4DCT.this, pd));
 			}
 		}));
 		menuBar.add(menuQuality);
@@ -298,7 +299,7 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 		buttonResort.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				ProgressDialog pd = new ProgressDialog(SPARK4DCT.this, "Resorting");
-				runWithProgress(new SortThread(SPARK4DCT.this, true, pd), pd);
+				pd.showWhileRunning(new SortThread(SPARK4DCT.this, true, pd));
 			}
 		});
 		panelControls.add(buttonResort);
@@ -352,19 +353,6 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 	}
 
 	/**
-	 * Shows the modal progress dialog and starts the worker from inside its
-	 * event loop, so that a fast worker cannot hide the dialog before it shows.
-	 */
-	void runWithProgress(final Thread tWorker, ProgressDialog pd) {
-		EventQueue.invokeLater(new Runnable() {
-			public void run() {
-				tWorker.start();
-			}
-		});
-		pd.setVisible(true);
-	}
-
-	/**
 	 * Load RPM...: the RPM file is loaded into the opened 4D CT, or else alone.
 	 */
 	void loadRPM() {
@@ -381,7 +369,7 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 		dlgLoadRPM.setVisible(true);
 		if (dlgLoadRPM.isCompleted()) {
 			ProgressDialog pd = new ProgressDialog(this, "Loading RPM data");
-			runWithProgress(new LoadRPMThread(this, pd), pd);
+			pd.showWhileRunning(new LoadRPMThread(this, pd));
 		}
 	}
 
@@ -475,14 +463,14 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 		}
 		final String sDirectory = fc.getSelectedFile().getAbsolutePath();
 		final ProgressDialog pd = new ProgressDialog(this, "Loading 4DCT");
-		runWithProgress(new Thread() {
+		pd.showWhileRunning(new Thread() {
 			public void run() {
 				if (loadDICOMData(sDirectory, pd.jpBar) != 0) {
 					ErrorManager.showErrorDialog(SPARK4DCT.this);
 				}
 				ProgressDialog.hideDialog(pd);
 			}
-		}, pd);
+		});
 		if (sessionType == SPARK4DCTSessionType.CT4DEDIT && sDirectory.equals(sDICOMDirectory)) {
 			loadRPM();
 		}
@@ -621,7 +609,7 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 		}
 		sSaveDirectory = fc.getSelectedFile().getAbsolutePath();
 		ProgressDialog pd = new ProgressDialog(this, "Saving resorted 4DCT");
-		runWithProgress(new StoreSortedThread(this, pd), pd);
+		pd.showWhileRunning(new StoreSortedThread(this, pd));
 	}
 
 	void saveResorted4DCT() throws IOException, JMILException {
@@ -640,7 +628,7 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 		dlgUpload.setVisible(true);
 		if (dlgUpload.isCompleted()) {
 			ProgressDialog pd = new ProgressDialog(this, "Uploading resorted 4DCT");
-			runWithProgress(new UploadThread(this, pd), pd);
+			pd.showWhileRunning(new UploadThread(this, pd));
 		}
 	}
 
@@ -697,7 +685,7 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 		dlgAutomaticResort.setVisible(true);
 		if (dlgAutomaticResort.isCompleted()) {
 			ProgressDialog pd = new ProgressDialog(this, "Automatic resort");
-			runWithProgress(new AutomaticResortThread(this, pd), pd);
+			pd.showWhileRunning(new AutomaticResortThread(this, pd));
 		}
 	}
 
@@ -795,7 +783,7 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 		CT4DCompletedResort ct4dResort = new CT4DCompletedResort();
 		ct4dResort.iRST = new int[simulator.getRST().length][];
 		for (int p = 0; p < ct4dResort.iRST.length; p++) {
-			ct4dResort.iRST[p] = simulator.getRST()[p].clone();
+			ct4dResort.iRST[p] = JMILJavaUtils.copyDeep1D(simulator.getRST()[p]);
 		}
 		ct4dResort.dQuality = simulator.getQualityMetric().calculateFullQualityMetric(simulator);
 		ct4dResort.sTitle = sTitle;
@@ -882,7 +870,7 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 		fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		if (fc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
 			ProgressDialog pd = new ProgressDialog(this, "Loading VisionRT data");
-			runWithProgress(new VRTLoadThread(this, pd, fc.getSelectedFile().getAbsolutePath()), pd);
+			pd.showWhileRunning(new VRTLoadThread(this, pd, fc.getSelectedFile().getAbsolutePath()));
 		}
 	}
 
@@ -912,7 +900,7 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 	 */
 	void recalculateQuality() {
 		final ProgressDialog pd = new ProgressDialog(this, "Calculating the quality");
-		runWithProgress(new Thread() {
+		pd.showWhileRunning(new Thread() {
 			public void run() {
 				try {
 					showResort();
@@ -922,7 +910,7 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 				}
 				ProgressDialog.hideDialog(pd);
 			}
-		}, pd);
+		});
 	}
 
 	/**
@@ -940,7 +928,7 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 		if (pmpc.getParams() != null) {
 			sPMStageParams = pmpc.getParams();
 			ProgressDialog pd = new ProgressDialog(this, "PM interpolation");
-			runWithProgress(new PPMIThread(this, pd), pd);
+			pd.showWhileRunning(new PPMIThread(this, pd));
 		}
 	}
 
@@ -1155,7 +1143,7 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 
 	public void ct4dSelectVRTStartStop(double dStart, double dStop) {
 		ProgressDialog pd = new ProgressDialog(this, "VisionRT resort");
-		runWithProgress(iVRTResort == 2 ? new VRTThread2(this, pd, dStart, dStop) : new VRTThread(this, pd, dStart, dStop), pd);
+		pd.showWhileRunning(iVRTResort == 2 ? new VRTThread2(this, pd, dStart, dStop) : new VRTThread(this, pd, dStart, dStop));
 	}
 
 	public void ct4dManipulate() {

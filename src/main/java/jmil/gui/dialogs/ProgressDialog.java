@@ -53,6 +53,22 @@ public class ProgressDialog extends JDialog
 	}
 
 
+	/**
+	 * Shows this modal dialog and starts the worker from inside its event loop,
+	 * so that a fast worker cannot hide the dialog before it shows
+	 */
+	public void showWhileRunning(final Thread thWorker)
+	{
+		EventQueue.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				thWorker.start();
+			}
+		});
+		setVisible(true);
+	}
+
 	public static void hideDialog(final ProgressDialog pdDialog)
 	{
 		while (pdDialog.isVisible())
