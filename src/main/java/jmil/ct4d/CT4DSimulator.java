@@ -840,8 +840,9 @@ public class CT4DSimulator extends CT4DEditableImageSource {
 			oOptions.iMaxCineWindowLength = (int) (3.2 * dRPMData.iAvTTLLength);
 			if (oOptions.iMaxCineWindowLength == 0)
 				throw new JMILException("Max cine window length equals zero.");
-			oOptions.iCineWindowCount = dRPMData.iSize
-					/ oOptions.iMaxCineWindowLength;
+			if (!oOptions.bUseRPMCineData)
+				oOptions.iCineWindowCount = dRPMData.iSize
+						/ oOptions.iMaxCineWindowLength;
 		}
 		if (oOptions.iCineWindowCount == 0) {
 			throw new JMILException("No cine windows defined.");

@@ -87,7 +87,7 @@ public class SPARK4DCTTest {
 	@BeforeEach
 	void start() throws Exception {
 		fRPM = tmp.resolve("PAT001_1_3.vxp").toFile();
-		writeRPM(fRPM);
+		writeRPM(fRPM, 800, 2);
 		edt(() -> {
 			app = new SPARK4DCT(tmp.resolve("spark4dctcfg.txt").toUri().toString());
 			app.setVisible(true);
@@ -153,15 +153,17 @@ public class SPARK4DCTTest {
 
 	@Test
 	void fourDCTIsSimulatedFromRPMFileAndSphere() throws Exception {
+		// three cine windows in 38 s: not 3.2 window lengths apart
+		writeRPM(fRPM, 950, 3);
 		simulate();
 		edt(() -> {
 			assertEquals(SPARK4DCTSessionType.SIMULATE, app.sessionType);
 			assertTrue(app.simulator.isSlicesCalculated());
-			assertEquals(COUCH, app.simulator.oOptions.iCineWindowCount);
+			assertEquals(3, app.simulator.oOptions.iCineWindowCount);
 			assertEquals(13, app.simulator.oOptions.iAqPerCineWindow);
 			assertEquals(SLICES, app.simulator.oOptions.iMultiSliceCount);
 			// 500 mm in 16 pixels: the sphere (40 HU, radius 60 mm) in the middle, air in the corner
-			for (int g = 0; g < COUCH * 13; g++) {
+			for (int g = 0; g < 3 * 13; g++) {
 				for (int s = 0; s < SLICES; s++) {
 					short[] sh = app.simulator.getRawSliceData(g, s);
 					assertEquals(40, sh[8 + 8 * 16]);
@@ -170,9 +172,9 @@ public class SPARK4DCTTest {
 			}
 			// resorted with the method of the combo box
 			for (int p = 0; p < 10; p++)
-				for (int c = 0; c < COUCH; c++)
+				for (int c = 0; c < 3; c++)
 					assertEquals(c, app.simulator.getRST()[p][c] / 13);
-			assertEquals(COUCH * 13, app.rpmGraph.series5.getItemCount());
+			assertEquals(3 * 13, app.rpmGraph.series5.getItemCount());
 			assertTrue((Boolean) field(app.panelViews.getComponent(0), "bImageLoaded"));
 		});
 	}
@@ -721,17 +723,18 @@ public class SPARK4DCTTest {
 	// ------------------------------------------------------------- test data
 
 	/**
-	 * An RPM file of 32 s at 25 Hz: a breathing period of 4 s (Z marks at the
-	 * phase 0, P at pi) and two cine windows, 4-8 s and 18-22 s.
+	 * An RPM file of iSamples at 25 Hz: a breathing period of 4 s (Z marks at
+	 * the phase 0, P at pi) and iWindows cine windows of 4 s, 4-8 s, 18-22 s,
+	 * 32-36 s...
 	 */
-	static void writeRPM(File f) throws Exception {
+	static void writeRPM(File f, int iSamples, int iWindows) throws Exception {
 		StringBuilder sb = new StringBuilder("[Header]\nCRC=0\nVersion=1.6\n"
 				+ "Data_layout=amplitude,phase,timestamp,validflag,ttlin,mark,ttlout\nPatient_ID=PAT-001\n"
-				+ "Date=1-1-2020\nTotal_study_time=33.00\nSamples_per_second=25\nScale_factor=1.0\n[Data]\n");
-		for (int i = 0; i < 800; i++) {
+				+ "Date=1-1-2020\nTotal_study_time=" + (iSamples / 25 + 1) + ".00\nSamples_per_second=25\nScale_factor=1.0\n[Data]\n");
+		for (int i = 0; i < iSamples; i++) {
 			int k = i % 100;
 			double dPhase = 2 * Math.PI * k / 100;
-			boolean bBeamOn = (i >= 100 && i < 200) || (i >= 450 && i < 550);
+			boolean bBeamOn = i >= 100 && (i - 100) % 350 < 100 && i < 100 + 350 * iWindows;
 			sb.append(String.format(Locale.ROOT, "%.4f,%.4f,%d,0,%d,%s,0\n", 1 - Math.cos(dPhase), dPhase, i * 40,
 					bBeamOn ? 0 : 1, k == 0 ? "Z" : k == 50 ? "P" : ""));
 		}
