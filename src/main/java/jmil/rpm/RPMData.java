@@ -217,7 +217,7 @@ public class RPMData {
 			iCounter+=iDirection;
 			dDistOld=dDist;
 			if ((iStartingPoint+iCounter)>(iSize-1)){
-				iCounter=(iSize-iStartingPoint-1);
+				dDist=Double.MAX_VALUE;
 				break;
 			}
 			dDist=Math.abs(dTimeStamp[iStartingPoint+iCounter]-dTime*1000);

@@ -279,7 +279,7 @@ public class VisionRTDataset {
 			iCounter += iDirection;
 			dDistOld = dDist;
 			if ((iStartingPoint + iCounter) > (vrtDataPoints.size() - 1)) {
-				iCounter = vrtDataPoints.size() - iStartingPoint - 1;
+				dDist = Double.MAX_VALUE;
 				break;
 			}
 			dDist = Math.abs(vrtDataPoints.get(iStartingPoint+iCounter).dTime-dTime);

@@ -3,13 +3,19 @@ package jmil.rpm;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Parsing of Varian RPM .vxp files
  */
 public class RPMDataTest {
+
+	@TempDir
+	Path tmp;
 
 	@Test
 	void vxpFileIsParsed() throws Exception {
@@ -28,5 +34,25 @@ public class RPMDataTest {
 		// one cine window: the beam-on run of ttlin 0, samples 4..11
 		assertEquals(1, rpm.rtwCineWindows.size());
 		assertEquals(2000.0, rpm.dAvPeriod, 1e-9);
+	}
+
+	@Test
+	void indexIsTheNearestSampleUpToTheEnd() throws Exception {
+		// 1000 samples at 25 Hz: time stamps 0, 40, ... 39960 ms, breathing period 4 s
+		StringBuilder sb = new StringBuilder("[Header]\nCRC=0\nVersion=1.6\n"
+				+ "Data_layout=amplitude,phase,timestamp,validflag,ttlin,mark,ttlout\nPatient_ID=PAT-001\n"
+				+ "Date=1-1-2020\nTotal_study_time=41.00\nSamples_per_second=25\nScale_factor=1.0\n[Data]\n");
+		for (int i = 0; i < 1000; i++)
+			sb.append(1 - Math.cos(Math.PI * (i % 100) / 50) + ",0.0," + i * 40 + ",0,1,"
+					+ (i % 100 == 0 ? "Z" : i % 100 == 50 ? "P" : "") + ",0\n");
+		File f = tmp.resolve("long.vxp").toFile();
+		Files.write(f.toPath(), sb.toString().getBytes());
+		RPMData rpm = new RPMData();
+		rpm.loadFile(f.getPath());
+
+		assertEquals(1000, rpm.iSize);
+		assertEquals(500, rpm.getIndex(20.0));
+		assertEquals(998, rpm.getIndex(39.92));
+		assertEquals(999, rpm.getIndex(39.96));
 	}
 }

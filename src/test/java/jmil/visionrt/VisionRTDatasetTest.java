@@ -78,4 +78,19 @@ public class VisionRTDatasetTest {
 		Files.write(tmp.resolve("frame_0002_info.txt"), "Current Image: 2\nXRay State: 0\n".getBytes());
 		assertEquals(-1, new VisionRTDataset().loadDataSetFromDirectory(tmp.toString()));
 	}
+
+	@Test
+	void indexAtTimeIsTheNearestFrameUpToTheEnd() throws Exception {
+		for (int i = 0; i < 4; i++)
+			frame(i, i / 10.0, 1, mesh(5));
+		VisionRTDataset ds = new VisionRTDataset();
+		assertEquals(0, ds.loadDataSetFromDirectory(tmp.toString()));
+		assertEquals(3, ds.getIndexAtTime(0.3));
+		for (int i = 4; i < 11; i++)
+			frame(i, i / 10.0, 1, mesh(5));
+		ds = new VisionRTDataset();
+		assertEquals(0, ds.loadDataSetFromDirectory(tmp.toString()));
+		assertEquals(9, ds.getIndexAtTime(0.9));
+		assertEquals(10, ds.getIndexAtTime(1.0));
+	}
 }
