@@ -3,8 +3,9 @@ package jmil.rpm;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
+
+import jmil.apps.spark4dct.SPARK4DCTTest;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,15 +39,9 @@ public class RPMDataTest {
 
 	@Test
 	void indexIsTheNearestSampleUpToTheEnd() throws Exception {
-		// 1000 samples at 25 Hz: time stamps 0, 40, ... 39960 ms, breathing period 4 s
-		StringBuilder sb = new StringBuilder("[Header]\nCRC=0\nVersion=1.6\n"
-				+ "Data_layout=amplitude,phase,timestamp,validflag,ttlin,mark,ttlout\nPatient_ID=PAT-001\n"
-				+ "Date=1-1-2020\nTotal_study_time=41.00\nSamples_per_second=25\nScale_factor=1.0\n[Data]\n");
-		for (int i = 0; i < 1000; i++)
-			sb.append(1 - Math.cos(Math.PI * (i % 100) / 50) + ",0.0," + i * 40 + ",0,1,"
-					+ (i % 100 == 0 ? "Z" : i % 100 == 50 ? "P" : "") + ",0\n");
+		// 1000 samples at 25 Hz: time stamps 0, 40, ... 39960 ms
 		File f = tmp.resolve("long.vxp").toFile();
-		Files.write(f.toPath(), sb.toString().getBytes());
+		SPARK4DCTTest.writeRPM(f, 1000, 0);
 		RPMData rpm = new RPMData();
 		rpm.loadFile(f.getPath());
 

@@ -727,7 +727,7 @@ public class SPARK4DCTTest {
 	 * the phase 0, P at pi) and iWindows cine windows of 4 s, 4-8 s, 18-22 s,
 	 * 32-36 s...
 	 */
-	static void writeRPM(File f, int iSamples, int iWindows) throws Exception {
+	public static void writeRPM(File f, int iSamples, int iWindows) throws Exception {
 		StringBuilder sb = new StringBuilder("[Header]\nCRC=0\nVersion=1.6\n"
 				+ "Data_layout=amplitude,phase,timestamp,validflag,ttlin,mark,ttlout\nPatient_ID=PAT-001\n"
 				+ "Date=1-1-2020\nTotal_study_time=" + (iSamples / 25 + 1) + ".00\nSamples_per_second=25\nScale_factor=1.0\n[Data]\n");
