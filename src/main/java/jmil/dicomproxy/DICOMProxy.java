@@ -164,6 +164,7 @@ public class DICOMProxy {
         String sBeginner = st.nextToken();
 
         //new transfer: JMILPROXYTRANSFER <sHostAET> <sHostIP> <sHostPort> <sQueryAET> <sQueryIP> <sQueryPort> <sClientAET> <sClientIP> <sClientPort> <iMatchingCount> <MatchingKeys> <MatchingValues>
+        //The files go to the client's receiver at the address the command came from, not to <sClientIP>.
         if (sBeginner.equals("JMILPROXYTRANSFER")) {
             try {
                 if (!st.hasMoreTokens()) {
@@ -220,7 +221,7 @@ public class DICOMProxy {
                     }
                     sMatchings[i] = st.nextToken();
                 }
-                TransferThread tt = new TransferThread(new ServerInfo(sHostAET, sHostIP, Integer.parseInt(sHostPort),sHostQueryAET, sHostQueryIP, Integer.parseInt(sHostQueryPort)), new ServerInfo(sClientAET, sClientIP, Integer.parseInt(sClientPort)), iMatchingKeys, sMatchings, sComIPP, iComPortP, this.serverSocket);
+                TransferThread tt = new TransferThread(new ServerInfo(sHostAET, sHostIP, Integer.parseInt(sHostPort),sHostQueryAET, sHostQueryIP, Integer.parseInt(sHostQueryPort)), new ServerInfo(sClientAET, sComIPP.getHostAddress(), Integer.parseInt(sClientPort)), iMatchingKeys, sMatchings, sComIPP, iComPortP, this.serverSocket);
                 if(serverBusy.compareAndSet(false, true)) {
                     System.out.println("Starting TransferThread");
                     tt.start();
@@ -228,7 +229,7 @@ public class DICOMProxy {
                     System.out.println("Busy with another transfer...");
                     sendPacket("JMILPROXYBUSY",sComIPP,iComPortP); //We compute only one transfer at once.
                 }              
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | NegativeArraySizeException e) {
                 this.sendPacket("JMILPROXYERROR Syntax corrupt", sComIPP, iComPortP);
             } catch (JMILException e) {
                 this.sendPacket("JMILPROXYERROR Syntax incomplete", sComIPP, iComPortP);
@@ -388,6 +389,7 @@ public class DICOMProxy {
                         }
                     } //Lock the File List
                     if (sDirList.isEmpty()) {
+                        bUnfinished = listIncomplete.get(); //Done when the download has ended and all files were sent.
                         listLocked.set(false);
                         try { sleep(100); } catch (InterruptedException ex) {} //Little bit wait loop
                         continue;

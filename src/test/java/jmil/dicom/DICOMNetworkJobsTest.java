@@ -131,7 +131,9 @@ public class DICOMNetworkJobsTest {
 		Thread proxy = new Thread(() -> DICOMProxy.main(new String[] {"" + iUDPPort, "PROXY", "" + iProxyPort}));
 		proxy.setDaemon(true);
 		proxy.start();
-		assertEquals("JMILPROXYALIVE", askAlive(iUDPPort));
+		assertEquals("JMILPROXYALIVE", ask(iUDPPort, "JMILISPROXYALIVE"));
+		// a corrupt matching count is answered, and the proxy goes on serving
+		assertEquals("JMILPROXYERROR Syntax corrupt", ask(iUDPPort, "JMILPROXYTRANSFER A 127.0.0.1 1 A 127.0.0.1 1 C 127.0.0.1 1 -1"));
 
 		File dir = tmp.resolve("proxy").toFile();
 		dir.mkdirs();
@@ -145,11 +147,11 @@ public class DICOMNetworkJobsTest {
 		assertEquals(3, jpBar.getValue());
 	}
 
-	/** Sends JMILISPROXYALIVE until the proxy answers (at most 10 s) */
-	static String askAlive(int iUDPPort) throws Exception {
+	/** Sends the command until the proxy answers (at most 10 s) */
+	static String ask(int iUDPPort, String sCommand) throws Exception {
 		DatagramSocket ds = new DatagramSocket();
 		ds.setSoTimeout(200);
-		byte[] buf = "JMILISPROXYALIVE".getBytes();
+		byte[] buf = sCommand.getBytes();
 		try {
 			for (int i = 0; i < 50; i++) {
 				ds.send(new DatagramPacket(buf, buf.length, InetAddress.getByName("127.0.0.1"), iUDPPort));
