@@ -70,7 +70,10 @@ public class DICOMClient {
 			throw new JMILException( "Could not start DICOM listening Server", e );
 		}
 	
-	   DatagramSocket clientSocket = new DatagramSocket();
+	   DatagramSocket clientSocket = null;
+       try
+       {
+	   clientSocket = new DatagramSocket();
 	   
 	   /**
 		 * JMILPROXYTRANSFER (Keyword)
@@ -101,8 +104,6 @@ public class DICOMClient {
        DatagramPacket sendPacket = new DatagramPacket( sendData, sendData.length, sComIP, iComPort );
        clientSocket.send(sendPacket);
        
-       try
-       {
     	   boolean bIncomplete = true;
     	   String sBeginner = "";
     	   clientSocket.setSoTimeout(5 * 60 * 1000);
@@ -137,7 +138,8 @@ public class DICOMClient {
        {
     	   throw new JMILException( "Connection to dicom proxy timed out.", e );
        } finally {
-           clientSocket.close();
+           if ( clientSocket != null )
+               clientSocket.close();
     	   dcmrcv.stop();
        }
    }

@@ -7,6 +7,8 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.file.Path;
 import java.util.List;
@@ -145,6 +147,12 @@ public class DICOMNetworkJobsTest {
 		EventQueue.invokeAndWait(() -> { });
 		assertEquals(3, jpBar.getMaximum());
 		assertEquals(3, jpBar.getValue());
+
+		// a command that cannot be sent stops the client's receiver
+		int iPort = TestArchive.freePort();
+		assertThrows(SocketException.class, () -> DICOMClient.downloadWithDICOMProxy(archive.getServerInfo(),
+				new ServerInfo("JMIL127001", "127.0.0.1", iPort), KEYS, values(), InetAddress.getByName("127.0.0.1"), 0, dir.getPath(), null));
+		new ServerSocket(iPort).close();
 	}
 
 	/** Sends the command until the proxy answers (at most 10 s) */
