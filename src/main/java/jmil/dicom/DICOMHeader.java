@@ -115,6 +115,7 @@ public class DICOMHeader
 			dis.close();
 		} catch(Exception e)
         {
+			try { dis.close(); } catch(IOException ioe) { }
 			return -1;
 		}
 		
@@ -132,9 +133,8 @@ public class DICOMHeader
 	{
 		DicomObject dcmObject = null;
 
-		try
+		try (DicomInputStream dis = new DicomInputStream(new File(sFilename)))
 		{
-			DicomInputStream dis = new DicomInputStream(new File(sFilename));
 			StopTagInputHandler stih = new StopTagInputHandler(Tag.PixelData);
 			dis.setHandler(stih);
 			dcmObject = dis.readDicomObject();

@@ -54,6 +54,7 @@ public class DICOMFileJobsTest {
 		assertEquals(7, series.get(0).iSeriesNumber);
 		ArrayList<File> seriesFiles = parser.getFilesByIndex(0);
 		assertEquals(3, seriesFiles.size());
+		assertFalse(isOpen(seriesFiles.get(0)));
 
 		CTVolume ctv = new CTVolume();
 		assertEquals(0, ctv.loadFromFileList(seriesFiles));
@@ -64,6 +65,15 @@ public class DICOMFileJobsTest {
 		for (int k = 0; k < 3; k++) {
 			assertArrayEquals(hu(k), ctv.getSlice(k).getRawData());
 		}
+	}
+
+	/** True if this process holds the file open */
+	static boolean isOpen(File f) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalPath().equals(f.getCanonicalPath()))
+				return true;
+		}
+		return false;
 	}
 
 	@Test
@@ -112,6 +122,7 @@ public class DICOMFileJobsTest {
 	void structureSetIsRewrittenToReferenceNewSeries() throws Exception {
 		File f = rtStruct();
 		DICOMRTStructureSet rs = new DICOMRTStructureSet(f.getPath());
+		assertFalse(isOpen(f));
 		assertTrue(rs.checkReferencedSeries("2.25.2000"));
 		assertFalse(rs.checkReferencedSeries("2.25.9999"));
 

@@ -29,8 +29,7 @@ public class DICOMRTStructureSet
 	public DICOMRTStructureSet( String sFilename ) throws IOException, JMILException
 	{
 		dcmObj = null;
-		try {
-			DicomInputStream dis = new DicomInputStream( new File( sFilename ) );
+		try ( DicomInputStream dis = new DicomInputStream( new File( sFilename ) ) ) {
 			dcmObj = dis.readDicomObject();
 		}
 		catch ( IOException ioe )
