@@ -88,7 +88,8 @@ public class DICOMDirectoryParser
 	}
 
 	/**
-	 * Builds a tree of the series, grouping series with "T=" in their description by study and description suffix.
+	 * Builds a tree of the series, grouping series with "T=" in their description by study and description suffix
+	 * (from the last comma on; empty without a comma).
 	 */
 	public DefaultMutableTreeNode getPreSortedSeriesInformations()
 	{
@@ -107,8 +108,8 @@ public class DICOMDirectoryParser
 					{
 						// if the acquisition matches, we created a list of them, otherwise a new one
 						if (e.sStudyID.equals(tree.get(i).get(0).sStudyID)
-								&& e.sSeriesDescription.substring(e.sSeriesDescription.lastIndexOf(","))
-										.equals(tree.get(i).get(0).sSeriesDescription.substring(tree.get(i).get(0).sSeriesDescription.lastIndexOf(","))))
+								&& e.sSeriesDescription.substring(e.sSeriesDescription.contains(",") ? e.sSeriesDescription.lastIndexOf(",") : e.sSeriesDescription.length())
+										.equals(tree.get(i).get(0).sSeriesDescription.substring(tree.get(i).get(0).sSeriesDescription.contains(",") ? tree.get(i).get(0).sSeriesDescription.lastIndexOf(",") : tree.get(i).get(0).sSeriesDescription.length())))
 						{
 							tree.get(i).add(e);
 							// not to be added at series level
@@ -133,7 +134,7 @@ public class DICOMDirectoryParser
 				if (e.isEmpty())
 					continue;
 				DefaultMutableTreeNode dmtn = new DefaultMutableTreeNode("4DCT - "
-						+ e.get(0).sSeriesDescription.substring(e.get(0).sSeriesDescription.lastIndexOf(",")));
+						+ e.get(0).sSeriesDescription.substring(e.get(0).sSeriesDescription.contains(",") ? e.get(0).sSeriesDescription.lastIndexOf(",") : e.get(0).sSeriesDescription.length()));
 				for (int i = 0; i < e.size(); i++)
 					dmtn.add(new DefaultMutableTreeNode(e.get(i)));
 				newModel.add(dmtn);

@@ -81,6 +81,7 @@ public class DICOMDirectoryParserExtended extends DICOMDirectoryParser
 		sSeriesUIDs = new ArrayList<String>();
 		sSeriesInformations = new ArrayList<>();
 		sFileNames = new ArrayList<ArrayList<File>>();
+		piPatients = new ArrayList<PatientInformation>();
 
 		if (pdLog != null)
 		{

@@ -9,6 +9,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
+import javax.swing.tree.DefaultMutableTreeNode;
+
 import jmil.ct.CTVolume;
 import jmil.dicom.rt.DICOMRTStructureSet;
 import jmil.information.SeriesInformation;
@@ -65,6 +67,22 @@ public class DICOMFileJobsTest {
 		for (int k = 0; k < 3; k++) {
 			assertArrayEquals(hu(k), ctv.getSlice(k).getRawData());
 		}
+
+		// phases described "T=<n>%" without a comma form one 4D set
+		File dir4D = tmp.resolve("4d").toFile();
+		dir4D.mkdirs();
+		for (int i = 0; i < 2; i++) {
+			DICOMUtils.saveDICOMAsNewDICOM(seriesFiles.get(0).getPath(), new File(dir4D, "p" + i + ".dcm").getPath(), UIDUtils.createUID(),
+					"T=" + (i * 50) + "%", i + 1);
+		}
+		DefaultMutableTreeNode root = new DICOMDirectoryParser(dir4D.getPath(), false).getPreSortedSeriesInformations();
+		assertEquals(1, root.getChildCount());
+		assertEquals(2, root.getChildAt(0).getChildCount());
+
+		// the extended parser, given a second folder, lists that folder's patients only
+		DICOMDirectoryParserExtended ext = new DICOMDirectoryParserExtended(dir.getPath(), false);
+		ext.parseDICOMDirectoryEx(dir4D.getPath(), false, null);
+		assertEquals(2, ext.getPatientInformations().size());
 	}
 
 	/** True if this process holds the file open */
