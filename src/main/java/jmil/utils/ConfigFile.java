@@ -69,7 +69,7 @@ public class ConfigFile {
             if (!st2.hasMoreTokens()) {
                 continue;
             }
-            String sValue = st2.nextToken();
+            String sValue = st2.nextToken("").substring(1); //the rest of the line after the first =
 
             for (int i = 0; i < alOptions.size(); i++) {
                 if (alOptions.get(i).equalsName(findName)) {
@@ -138,6 +138,10 @@ public class ConfigFile {
                 sFullString += str + "\n";
             }
         } catch (Exception e) {
+            try {
+                in.close();
+            } catch (Exception e2) {
+            }
             return -1;
         }
         try {

@@ -367,9 +367,9 @@ public class SPARK4DCTTest {
 		Files.copy(fRPM.toPath(), root.toPath().resolve("rpm/PAT001_1_3.vxp"));
 		Files.write(root.toPath().resolve("rpm/PAT000_1_1.vxp"), "another patient".getBytes());
 		String sHome = System.getProperty("user.home");
-		try (TestSftpServer server = new TestSftpServer(root, tmp.resolve("home").toFile(), "jmil", "secret")) {
+		try (TestSftpServer server = new TestSftpServer(root, tmp.resolve("home").toFile(), "jmil", "sec=ret")) {
 			System.setProperty("user.home", tmp.resolve("home").toString());
-			configure("RPMServerIP=127.0.0.1", "RPMServerPort=" + server.getPort(), "RPMServerUser=jmil", "RPMServerPassword=secret",
+			configure("RPMServerIP=127.0.0.1", "RPMServerPort=" + server.getPort(), "RPMServerUser=jmil", "RPMServerPassword=sec=ret",
 					"RPMDirectory=rpm");
 			click(menu("Open 4DCT..."));
 			choose(writeCine());
