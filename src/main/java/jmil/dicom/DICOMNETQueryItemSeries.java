@@ -15,7 +15,7 @@ public class DICOMNETQueryItemSeries implements Comparable<DICOMNETQueryItemSeri
 		if(sSeriesInstanceUIDP != null) sSeriesInstanceUID = sSeriesInstanceUIDP;
 		if(sSeriesDescriptionP != null) sSeriesDescription = sSeriesDescriptionP;
 		if(sSeriesDateP != null) sSeriesDate = sSeriesDateP;
-		iImagesInAcquisition = iImagesInAcquisitionP;
+		if(iImagesInAcquisitionP != null) iImagesInAcquisition = iImagesInAcquisitionP;
 		iSeriesNumber = iNumber;
 	} // end constructor
 
@@ -62,6 +62,9 @@ public class DICOMNETQueryItemSeries implements Comparable<DICOMNETQueryItemSeri
 
 	@Override
 	public int compareTo(DICOMNETQueryItemSeries o) {
-		return this.toString().compareTo(o.toString());
+		int iCompare = Integer.compare(this.iSeriesNumber, o.iSeriesNumber);
+		if (iCompare == 0) iCompare = this.toString().compareTo(o.toString());
+		if (iCompare == 0) iCompare = this.sSeriesInstanceUID.compareTo(o.sSeriesInstanceUID);
+		return iCompare;
 	} // end compareTo( DICOMNETQueryItemSeries o )
 } // end class DICOMNETQueryItemSeries

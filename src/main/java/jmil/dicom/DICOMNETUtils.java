@@ -364,6 +364,10 @@ public class DICOMNETUtils {
         try {
             listDCMO = dcmqr.query();
         } catch (Exception e) {
+            try {
+                dcmqr.close();
+            } catch (InterruptedException ie) {
+            }
             throw new JMILException("Could not query DICOM server " + riRemoteServer.getQueryAET() + ".");
         }
         try {

@@ -523,7 +523,12 @@ public class DICOMUtils {
 		}
 		short[] data;
 		DicomInputStream dis = new DicomInputStream(uUrl.openStream());
-		DicomObject dcmObject = dis.readDicomObject();
+		DicomObject dcmObject;
+		try {
+			dcmObject = dis.readDicomObject();
+		} finally {
+			dis.close();
+		}
 		data = null;
 
 		// start to read:
