@@ -9,6 +9,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
+import javax.swing.tree.DefaultMutableTreeNode;
+
 import jmil.ct.CTVolume;
 import jmil.dicom.rt.DICOMRTStructureSet;
 import jmil.information.SeriesInformation;
@@ -54,6 +56,7 @@ public class DICOMFileJobsTest {
 		assertEquals(7, series.get(0).iSeriesNumber);
 		ArrayList<File> seriesFiles = parser.getFilesByIndex(0);
 		assertEquals(3, seriesFiles.size());
+		assertFalse(isOpen(seriesFiles.get(0)));
 
 		CTVolume ctv = new CTVolume();
 		assertEquals(0, ctv.loadFromFileList(seriesFiles));
@@ -64,6 +67,31 @@ public class DICOMFileJobsTest {
 		for (int k = 0; k < 3; k++) {
 			assertArrayEquals(hu(k), ctv.getSlice(k).getRawData());
 		}
+
+		// phases described "T=<n>%" without a comma form one 4D set
+		File dir4D = tmp.resolve("4d").toFile();
+		dir4D.mkdirs();
+		for (int i = 0; i < 2; i++) {
+			DICOMUtils.saveDICOMAsNewDICOM(seriesFiles.get(0).getPath(), new File(dir4D, "p" + i + ".dcm").getPath(), UIDUtils.createUID(),
+					"T=" + (i * 50) + "%", i + 1);
+		}
+		DefaultMutableTreeNode root = new DICOMDirectoryParser(dir4D.getPath(), false).getPreSortedSeriesInformations();
+		assertEquals(1, root.getChildCount());
+		assertEquals(2, root.getChildAt(0).getChildCount());
+
+		// the extended parser, given a second folder, lists that folder's patients only
+		DICOMDirectoryParserExtended ext = new DICOMDirectoryParserExtended(dir.getPath(), false);
+		ext.parseDICOMDirectoryEx(dir4D.getPath(), false, null);
+		assertEquals(2, ext.getPatientInformations().size());
+	}
+
+	/** True if this process holds the file open */
+	static boolean isOpen(File f) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalPath().equals(f.getCanonicalPath()))
+				return true;
+		}
+		return false;
 	}
 
 	@Test
@@ -112,6 +140,7 @@ public class DICOMFileJobsTest {
 	void structureSetIsRewrittenToReferenceNewSeries() throws Exception {
 		File f = rtStruct();
 		DICOMRTStructureSet rs = new DICOMRTStructureSet(f.getPath());
+		assertFalse(isOpen(f));
 		assertTrue(rs.checkReferencedSeries("2.25.2000"));
 		assertFalse(rs.checkReferencedSeries("2.25.9999"));
 

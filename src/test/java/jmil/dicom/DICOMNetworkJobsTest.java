@@ -7,6 +7,8 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.file.Path;
 import java.util.List;
@@ -131,7 +133,9 @@ public class DICOMNetworkJobsTest {
 		Thread proxy = new Thread(() -> DICOMProxy.main(new String[] {"" + iUDPPort, "PROXY", "" + iProxyPort}));
 		proxy.setDaemon(true);
 		proxy.start();
-		assertEquals("JMILPROXYALIVE", askAlive(iUDPPort));
+		assertEquals("JMILPROXYALIVE", ask(iUDPPort, "JMILISPROXYALIVE"));
+		// a corrupt matching count is answered, and the proxy goes on serving
+		assertEquals("JMILPROXYERROR Syntax corrupt", ask(iUDPPort, "JMILPROXYTRANSFER A 127.0.0.1 1 A 127.0.0.1 1 C 127.0.0.1 1 -1"));
 
 		File dir = tmp.resolve("proxy").toFile();
 		dir.mkdirs();
@@ -143,13 +147,19 @@ public class DICOMNetworkJobsTest {
 		EventQueue.invokeAndWait(() -> { });
 		assertEquals(3, jpBar.getMaximum());
 		assertEquals(3, jpBar.getValue());
+
+		// a command that cannot be sent stops the client's receiver
+		int iPort = TestArchive.freePort();
+		assertThrows(SocketException.class, () -> DICOMClient.downloadWithDICOMProxy(archive.getServerInfo(),
+				new ServerInfo("JMIL127001", "127.0.0.1", iPort), KEYS, values(), InetAddress.getByName("127.0.0.1"), 0, dir.getPath(), null));
+		new ServerSocket(iPort).close();
 	}
 
-	/** Sends JMILISPROXYALIVE until the proxy answers (at most 10 s) */
-	static String askAlive(int iUDPPort) throws Exception {
+	/** Sends the command until the proxy answers (at most 10 s) */
+	static String ask(int iUDPPort, String sCommand) throws Exception {
 		DatagramSocket ds = new DatagramSocket();
 		ds.setSoTimeout(200);
-		byte[] buf = "JMILISPROXYALIVE".getBytes();
+		byte[] buf = sCommand.getBytes();
 		try {
 			for (int i = 0; i < 50; i++) {
 				ds.send(new DatagramPacket(buf, buf.length, InetAddress.getByName("127.0.0.1"), iUDPPort));
