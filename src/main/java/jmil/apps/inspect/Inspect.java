@@ -325,6 +325,10 @@ public class Inspect extends Applet {
      */
     private void SaveActionPerformed(ActionEvent evt) {
         VolumeViewPanel vvp = (VolumeViewPanel) backGround.getComponent(0);
+        //only a CT set shown with the replacement couch is saved
+        if (!(vvp instanceof VolumeViewPanelReplace)) {
+            return;
+        }
         CTVolume ctv = (CTVolume) vvp.getCTImageSource();
         if (ctv == null) {
             return;
@@ -340,6 +344,10 @@ public class Inspect extends Applet {
 
     private void UploadActionPerformed(ActionEvent evt) {
         VolumeViewPanel vvp = (VolumeViewPanel) backGround.getComponent(0);
+        //only a CT set shown with the replacement couch is uploaded
+        if (!(vvp instanceof VolumeViewPanelReplace)) {
+            return;
+        }
         CTVolume ctv = (CTVolume) vvp.getCTImageSource();
         if (ctv == null) {
             return;
@@ -654,13 +662,13 @@ public class Inspect extends Applet {
         }
 
         //display the newly downloaded image in the GUI
-        backGround.removeAll();
         VolumeViewPanelReplace vvp = new VolumeViewPanelReplace(ctv);
         if (setupReplacementCouch(vvp) != 0) {
             ErrorManager.addErrorInf("Could not setup couch.");
             ErrorManager.showErrorDialog(this);
             return;
         }
+        backGround.removeAll();
         backGround.add(vvp);
         try {
             vvp.updateImage();

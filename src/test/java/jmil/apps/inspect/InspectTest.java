@@ -29,6 +29,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import jmil.ct.CTImageSource;
 import jmil.ct.CTVolume;
 import jmil.ct.CTVolumeStreamingImage;
+import jmil.ct.utils.ReplaceCouch;
 import jmil.dicom.DICOMNETUtils;
 import jmil.dicom.TestArchive;
 import jmil.dicom.TestData;
@@ -225,16 +226,7 @@ public class InspectTest {
 
 	/** Downloads the series through the menu and the query dialog */
 	VolumeViewPanelReplace download(Inspect inspect) throws Exception {
-		click(inspect, "Download");
-		Dialog qch = dialog("Query DICOM Data");
-		// the matching keys come first: Patient ID, Study and Series Instance UID
-		final JTextField textSeries = find(qch, JTextField.class).get(2);
-		EventQueue.invokeAndWait(new Runnable() {
-			public void run() {
-				textSeries.setText(sSeriesUID);
-			}
-		});
-		click(qch, "OK");
+		query(inspect);
 		done(inspect);
 		VolumeViewPanelReplace vvpr = (VolumeViewPanelReplace) shown(inspect);
 		assertEquals(sSeriesUID, ((CTVolume) vvpr.getCTImageSource()).getSeriesInstanceUID());
@@ -279,6 +271,13 @@ public class InspectTest {
 		});
 		click(dialog("Series Chooser"), "Select");
 		assertEquals(3, shown(inspect).getCTImageSource().getSliceCount());
+		// Save and Upload leave a local set, shown without the replacement couch, alone
+		for (final AbstractButton b : find(inspect, AbstractButton.class)) {
+			if ("Save".equals(b.getText()) || "Upload".equals(b.getText())) {
+				EventQueue.invokeAndWait(b::doClick);
+			}
+		}
+		assertFalse(inspect.pdDialog.isVisible());
 
 		File phases = tmp.resolve("4d").toFile();
 		for (int i = 0; i < 3; i++) {
@@ -340,11 +339,32 @@ public class InspectTest {
 		assertEquals(1, ((ArrayList<?>) fOverlays.get(vvp)).size());
 	}
 
+	/** Queries the series through the Download menu and the query dialog */
+	void query(Inspect inspect) throws Exception {
+		click(inspect, "Download");
+		Dialog qch = dialog("Query DICOM Data");
+		// the matching keys come first: Patient ID, Study and Series Instance UID
+		final JTextField textSeries = find(qch, JTextField.class).get(2);
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				textSeries.setText(sSeriesUID);
+			}
+		});
+		click(qch, "OK");
+	}
+
 	@Test
 	void downloadShowsTheSeriesWithTheCouch() throws Exception {
 		// no move destination: only C-GET reaches Inspect
 		try (TestArchive archive = archive(true)) {
-			download(startWith(archive, 0));
+			Inspect inspect = startWith(archive, 0);
+			VolumeViewPanelReplace vvpr = download(inspect);
+			// a couch that fails to load: the error is shown, the series shown stays
+			inspect.theCouch = new ReplaceCouch("Missing", tmp.resolve("missing.dcm").toUri().toString(), 0, 0, 1, 1);
+			query(inspect);
+			answer("Error", null);
+			done(inspect);
+			assertSame(vvpr, shown(inspect));
 		}
 	}
 
