@@ -82,7 +82,6 @@ public class SeriesChooser extends JDialog {
 						filesi.add(dcm.getFilesBySeriesInformation(si));
 					}
 					CT4DSet ctv = new CT4DSet();
-					filesi.add(dcm.getFilesByIndex(iSelectedIndex));
 					ctv.loadFromFileLists(filesi);
 					return ctv;
 				} else {

@@ -8,6 +8,7 @@ import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -20,10 +21,12 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import jmil.ct.CTImageSource;
@@ -307,6 +310,24 @@ public class InspectTest {
 			ctOne = shown(inspect).getCTImageSource();
 		}
 		assertEquals(TestData.hu(1, 8)[0], ((CTVolume) ctOne).getSlice(1).getRawData()[0]);
+		// the view's Overlay > Add... takes the phases of a 4D set, no more
+		final VolumeViewPanel vvp = shown(inspect);
+		EventQueue.invokeAndWait(() -> vvp.dispatchEvent(new MouseEvent(vvp, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, true)));
+		for (JMenu m : find(SwingUtilities.getWindowAncestor(vvp), JMenu.class)) {
+			if ("Overlay".equals(m.getText())) {
+				click(m.getPopupMenu(), "Add...");
+			}
+		}
+		chooseDir("Open", phases);
+		final JTree treeOverlay = find(dialog("Series Chooser"), JTree.class).get(0);
+		EventQueue.invokeAndWait(() -> treeOverlay.setSelectionRow(0));
+		click(dialog("Series Chooser"), "Select");
+		Field fOverlays = VolumeViewPanel.class.getDeclaredField("ctOverlays");
+		fOverlays.setAccessible(true);
+		for (int i = 0; i < 600 && ((ArrayList<?>) fOverlays.get(vvp)).isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(3, ((jmil.ct4d.CT4DSet) ((ArrayList<?>) fOverlays.get(vvp)).get(0)).getPhaseCount());
 
 		tmp.resolve("empty").toFile().mkdirs();
 		click(inspect, "Open");
