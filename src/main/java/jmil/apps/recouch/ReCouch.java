@@ -28,7 +28,7 @@ import jmil.utils.JMILException;
  */
 public class ReCouch extends Inspect {
 
-    /** File of the downloaded RT structure set of the current CT set */
+    /** File of the downloaded RT structure set, saved with the CT set it references */
     String sRTStructFile = null;
 
     @Override
@@ -104,7 +104,7 @@ public class ReCouch extends Inspect {
     @Override
     protected ArrayList<DICOMReplaceString> saveNewCouchCTSet(VolumeViewPanelReplace vvpr, File dir, int iSeriesNumber) throws IOException, JMILException {
         ArrayList<DICOMReplaceString> replaceList = super.saveNewCouchCTSet(vvpr, dir, iSeriesNumber);
-        if (sRTStructFile != null) {
+        if (sRTStructFile != null && new DICOMRTStructureSet(sRTStructFile).checkReferencedSeries(((CTVolume) vvpr.getCTImageSource()).getSeriesInstanceUID())) {
             DICOMRTStructureSet rtStruct = new DICOMRTStructureSet(sRTStructFile);
             rtStruct.replaceUIDInformation(replaceList);
             rtStruct.renewSeriesInstanceUID();

@@ -199,6 +199,18 @@ public class ReCouchTest {
 		File rtFile = tmp.resolve("newRTStruct.dcm").toFile();
 		Files.move(new File(out, "newRTStruct.dcm").toPath(), rtFile.toPath());
 		assertNewSeriesAndStructureSet(out, rtFile, 105);
+		// another CT set opened: the structure set of the downloaded one is not saved with it
+		TestData.writeCTSeries(tmp.resolve("other").toFile(), 2, 64, 7);
+		open(reCouch, tmp.resolve("other").toFile(), 0);
+		done(reCouch);
+		File out2 = tmp.resolve("saved2").toFile();
+		out2.mkdirs();
+		click(reCouch, "Save");
+		answer("Message", null);
+		answer("New Series Number", "107");
+		chooseDir("Save", out2);
+		done(reCouch);
+		assertEquals(2, out2.list().length);
 	}
 
 	@Test
