@@ -164,6 +164,9 @@ public class RPMGraph extends ApplicationFrame implements ChartMouseListener,
 	IntervalMarker roiMarker1 = null;
 	IntervalMarker roiMarker2 = null;
 
+	/** the marker of the focused couch range or of the VRT range */
+	IntervalMarker rangeMarker = null;
+
 	void setUndoManager(UndoManager undoManager) {
 		undoMan = undoManager;
 	}
@@ -628,8 +631,9 @@ public class RPMGraph extends ApplicationFrame implements ChartMouseListener,
 				.doubleValue());
 
 		mark.setPaint(new Color(1.0f, 1.0f, 0.0f, 0.2f));
-		this.plot.clearDomainMarkers();
+		this.plot.removeDomainMarker(rangeMarker, Layer.BACKGROUND);
 		this.plot.addDomainMarker(mark, Layer.BACKGROUND);
+		rangeMarker = mark;
 		return 0;
 
 	}
@@ -638,8 +642,9 @@ public class RPMGraph extends ApplicationFrame implements ChartMouseListener,
 		IntervalMarker mark2 = new IntervalMarker(serAmplitude.getX(i1)
 				.doubleValue(), serAmplitude.getX(i2).doubleValue());
 		mark2.setPaint(new Color(.4f, .4f, 1.0f, 0.2f));
-		this.plot.clearDomainMarkers();
+		this.plot.removeDomainMarker(rangeMarker, Layer.BACKGROUND);
 		this.plot.addDomainMarker(mark2, Layer.BACKGROUND);
+		rangeMarker = mark2;
 		return 0;
 	}
 
@@ -1212,16 +1217,16 @@ public class RPMGraph extends ApplicationFrame implements ChartMouseListener,
 						int iPos = RPMGraph.getClosestPointInSeries(serPhase, p3);
 						
 						indexEnd = iPos;
+						// on the wrong side: the sample closest to the last preview point
+						Point2D pLast = new Point2D.Double(series11.getX(series11.getItemCount() - 1).doubleValue(),
+								series11.getY(series11.getItemCount() - 1).doubleValue());
 						if (nextMax) {
 							if (serPhaseOL.getY(iPos).doubleValue() < avAmp) {
-								iPos = serPhaseOL
-										.indexOf(series11.getX(series11
-												.getItemCount() - 1));
+								iPos = RPMGraph.getClosestPointInSeries(serPhase, pLast);
 								indexEnd = iPos;
 							}
 						} else if (serPhaseOL.getY(iPos).doubleValue() > avAmp) {
-							iPos = serPhaseOL.indexOf(series11.getX(series11
-									.getItemCount() - 1));
+							iPos = RPMGraph.getClosestPointInSeries(serPhase, pLast);
 							indexEnd = iPos;
 						}
 						xx2 = serPhase.getX(iPos).doubleValue();

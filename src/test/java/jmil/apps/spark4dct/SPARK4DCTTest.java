@@ -225,6 +225,15 @@ public class SPARK4DCTTest {
 		assertArrayEquals(dOld, app.simulator.getRPMData().dPhase, 1e-9);
 		edt(() -> menu("Redo").doClick());
 		assertArrayEquals(dEdited, app.simulator.getRPMData().dPhase, 1e-9);
+		// an end on the wrong side of the breathing (after the maximum at 13 s, a phase below pi) ends at the last point
+		int iUndoSteps = app.undoManager.uUndoList.size();
+		edt(() -> {
+			app.rpmGraph.setPointEditVisible(true);
+			chartClick(12000, true);
+			chartClick(13000, false);
+			chartClick(13500, true);
+		});
+		assertEquals(iUndoSteps + 1, app.undoManager.uUndoList.size());
 	}
 
 	@Test
@@ -415,6 +424,10 @@ public class SPARK4DCTTest {
 				for (int c = 0; c < COUCH; c++)
 					assertEquals(c * ACQ, app.simulator.getRST()[p][c]);
 		}
+		// the cine windows stay beside the range picked last, and beside a focused couch range
+		edt(() -> assertEquals(5, app.rpmGraph.plot.getDomainMarkers(Layer.BACKGROUND).size()));
+		edt(() -> app.rpmGraph.setStartStop(0, 1));
+		edt(() -> assertEquals(5, app.rpmGraph.plot.getDomainMarkers(Layer.BACKGROUND).size()));
 	}
 
 	@Test
