@@ -545,8 +545,9 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 					pd.jpBar.setMaximum(iSteps);
 				}
 			});
-			// the workers count themselves only once running: wait for each of them
+			// the workers are counted before any starts: wait for each of them
 			SimThread[] simThreads = new SimThread[simulator.oOptions.iMultiSliceCount];
+			aiThreadCount.addAndGet(simThreads.length);
 			for (int i = 0; i < simThreads.length; i++) {
 				simThreads[i] = new SimThread(this, i, pd);
 				simThreads[i].start();

@@ -22,13 +22,15 @@ class SimThread extends java.lang.Thread {
 	}
 
 	public void run() {
-		fdctRef.aiThreadCount.incrementAndGet();
-
-		pdDialog.jpBar.setString("calculating slice data");
-		pdDialog.jpBar.setStringPainted(true);
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				pdDialog.jpBar.setString("calculating slice data");
+				pdDialog.jpBar.setStringPainted(true);
+			}
+		});
 		fdctRef.simulator.calculateSlices(iNum, pdDialog.jpBar);
 
-		// the last finishing worker marks the slices as calculated
+		// the workers are counted before they start: the last finishing one marks the slices as calculated
 		if (fdctRef.aiThreadCount.decrementAndGet() == 0) {
 			fdctRef.simulator.setSlicesCalculated(true);
 			EventQueue.invokeLater(new Runnable() {
