@@ -47,7 +47,6 @@ public class PMParameterChooser extends JDialog
     else
       jtArea.setText(sStageParams);
     
-    jtArea.setPreferredSize(new Dimension(290,200));
     jtArea.setBorder(new LineBorder(Color.black));
     jtArea.validate();
     JScrollPane jsPanel = new JScrollPane(jtArea);

@@ -34,6 +34,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 import jmil.ct.CTVolume;
@@ -350,6 +351,15 @@ public class SPARK4DCTTest {
 		assertEquals(1, app.simulator.getSelectedSliceGroup());
 		click(menu("PM interpolation..."));
 		PMParameterChooser pmpc = waitFor(() -> window(PMParameterChooser.class));
+		// more lines than the dialog shows: the last can be scrolled to
+		edt(() -> {
+			JTextArea ta = find(pmpc.getContentPane(), JTextArea.class);
+			String sParams = ta.getText();
+			ta.setText(sParams + "\n" + sParams + "\n" + sParams);
+			pmpc.validate();
+			assertTrue(ta.modelToView(ta.getDocument().getLength()).getMaxY() <= ta.getHeight());
+			ta.setText(sParams);
+		});
 		click(find(pmpc.getContentPane(), AbstractButton.class, "OK"));
 		waitFor(() -> app.simulator.isInterpolationActive() && !showing(ProgressDialog.class));
 		// the registration is an identity: phase 0 gets the slices of the phase before, 9
