@@ -8,6 +8,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Locale;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -55,17 +56,17 @@ public class QualityChooser extends JDialog
       String sValue = "";
       switch(i)
       {
-        case 0: sValue = String.format("%.3f",ct4dQuality.dAlpha); 
+        case 0: sValue = String.format(Locale.ROOT,"%.3f",ct4dQuality.dAlpha); 
           break;
-        case 1: sValue = String.format("%.3f",ct4dQuality.dBeta);
+        case 1: sValue = String.format(Locale.ROOT,"%.3f",ct4dQuality.dBeta);
           break;
-        case 2: sValue = String.format("%.3f",ct4dQuality.dGamma);
+        case 2: sValue = String.format(Locale.ROOT,"%.3f",ct4dQuality.dGamma);
           break;
-        case 3: sValue = String.format("%.3f",ct4dQuality.dDelta);
+        case 3: sValue = String.format(Locale.ROOT,"%.3f",ct4dQuality.dDelta);
           break;
-        case 4: sValue = String.format("%.3f",ct4dQuality.dEpsilon);
+        case 4: sValue = String.format(Locale.ROOT,"%.3f",ct4dQuality.dEpsilon);
           break;
-        case 5: sValue = String.format("%.3f",ct4dQuality.dZeta);
+        case 5: sValue = String.format(Locale.ROOT,"%.3f",ct4dQuality.dZeta);
           break;
       }
       

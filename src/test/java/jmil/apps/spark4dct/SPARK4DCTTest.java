@@ -444,8 +444,16 @@ public class SPARK4DCTTest {
 	void qualityWeightsAndRegionOfInterestSetTheShownQuality() throws Exception {
 		openSession();
 		resort();
-		click(menu("Quality weights..."));
-		QualityChooser qc = waitFor(() -> window(QualityChooser.class));
+		// a comma as decimal separator, as in a German locale
+		Locale lDefault = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		QualityChooser qc;
+		try {
+			click(menu("Quality weights..."));
+			qc = waitFor(() -> window(QualityChooser.class));
+		} finally {
+			Locale.setDefault(lDefault);
+		}
 		edt(() -> {
 			app.labelQual.setText("");
 			// the weight of the amplitude marker deviation
