@@ -838,6 +838,12 @@ public class VolumeViewPanel extends JPanel implements MouseListener, java.awt.e
                     int stopx = ((int) dZoomCenterX) + (int) ((getWidth() / 2.0) / (dPixelPPX * dZoomFactor));
                     int stopy = ((int) dZoomCenterY) + (int) ((getHeight() / 2.0) / (dPixelPPY * dZoomFactor));
                     g2.drawImage(biActualImage, 0, 0, getWidth(), getHeight(), startx, starty, stopx, stopy, null);
+
+                    // save the offset and size of the zoomed image
+                    iXOffset = (int) (-startx * getWidth() / (double) (stopx - startx));
+                    iYOffset = (int) (-starty * getHeight() / (double) (stopy - starty));
+                    iWidth = (int) (biActualImage.getWidth() * getWidth() / (double) (stopx - startx));
+                    iHeight = (int) (biActualImage.getHeight() * getHeight() / (double) (stopy - starty));
                 } else {
                     AffineTransform at = AffineTransform.getScaleInstance((getHeight() * dAspectRatio) / biActualImage.getWidth(this),
                             getHeight() / (double) biActualImage.getHeight(this));
@@ -864,6 +870,12 @@ public class VolumeViewPanel extends JPanel implements MouseListener, java.awt.e
                     int stopx = ((int) dZoomCenterX) + (int) ((getWidth() / 2.0) / (dPixelPPX * dZoomFactor));
                     int stopy = ((int) dZoomCenterY) + (int) ((getHeight() / 2.0) / (dPixelPPY * dZoomFactor));
                     g2.drawImage(biActualImage, 0, 0, getWidth(), getHeight(), startx, starty, stopx, stopy, null);
+
+                    // save the offset and size of the zoomed image
+                    iXOffset = (int) (-startx * getWidth() / (double) (stopx - startx));
+                    iYOffset = (int) (-starty * getHeight() / (double) (stopy - starty));
+                    iWidth = (int) (biActualImage.getWidth() * getWidth() / (double) (stopx - startx));
+                    iHeight = (int) (biActualImage.getHeight() * getHeight() / (double) (stopy - starty));
                 } else {
                     AffineTransform at = AffineTransform.getScaleInstance(getWidth() / (double) biActualImage.getWidth(this),
                             (getWidth() / dAspectRatio) / (double) biActualImage.getHeight(this));

@@ -10,6 +10,7 @@ import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
@@ -487,6 +488,15 @@ public class SPARK4DCTTest {
 		assertEquals(String.format("%.3f", mean(q.dSliceQuality, 0, 0)), app.labelQual.getText());
 		// the chart darkens the couch positions outside
 		edt(() -> assertEquals(2, app.rpmGraph.plot.getDomainMarkers(Layer.FOREGROUND).size()));
+		// zoomed in twice with Ctrl and the wheel: the region and the readouts take the zoomed image's size
+		int iWidth = (Integer) field(vvp, "iWidth"), iHeight = (Integer) field(vvp, "iHeight");
+		edt(() -> {
+			for (int k = 0; k < 10; k++)
+				vvp.dispatchEvent(new MouseWheelEvent(vvp, MouseEvent.MOUSE_WHEEL, 0, InputEvent.CTRL_DOWN_MASK, vvp.getWidth() / 2,
+						vvp.getHeight() / 2, 1, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1));
+			vvp.paintImmediately(0, 0, vvp.getWidth(), vvp.getHeight());
+			assertTrue((Integer) field(vvp, "iWidth") > 1.9 * iWidth && (Integer) field(vvp, "iHeight") > 1.9 * iHeight);
+		});
 	}
 
 	@Test
