@@ -33,13 +33,14 @@ class PlayThread extends Thread
                 {
                 }
                 mainRef.simulator.setSelectedPhase(i);
-                mainRef.sliderImagePreview.setValue(i + 1);
-                mainRef.rpmGraph.setPickedImageSeries();
+                final int iSliderValue = i + 1;
 
                 EventQueue.invokeLater(new Runnable()
                 {
                     public void run()
                     {
+                        mainRef.sliderImagePreview.setValue(iSliderValue);
+                        mainRef.rpmGraph.setPickedImageSeries();
                         mainRef.sliderImagePreview.paintImmediately(0, 0, mainRef.sliderImagePreview.getWidth(), mainRef.sliderImagePreview.getHeight());
                         try
                         {

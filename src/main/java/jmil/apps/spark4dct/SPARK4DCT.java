@@ -807,7 +807,14 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 		if (sMinutes == null) {
 			return;
 		}
-		final long lStopTime = System.currentTimeMillis() + 60000L * Integer.parseInt(sMinutes.trim());
+		final long lStopTime;
+		try {
+			lStopTime = System.currentTimeMillis() + 60000L * Integer.parseInt(sMinutes.trim());
+		} catch (NumberFormatException ex) {
+			ErrorManager.addErrorInf("Please enter the minutes as a whole number.");
+			ErrorManager.showErrorDialog(this);
+			return;
+		}
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 		new Thread() {
 			public void run() {
@@ -963,8 +970,9 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 	 * one; the summed mean gradient of the vector fields is shown.
 	 */
 	void EstimateQPM(JProgressBar jpBar) {
+		String sDirectory = null;
 		try {
-			String sDirectory = writePhasesForPM();
+			sDirectory = writePhasesForPM();
 			int iReference = simulator.getSelectedPhase();
 			double dQuality = 0.0;
 			for (int p = 0; p < simulator.getPhaseMarkers().length; p++) {
@@ -977,6 +985,10 @@ public class SPARK4DCT extends JFrame implements CT4DListener {
 		} catch (Exception ex) {
 			ErrorManager.addErrorInf("Could not estimate the PM quality: " + ex.getMessage());
 			ErrorManager.showErrorDialog(this);
+		} finally {
+			if (sDirectory != null) {
+				FileUtils.deleteQuietly(new File(sDirectory));
+			}
 		}
 	}
 

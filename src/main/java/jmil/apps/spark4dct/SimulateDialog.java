@@ -978,6 +978,7 @@ public class SimulateDialog extends JDialog
 			this.labelMWLU.setEnabled(false);
 			this.labelWLength.setEnabled(false);
 			this.labelWLU.setEnabled(false);
+			this.labelMWL1.setEnabled(false);
 		}
 		else
 		{
@@ -987,6 +988,7 @@ public class SimulateDialog extends JDialog
 			this.labelMWL.setEnabled(true);
 			this.labelWLU.setEnabled(true);
 			this.labelWLength.setEnabled(true);
+			this.labelMWL1.setEnabled(true);
 		}
 	}//GEN-LAST:event_checkUseRPMDataActionPerformed
 

@@ -36,18 +36,18 @@ class StoreSortedThread extends java.lang.Thread  {
 		});
 		try {
 			mainRef.saveResorted4DCT();
-			EventQueue.invokeLater(new Runnable() {
-				public void run() {
-					pdDialog.jpBar.setStringPainted(false);
-					pdDialog.jpBar.setIndeterminate(false);
-					mainRef.setCursor(null);
-				}
-			});
 		} catch (IOException e) {
 			ErrorDialog.promtException(e, mainRef);
 		} catch (JMILException e) {
 			ErrorDialog.promtException(e, mainRef);
 		}
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				pdDialog.jpBar.setStringPainted(false);
+				pdDialog.jpBar.setIndeterminate(false);
+				mainRef.setCursor(null);
+			}
+		});
                 ProgressDialog.hideDialog(pdDialog);
 	}
 }

@@ -509,6 +509,10 @@ public class UploadResortedDialog extends javax.swing.JDialog {
                     JOptionPane.INFORMATION_MESSAGE, null, // Icon
                     null, // Options
                     iStart);// Initial value
+            // cancelled: keep the number
+            if (answer == null) {
+                return iStart;
+            }
 
             // try to parse - if it fails continue asking
             try {

@@ -301,7 +301,7 @@ public class UploadChoser extends javax.swing.JDialog {
         sChosenQueryAET = sChosenAET = textAET.getText().trim();
         sChosenQueryIP = sChosenIP = textIP.getText().trim();
         try {
-            iChosenQueryPort = iChosenPort = Integer.parseInt(textPort.getText());
+            iChosenQueryPort = iChosenPort = Integer.parseInt(textPort.getText().trim());
         } catch (NumberFormatException c) {
             iChosenPort = 0;
             iChosenQueryPort = 0;

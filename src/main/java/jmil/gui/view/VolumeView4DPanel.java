@@ -27,6 +27,7 @@ import jmil.ct4d.CT4DImageSource;
 import jmil.ct4d.CT4DListener;
 import jmil.ct4d.animate.CT4DPlayListener;
 import jmil.ct4d.animate.CT4DPlayThread;
+import jmil.gui.dialogs.ErrorDialog;
 import jmil.utils.JMILException;
 
 /**
@@ -251,7 +252,7 @@ public class VolumeView4DPanel extends VolumeViewPanel implements CT4DListener, 
 						try {
 							updateImage();
 						} catch (Exception ex) {
-
+							ErrorDialog.promtException(ex, VolumeView4DPanel.this);
 						}
 					}
 				});

@@ -352,8 +352,8 @@ public class VolumeViewPanelReplace extends VolumeViewPanel  implements MouseMot
     public void promptOutOfBoundsWarning(){
         //Prompt warning if resImage lies totally or partially out of bounds of the ct-Image
         int iPixelSizeX = (int)(repCouch.getCouchWidth()/(ctImg.getSliceSizeX()/ctImg.getSliceResolutionX()));
-        int iPixelSizeY = (int)(repCouch.getCouchHeight()/(ctImg.getSliceSizeX()/ctImg.getSliceResolutionY()));
-        int iPixelCenterX = (int)(repCouch.getXCenter()/(ctImg.getSliceSizeX()/ctImg.getSliceResolutionY()));
+        int iPixelSizeY = (int)(repCouch.getCouchHeight()/(ctImg.getSliceSizeY()/ctImg.getSliceResolutionY()));
+        int iPixelCenterX = (int)(repCouch.getXCenter()/(ctImg.getSliceSizeX()/ctImg.getSliceResolutionX()));
         int x = (int)(dReplacePosX/ctImg.getPixelSpacingX());
         int y = (int)(dReplacePosY/ctImg.getPixelSpacingY());
             
