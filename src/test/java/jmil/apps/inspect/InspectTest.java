@@ -8,6 +8,7 @@ import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -20,15 +21,18 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
 import jmil.ct.CTImageSource;
 import jmil.ct.CTVolume;
 import jmil.ct.CTVolumeStreamingImage;
+import jmil.ct.utils.ReplaceCouch;
 import jmil.dicom.DICOMNETUtils;
 import jmil.dicom.TestArchive;
 import jmil.dicom.TestData;
@@ -225,16 +229,7 @@ public class InspectTest {
 
 	/** Downloads the series through the menu and the query dialog */
 	VolumeViewPanelReplace download(Inspect inspect) throws Exception {
-		click(inspect, "Download");
-		Dialog qch = dialog("Query DICOM Data");
-		// the matching keys come first: Patient ID, Study and Series Instance UID
-		final JTextField textSeries = find(qch, JTextField.class).get(2);
-		EventQueue.invokeAndWait(new Runnable() {
-			public void run() {
-				textSeries.setText(sSeriesUID);
-			}
-		});
-		click(qch, "OK");
+		query(inspect);
 		done(inspect);
 		VolumeViewPanelReplace vvpr = (VolumeViewPanelReplace) shown(inspect);
 		assertEquals(sSeriesUID, ((CTVolume) vvpr.getCTImageSource()).getSeriesInstanceUID());
@@ -279,6 +274,13 @@ public class InspectTest {
 		});
 		click(dialog("Series Chooser"), "Select");
 		assertEquals(3, shown(inspect).getCTImageSource().getSliceCount());
+		// Save and Upload leave a local set, shown without the replacement couch, alone
+		for (final AbstractButton b : find(inspect, AbstractButton.class)) {
+			if ("Save".equals(b.getText()) || "Upload".equals(b.getText())) {
+				EventQueue.invokeAndWait(b::doClick);
+			}
+		}
+		assertFalse(inspect.pdDialog.isVisible());
 
 		File phases = tmp.resolve("4d").toFile();
 		for (int i = 0; i < 3; i++) {
@@ -308,6 +310,24 @@ public class InspectTest {
 			ctOne = shown(inspect).getCTImageSource();
 		}
 		assertEquals(TestData.hu(1, 8)[0], ((CTVolume) ctOne).getSlice(1).getRawData()[0]);
+		// the view's Overlay > Add... takes the phases of a 4D set, no more
+		final VolumeViewPanel vvp = shown(inspect);
+		EventQueue.invokeAndWait(() -> vvp.dispatchEvent(new MouseEvent(vvp, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, true)));
+		for (JMenu m : find(SwingUtilities.getWindowAncestor(vvp), JMenu.class)) {
+			if ("Overlay".equals(m.getText())) {
+				click(m.getPopupMenu(), "Add...");
+			}
+		}
+		chooseDir("Open", phases);
+		final JTree treeOverlay = find(dialog("Series Chooser"), JTree.class).get(0);
+		EventQueue.invokeAndWait(() -> treeOverlay.setSelectionRow(0));
+		click(dialog("Series Chooser"), "Select");
+		Field fOverlays = VolumeViewPanel.class.getDeclaredField("ctOverlays");
+		fOverlays.setAccessible(true);
+		for (int i = 0; i < 600 && ((ArrayList<?>) fOverlays.get(vvp)).isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(3, ((jmil.ct4d.CT4DSet) ((ArrayList<?>) fOverlays.get(vvp)).get(0)).getPhaseCount());
 
 		tmp.resolve("empty").toFile().mkdirs();
 		click(inspect, "Open");
@@ -340,11 +360,32 @@ public class InspectTest {
 		assertEquals(1, ((ArrayList<?>) fOverlays.get(vvp)).size());
 	}
 
+	/** Queries the series through the Download menu and the query dialog */
+	void query(Inspect inspect) throws Exception {
+		click(inspect, "Download");
+		Dialog qch = dialog("Query DICOM Data");
+		// the matching keys come first: Patient ID, Study and Series Instance UID
+		final JTextField textSeries = find(qch, JTextField.class).get(2);
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				textSeries.setText(sSeriesUID);
+			}
+		});
+		click(qch, "OK");
+	}
+
 	@Test
 	void downloadShowsTheSeriesWithTheCouch() throws Exception {
 		// no move destination: only C-GET reaches Inspect
 		try (TestArchive archive = archive(true)) {
-			download(startWith(archive, 0));
+			Inspect inspect = startWith(archive, 0);
+			VolumeViewPanelReplace vvpr = download(inspect);
+			// a couch that fails to load: the error is shown, the series shown stays
+			inspect.theCouch = new ReplaceCouch("Missing", tmp.resolve("missing.dcm").toUri().toString(), 0, 0, 1, 1);
+			query(inspect);
+			answer("Error", null);
+			done(inspect);
+			assertSame(vvpr, shown(inspect));
 		}
 	}
 

@@ -10,6 +10,7 @@ import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
@@ -34,6 +35,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 import jmil.ct.CTVolume;
@@ -225,6 +227,15 @@ public class SPARK4DCTTest {
 		assertArrayEquals(dOld, app.simulator.getRPMData().dPhase, 1e-9);
 		edt(() -> menu("Redo").doClick());
 		assertArrayEquals(dEdited, app.simulator.getRPMData().dPhase, 1e-9);
+		// an end on the wrong side of the breathing (after the maximum at 13 s, a phase below pi) ends at the last point
+		int iUndoSteps = app.undoManager.uUndoList.size();
+		edt(() -> {
+			app.rpmGraph.setPointEditVisible(true);
+			chartClick(12000, true);
+			chartClick(13000, false);
+			chartClick(13500, true);
+		});
+		assertEquals(iUndoSteps + 1, app.undoManager.uUndoList.size());
 	}
 
 	@Test
@@ -341,6 +352,15 @@ public class SPARK4DCTTest {
 		assertEquals(1, app.simulator.getSelectedSliceGroup());
 		click(menu("PM interpolation..."));
 		PMParameterChooser pmpc = waitFor(() -> window(PMParameterChooser.class));
+		// more lines than the dialog shows: the last can be scrolled to
+		edt(() -> {
+			JTextArea ta = find(pmpc.getContentPane(), JTextArea.class);
+			String sParams = ta.getText();
+			ta.setText(sParams + "\n" + sParams + "\n" + sParams);
+			pmpc.validate();
+			assertTrue(ta.modelToView(ta.getDocument().getLength()).getMaxY() <= ta.getHeight());
+			ta.setText(sParams);
+		});
 		click(find(pmpc.getContentPane(), AbstractButton.class, "OK"));
 		waitFor(() -> app.simulator.isInterpolationActive() && !showing(ProgressDialog.class));
 		// the registration is an identity: phase 0 gets the slices of the phase before, 9
@@ -415,14 +435,26 @@ public class SPARK4DCTTest {
 				for (int c = 0; c < COUCH; c++)
 					assertEquals(c * ACQ, app.simulator.getRST()[p][c]);
 		}
+		// the cine windows stay beside the range picked last, and beside a focused couch range
+		edt(() -> assertEquals(5, app.rpmGraph.plot.getDomainMarkers(Layer.BACKGROUND).size()));
+		edt(() -> app.rpmGraph.setStartStop(0, 1));
+		edt(() -> assertEquals(5, app.rpmGraph.plot.getDomainMarkers(Layer.BACKGROUND).size()));
 	}
 
 	@Test
 	void qualityWeightsAndRegionOfInterestSetTheShownQuality() throws Exception {
 		openSession();
 		resort();
-		click(menu("Quality weights..."));
-		QualityChooser qc = waitFor(() -> window(QualityChooser.class));
+		// a comma as decimal separator, as in a German locale
+		Locale lDefault = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		QualityChooser qc;
+		try {
+			click(menu("Quality weights..."));
+			qc = waitFor(() -> window(QualityChooser.class));
+		} finally {
+			Locale.setDefault(lDefault);
+		}
 		edt(() -> {
 			app.labelQual.setText("");
 			// the weight of the amplitude marker deviation
@@ -456,6 +488,15 @@ public class SPARK4DCTTest {
 		assertEquals(String.format("%.3f", mean(q.dSliceQuality, 0, 0)), app.labelQual.getText());
 		// the chart darkens the couch positions outside
 		edt(() -> assertEquals(2, app.rpmGraph.plot.getDomainMarkers(Layer.FOREGROUND).size()));
+		// zoomed in twice with Ctrl and the wheel: the region and the readouts take the zoomed image's size
+		int iWidth = (Integer) field(vvp, "iWidth"), iHeight = (Integer) field(vvp, "iHeight");
+		edt(() -> {
+			for (int k = 0; k < 10; k++)
+				vvp.dispatchEvent(new MouseWheelEvent(vvp, MouseEvent.MOUSE_WHEEL, 0, InputEvent.CTRL_DOWN_MASK, vvp.getWidth() / 2,
+						vvp.getHeight() / 2, 1, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1));
+			vvp.paintImmediately(0, 0, vvp.getWidth(), vvp.getHeight());
+			assertTrue((Integer) field(vvp, "iWidth") > 1.9 * iWidth && (Integer) field(vvp, "iHeight") > 1.9 * iHeight);
+		});
 	}
 
 	@Test
