@@ -647,7 +647,7 @@ public class CT4DSimulator extends CT4DEditableImageSource {
 								if (oOptions.bHelicalArtifacts) {
 									vActualPosition = GetActualPosition((int) (m_sSliceGr[ttlc
 											* oOptions.iAqPerCineWindow + d].iMidScanSample
-											* CTTools.GetPointsTimeDelay(x, y,
+											+ CTTools.GetPointsTimeDelay(x, y,
 													dCTAngle, oOptions) * dRPMData.dSamplesPS));
 								}
 								m_sSliceGr[ttlc * oOptions.iAqPerCineWindow + d].sSlices[s]
@@ -671,7 +671,7 @@ public class CT4DSimulator extends CT4DEditableImageSource {
 							if (oOptions.bHelicalArtifacts) {
 								vActualPosition = GetActualPosition((int) (m_sSliceGr[ttlc
 										* oOptions.iAqPerCineWindow + d].iMidScanSample
-										* CTTools.GetPointsTimeDelay(x, y,
+										+ CTTools.GetPointsTimeDelay(x, y,
 												dCTAngle, oOptions) * dRPMData.dSamplesPS));
 							}
 							m_sSliceGr[ttlc * oOptions.iAqPerCineWindow + d].sSlices[s]
@@ -910,7 +910,7 @@ public class CT4DSimulator extends CT4DEditableImageSource {
 			oOptions.iMaxCineWindowLength = (int) (dRPMData.dSamplesPS * oOptions.dMaxCineWindowLendth);
 			oOptions.iCineWindowLength = (int) (dRPMData.dSamplesPS * oOptions.dCineWindowLendth);
 		} else {
-			oOptions.iCineWindowCount = dRPMData.getCineWindows().size();
+			oOptions.iCineWindowCount = dRPMData.getCineWindows().size() - iRPMTTLOffset;
 		}
 		for (int ttlc = 0; ttlc < oOptions.iCineWindowCount; ttlc++) {
 
@@ -1505,30 +1505,30 @@ public class CT4DSimulator extends CT4DEditableImageSource {
 									}
 								}
 							}
-							shAVG[x + y * oOptions.iSliceResolutionX] = m_sSliceGr[iResortedSliceGr[0][ttlc]].sSlices[s]
+							int iSum = m_sSliceGr[iResortedSliceGr[0][ttlc]].sSlices[s]
 									.GetDataPoint(x, y); // first data point
 
 							for (int d = 1; d < oOptions.iPhaseMarkerCount; d++) {
 
-								shAVG[x + y * oOptions.iSliceResolutionX] += m_sSliceGr[iResortedSliceGr[d][ttlc]].sSlices[s]
+								iSum += m_sSliceGr[iResortedSliceGr[d][ttlc]].sSlices[s]
 										.GetDataPoint(x, y);
 							}
-							shAVG[x + y * oOptions.iSliceResolutionX] = (short) ((double) shAVG[x
-									+ y * oOptions.iSliceResolutionX] / (double) oOptions.iPhaseMarkerCount);
+							shAVG[x + y * oOptions.iSliceResolutionX] = (short) ((double) iSum
+									/ (double) oOptions.iPhaseMarkerCount);
 						} else {
-							shAVG[x + y * oOptions.iSliceResolutionX] = m_sSliceGr[ttlc
+							int iSum = m_sSliceGr[ttlc
 									* oOptions.iAqPerCineWindow + 0].sSlices[s]
 									.GetDataPoint(x, y);
 
 							for (int d = 1; d < oOptions.iAqPerCineWindow; d++) {
 
-								shAVG[x + y * oOptions.iSliceResolutionX] += m_sSliceGr[ttlc
+								iSum += m_sSliceGr[ttlc
 										* oOptions.iAqPerCineWindow + d].sSlices[s]
 										.GetDataPoint(x, y);
 
 							}
-							shAVG[x + y * oOptions.iSliceResolutionX] = (short) ((double) shAVG[x
-									+ y * oOptions.iSliceResolutionX] / (double) oOptions.iAqPerCineWindow);
+							shAVG[x + y * oOptions.iSliceResolutionX] = (short) ((double) iSum
+									/ (double) oOptions.iAqPerCineWindow);
 						}
 					}
 				if (!sState.bSlicesCalculated)

@@ -148,6 +148,10 @@ public class SPARK4DCTTest {
 			for (Component c : app.panelViews.getComponents())
 				assertTrue((Boolean) field(c, "bImageLoaded"));
 			assertTrue(app.buttonResort.isEnabled());
+			// an RPM file of one cine window more: its last windows are taken
+			writeRPM(fRPM, 1000, 3);
+			app.simulator.loadRPMFile(fRPM.getPath(), true);
+			assertEquals(COUCH, app.simulator.oOptions.iCineWindowCount);
 		});
 	}
 
@@ -176,6 +180,10 @@ public class SPARK4DCTTest {
 					assertEquals(c, app.simulator.getRST()[p][c] / 13);
 			assertEquals(3 * 13, app.rpmGraph.series5.getItemCount());
 			assertTrue((Boolean) field(app.panelViews.getComponent(0), "bImageLoaded"));
+			// with helical artifacts each pixel takes the breathing a little before or after the mid-scan time
+			app.simulator.oOptions.bHelicalArtifacts = true;
+			app.simulator.calculateSlices(-1, null);
+			assertEquals(40, app.simulator.getRawSliceData(0, 0)[8 + 8 * 16]);
 		});
 	}
 
@@ -279,15 +287,23 @@ public class SPARK4DCTTest {
 	@Test
 	void simulatedPhasesAreSavedFromTheCalculatedSlices() throws Exception {
 		simulate();
+		// bone of 3000 in all 13 acquisitions of each cine window: so is their average
+		edt(() -> {
+			for (int g = 0; g < 2 * 13; g++)
+				for (int s = 0; s < SLICES; s++)
+					Arrays.fill(app.simulator.getRawSliceData(g, s), (short) 3000);
+		});
 		click(menu("Save resorted..."));
 		SaveResortedDialog dlg = waitFor(() -> window(SaveResortedDialog.class));
+		edt(() -> find(dlg.getContentPane(), JCheckBox.class, "AVG-IP").setSelected(true));
 		click(find(dlg.getContentPane(), AbstractButton.class, "Save..."));
 		File fOut = tmp.resolve("out").toFile();
 		fOut.mkdir();
 		choose(fOut);
-		waitFor(() -> new File(fOut, "9").isDirectory() && !showing(ProgressDialog.class));
+		waitFor(() -> new File(fOut, "AVG").isDirectory() && !showing(ProgressDialog.class));
 		for (int p = 0; p < 10; p++)
 			assertSeries(new File(fOut, "" + p), 60 + p);
+		assertEquals(3000, DICOMUtils.loadRawImageDataFromDICOM(new File(fOut, "AVG/slice-0-0.dcm").getPath())[0]);
 	}
 
 	@Test
