@@ -179,6 +179,11 @@ public class CT4DSorter {
             if( dLiklihood < dExp)
             {
                 dQualities[iph]=dNewQuality;
+                fdctIn.getQualityMetric().dSliceQuality[iph][ic] = ct4dQual.calculateSliceQualityMetric(iph, ic, fdctIn);
+                if(ic>0)
+                	fdctIn.getQualityMetric().dSliceQuality[iph][ic-1] = ct4dQual.calculateSliceQualityMetric(iph, ic-1, fdctIn);
+                if(ic<fdctIn.oOptions.iCineWindowCount-1)
+                	fdctIn.getQualityMetric().dSliceQuality[iph][ic+1] = ct4dQual.calculateSliceQualityMetric(iph, ic+1, fdctIn);
             }else
             {
                 fdctIn.getRST()[iph][ic] = iOldAcq;
@@ -395,7 +400,10 @@ public class CT4DSorter {
 
     public static void addCurrentRSTToList(ArrayList<int[][]> iResortedList, CT4DSimulator fdctIn)
     {
-        iResortedList.add(fdctIn.getRST());
+        int[][] iRST = new int[fdctIn.getRST().length][];
+        for(int p=0;p<iRST.length;p++)
+            iRST[p]=JMILJavaUtils.copyDeep1D(fdctIn.getRST()[p]);
+        iResortedList.add(iRST);
     }
     
     public static void useRSTList(int[][] iResorted, CT4DSimulator fdctIn)
@@ -412,7 +420,7 @@ public class CT4DSorter {
             if(sPatientID.indexOf("NOPATIENTID")>=0)
                 System.out.println("No PatientID given in File, please double check if this is the right file.");
             else{
-                if(sPatientID.indexOf(sPatientID)<0)
+                if(fdctIn.piPatientInfo==null || !sPatientID.equals(fdctIn.piPatientInfo.sID))
                 {
                     System.out.println("Patient ID incorrect...try other file.");
                     return -1;
@@ -499,7 +507,7 @@ public class CT4DSorter {
             print_line.printf("%.5f %.5f\n",fdctIn.oOptions.dPhaseMarker[p],fdctIn.oOptions.dAmplitudeMarker[p]);
         for(int p=0; p<fdctIn.oOptions.iPhaseMarkerCount; p++)
             for(int c=0;c<fdctIn.oOptions.iCineWindowCount;c++)
-                print_line.printf("%d %d %d %.4f\n",p,c,fdctIn.getRST()[p][c],fdctIn.getUnsortedSliceGroups()[fdctIn.getRST()[p][c]].dPhase);
+                print_line.printf("%d %d %d\n",p,c,fdctIn.getRST()[p][c]);
         print_line.close();
         return 0;
     }

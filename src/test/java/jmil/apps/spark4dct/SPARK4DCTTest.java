@@ -200,6 +200,18 @@ public class SPARK4DCTTest {
 			assertTrue(app.labelQual.getText().matches("\\d+\\.\\d{3}"), app.labelQual.getText());
 			assertEquals(1, app.undoManager.uUndoList.size());
 		});
+		// the resort table kept in a list and in a file, then edited: both give it back; that of another patient is refused
+		int iOld = app.simulator.getRST()[0][0];
+		ArrayList<int[][]> listRST = new ArrayList<int[][]>();
+		CT4DSorter.addCurrentRSTToList(listRST, app.simulator);
+		File fRST = tmp.resolve("rst.txt").toFile();
+		assertEquals(0, CT4DSorter.storeToFile(fRST.getPath(), app.simulator));
+		CT4DSorter.resortSingleSliceGr(0, 0, iOld + 1, app.simulator);
+		assertEquals(iOld, listRST.get(0)[0][0]);
+		assertEquals(0, CT4DSorter.loadFromFile(fRST.getPath(), app.simulator));
+		assertEquals(iOld, app.simulator.getRST()[0][0]);
+		Files.write(fRST.toPath(), new String(Files.readAllBytes(fRST.toPath())).replace("PAT001", "PAT002").getBytes());
+		assertEquals(-1, CT4DSorter.loadFromFile(fRST.getPath(), app.simulator));
 	}
 
 	@Test
@@ -344,6 +356,12 @@ public class SPARK4DCTTest {
 		waitFor(() -> app.buttonMCOpt.getText().equals("MC Optimization") && !app.labelQual.getText().isEmpty());
 		assertEquals(0, app.aiThreadCount.get());
 		assertTrue(app.simulator.getQualityMetric().calculateFullQualityMetric(app.simulator) <= dBefore + 1e-9);
+		// optimizing all phases at once keeps the slice qualities of the moves taken
+		CT4DQuality q = app.simulator.getQualityMetric();
+		CT4DSorter.optimizeResortMC(app.simulator, q, 200);
+		for (int p = 0; p < 10; p++)
+			for (int c = 0; c < COUCH; c++)
+				assertEquals(q.calculateSliceQualityMetric(p, c, app.simulator), q.dSliceQuality[p][c], 1e-9);
 	}
 
 	@SuppressWarnings("unchecked")
