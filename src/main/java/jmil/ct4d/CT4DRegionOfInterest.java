@@ -34,7 +34,8 @@ public class CT4DRegionOfInterest
 			iInvolvedStart = -1;
 			iInvolvedEnd = -1;
 			for (int i = 0; i < ct4dImg.getCouchPositionCount(); i++) {
-				if (Math.abs(vCenter.getZ() - (ct4dImg.getUpperLeft().getZ() - i * ct4dImg.getMultiSliceCount() * ct4dImg.getSliceThickness())) < dA || Math.abs(vCenter.getZ() - (ct4dImg.getUpperLeft().getZ() - (i + 1) * ct4dImg.getMultiSliceCount() * ct4dImg.getSliceThickness())) < dA) {
+				if (Math.abs(vCenter.getZ() - (ct4dImg.getUpperLeft().getZ() - i * ct4dImg.getMultiSliceCount() * ct4dImg.getSliceThickness())) < dA || Math.abs(vCenter.getZ() - (ct4dImg.getUpperLeft().getZ() - (i + 1) * ct4dImg.getMultiSliceCount() * ct4dImg.getSliceThickness())) < dA
+						|| Math.abs(vCenter.getZ() - (ct4dImg.getUpperLeft().getZ() - (i + 0.5) * ct4dImg.getMultiSliceCount() * ct4dImg.getSliceThickness())) < 0.5 * ct4dImg.getMultiSliceCount() * ct4dImg.getSliceThickness()) {
 					if (iInvolvedStart < 0) iInvolvedStart = i;
 				} else if (iInvolvedStart >= 0 && iInvolvedEnd < 0) {
 					iInvolvedEnd = i - 1;

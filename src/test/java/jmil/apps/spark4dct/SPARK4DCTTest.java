@@ -37,6 +37,7 @@ import javax.swing.JSpinner;
 import javax.swing.JTextField;
 
 import jmil.ct.CTVolume;
+import jmil.ct4d.CT4DRegionOfInterest;
 import jmil.ct4d.CT4DSimulatorOptions;
 import jmil.ct4d.CT4DSorter;
 import jmil.ct4d.interpolate.CT4DInterpolateSliceInfo;
@@ -55,6 +56,7 @@ import jmil.gui.view.VolumeView4DEditPanel;
 import jmil.gui.view.VolumeView4DPanel;
 import jmil.net.TestSftpServer;
 
+import org.apache.commons.math.geometry.Vector3D;
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
 import org.dcm4che2.data.VR;
@@ -490,6 +492,11 @@ public class SPARK4DCTTest {
 		assertEquals(String.format("%.3f", mean(q.dSliceQuality, 0, 0)), app.labelQual.getText());
 		// the chart darkens the couch positions outside
 		edt(() -> assertEquals(2, app.rpmGraph.plot.getDomainMarkers(Layer.FOREGROUND).size()));
+		// a sphere inside the first couch position (5 mm), away from its borders
+		CT4DRegionOfInterest roi = new CT4DRegionOfInterest(app.simulator.getUpperLeft().subtract(new Vector3D(0, 0, 2.5)), 1.5, 1.5, 1.5,
+				(short) 0, app.simulator);
+		assertEquals(0, roi.getFirstInvolved());
+		assertEquals(0, roi.getLastInvolved());
 	}
 
 	@Test
