@@ -77,6 +77,7 @@ public class CT4DInterpolatePM {
                
                // Rename old file
                renameFile(sFilename, sFilename + "old");
+               if (new File(sFilename).exists()) throw new JMILException("Could not rename the original slice " + sFilename);
                
                // Save actual file
                DICOMUtils.saveDICOMHeaderAndData(head, DICOMUtils.loadRawImageDataFromDICOM(file.getAbsolutePath()), sFilename);
@@ -213,14 +214,16 @@ public class CT4DInterpolatePM {
         for (int j = 0; j < isTransformList.size(); j++) {
             /* Perform the necessary transformation */
             try {
-                Runtime.getRuntime().exec("plastimatch register command" + j, null, fDir).waitFor();
+                if (new ProcessBuilder("plastimatch", "register", "command" + j).directory(fDir).inheritIO().start().waitFor() != 0)
+                    throw new JMILException("plastimatch registration failed");
             } catch (Exception ex) {
                 ErrorManager.addErrorInf("Could not perform plastimatch registration");
                 return -1;
             }
             /* Now we must convert images back to dicom */
             try {
-                Runtime.getRuntime().exec("plastimatch convert --input " + "PMI_ref" + isTransformList.get(j).iReferencePhase + "phase" + isTransformList.get(j).iPhase + ".nrrd" + " --output-dicom " + "PMI_ref" + isTransformList.get(j).iReferencePhase + "phase" + isTransformList.get(j).iPhase, null, fDir).waitFor();
+                if (new ProcessBuilder("plastimatch", "convert", "--input", "PMI_ref" + isTransformList.get(j).iReferencePhase + "phase" + isTransformList.get(j).iPhase + ".nrrd", "--output-dicom", "PMI_ref" + isTransformList.get(j).iReferencePhase + "phase" + isTransformList.get(j).iPhase).directory(fDir).inheritIO().start().waitFor() != 0)
+                    throw new JMILException("plastimatch conversion failed");
             } catch (Exception ex) {
                 ErrorManager.addErrorInf("Could not perform plastimatch conversion");
                 return -1;

@@ -16,30 +16,32 @@ import java.util.Vector;
 
 import javax.imageio.ImageIO;
 
+import jmil.utils.JMILException;
+
 public class CT4DQualityPM
 {
-	public static double makeVectorFieldAndGetQuality(String sDirectory, int iPhase, int iReferencePhase)
+	public static double makeVectorFieldAndGetQuality(String sDirectory, int iPhase, int iReferencePhase) throws JMILException
 	{
 		File fDir = new File(sDirectory);
 		//-create command file for phase
 		createCommandFile(sDirectory + "/command", iPhase, iReferencePhase);
 
 		//-run plastimatch command on phase
-        try{Runtime.getRuntime().exec("plastimatch register command", null, fDir).waitFor();} 
+        try{new ProcessBuilder("plastimatch", "register", "command").directory(fDir).inheritIO().start().waitFor();} 
         catch(InterruptedException ex){return -1;}
-        catch(IOException ex){return -1;}
+        catch(IOException ex){throw new JMILException("Could not run plastimatch: " + ex.getMessage());}
 
   		//-get quality of vector field
 		VectorField vVf = loadVectorField(sDirectory + "/vectorfield" + iPhase + ".mha");
         return calculateGradientQualityAndSaveCoronalImage(vVf, iPhase, sDirectory);
 	}
 	
-	public static double getQualityPM(String sFilename)
+	public static double getQualityPM(String sFilename) throws JMILException
 	{
 		VectorField vVf = loadVectorField(sFilename);
         return calculateGradientQuality(vVf);
 	}
-	public static double getQualityPMAndSaveImage(String sFilename, String sImageFilename)
+	public static double getQualityPMAndSaveImage(String sFilename, String sImageFilename) throws JMILException
 	{
 		VectorField vVf = loadVectorField(sFilename);
 		saveGradientFieldImage(vVf, sImageFilename, vVf.iSizeY/2, 1);
@@ -108,7 +110,7 @@ public class CT4DQualityPM
 	// Loads vector field from MHA file
 	//--------------------------------------------------------------------
 
-	static VectorField loadVectorField(String sFilename)
+	static VectorField loadVectorField(String sFilename) throws JMILException
 	{
 		VectorField retField = new VectorField();
 		int lp = 0;
@@ -144,6 +146,7 @@ public class CT4DQualityPM
       {
         line = readLine(bin);
         if(line != null)   System.out.println(line);
+        if(line == null) throw new JMILException("No ElementDataFile line");
 
         if(line.indexOf("DimSize") >= 0)
         {
@@ -178,7 +181,7 @@ public class CT4DQualityPM
         if( bin.read(byte2, 0, 4) == -1 )
         {
           System.out.println("Unexpected end of data..");
-          return null;
+          throw new JMILException("Unexpected end of data");
         }
         retField.fVf[x][y][z][2] = arr2float(byte2, 0);
 
@@ -186,13 +189,14 @@ public class CT4DQualityPM
         if( bin.read(byte2, 0, 4) != -1 )
         {
           System.out.println("Did not reach end of data");
-          return null;
+          throw new JMILException("Did not reach end of data");
         }
     }
     catch(Exception e)
     {
 
       e.printStackTrace();
+      throw new JMILException("Could not load the vector field " + sFilename + ": " + e.getMessage(), e);
     }
 		return retField;
 	}
@@ -443,13 +447,14 @@ public class CT4DQualityPM
 	/**
 	 * Returns a string up to the next new line character
 	 * @param stream stream to read from
-	 * @return String
+	 * @return String, or null at the end of the stream
 	 */
 	public static String readLine(ByteArrayInputStream stream)
 	{
     String retVal = "";
 		while (true)
 		{
+			if (stream.available() == 0) return retVal.length() > 0 ? retVal : null;
 			String buf = toString(stream);
 			if(buf.equals("\n"))
       {

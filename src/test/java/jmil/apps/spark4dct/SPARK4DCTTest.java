@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -42,6 +43,7 @@ import jmil.ct4d.CT4DSimulatorOptions;
 import jmil.ct4d.CT4DSorter;
 import jmil.ct4d.interpolate.CT4DInterpolateSliceInfo;
 import jmil.ct4d.quality.CT4DQuality;
+import jmil.ct4d.quality.CT4DQualityPM;
 import jmil.dicom.DICOMDirectoryParser;
 import jmil.dicom.DICOMNETUtils;
 import jmil.dicom.DICOMUtils;
@@ -55,6 +57,7 @@ import jmil.gui.dialogs.UploadChoser;
 import jmil.gui.view.VolumeView4DEditPanel;
 import jmil.gui.view.VolumeView4DPanel;
 import jmil.net.TestSftpServer;
+import jmil.utils.JMILException;
 
 import org.apache.commons.math.geometry.Vector3D;
 import org.dcm4che2.data.DicomObject;
@@ -394,6 +397,14 @@ public class SPARK4DCTTest {
 			assertEquals("PM quality to phase 1: 0.000", find(dlg.getContentPane(), JOptionPane.class).getMessage());
 			dlg.dispose();
 		});
+		// a vector field that is missing, lacks its data line or has too little data fails
+		File fVF = tmp.resolve("vf.mha").toFile();
+		assertThrows(JMILException.class, () -> CT4DQualityPM.getQualityPM(fVF.getPath()));
+		String sHeader = "NDims = 3\nElementSpacing = 1 1 1\nDimSize = 2 2 2\n";
+		Files.write(fVF.toPath(), sHeader.getBytes());
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(JMILException.class, () -> CT4DQualityPM.getQualityPM(fVF.getPath())));
+		Files.write(fVF.toPath(), (sHeader + "ElementDataFile = LOCAL\n0123456789").getBytes());
+		assertThrows(JMILException.class, () -> CT4DQualityPM.getQualityPM(fVF.getPath()));
 	}
 
 	@Test
