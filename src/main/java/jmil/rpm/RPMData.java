@@ -74,6 +74,7 @@ public class RPMData {
 			lastTTLIn=iTTLIn[i];
 		}
 		if (bCompleted==false){
+			iTTLInLength=iSize-1-iTTLInStart;
 			rtwCineWindows.add(new RPMTimeWindow(iTTLInStart,iTTLInLength,this));
 			bCompleted=true;
 		}
@@ -323,7 +324,7 @@ public class RPMData {
 		for (int i=0;i<STEPS;i++){ dAvAllPhaseDiffCount[i]=0;dAvAllPhaseDiff[i]=0;dSDAllPhaseDiff[i]=0;}
 		// bin every sample by its phase (0..2*pi split into STEPS bins)
 		for (int i=0;i<iSize;i++){
-			iStep=(int)(STEPS*dPhase[i]/6.284);
+			iStep=Math.min((int)(STEPS*dPhase[i]/6.284),STEPS-1);
 			dAvAllPhaseDiff[iStep]+=dAmplitude[i];
 			dAvAllPhaseDiffCount[iStep]++;
 			dAvAllAmplitude+=dAmplitude[i];
@@ -331,7 +332,7 @@ public class RPMData {
 		dAvAllAmplitude/=iSize;
 		for (int i=0;i<STEPS;i++){dAvAllPhaseDiff[i]=dAvAllPhaseDiff[i]/dAvAllPhaseDiffCount[i];}
 		for (int i=0;i<iSize;i++){
-			iStep=(int)(STEPS*dPhase[i]/6.284);
+			iStep=Math.min((int)(STEPS*dPhase[i]/6.284),STEPS-1);
 			dSDAllPhaseDiff[iStep]+=(Math.pow(dAvAllPhaseDiff[iStep]-dAmplitude[i],2));
 
 		}
@@ -355,7 +356,7 @@ public class RPMData {
 	}
 
 	public void DetermineSDForTTL(){
-		dSDBinSum=0;
+		dSDBinSum=0;dQualityNumber=0;
 		boolean bBinCompleted=false,bFirstTime=true;
 		int actualPeriodID=0;
 		int iBinStart=0;
@@ -387,7 +388,7 @@ public class RPMData {
 						iBinStart=i;break;
 					}
 
-					iStep=(int)(STEPS*dPhase[rtwCineWindows.get(b).getStartIndex()+i]/6.284);
+					iStep=Math.min((int)(STEPS*dPhase[rtwCineWindows.get(b).getStartIndex()+i]/6.284),STEPS-1);
 
 					dSDPhaseAmpT[iStep]+=(Math.pow(dAvAllPhaseDiff[iStep]-dAmplitude[rtwCineWindows.get(b).getStartIndex()+i],2));
 					iPhaseAmpCountT[iStep]++;
@@ -422,7 +423,7 @@ public class RPMData {
 	}
 
 	public void BinAndDetermineSD(int iBinCount,int iBinLength){
-		dSDBinSum=0;
+		dSDBinSum=0;dQualityNumber=0;
 		int iBinPeriod=(int)(iSize/(double)iBinCount);
 		boolean bBinCompleted=false,bFirstTime=true;
 		int actualPeriodID=0;
@@ -455,7 +456,7 @@ public class RPMData {
 						iBinStart=i;break;
 					}
 
-					iStep=(int)(STEPS*dPhase[iBinPeriod*b+i]/6.284);
+					iStep=Math.min((int)(STEPS*dPhase[iBinPeriod*b+i]/6.284),STEPS-1);
 
 					dSDPhaseAmpT[iStep]+=(Math.pow(dAvAllPhaseDiff[iStep]-dAmplitude[iBinPeriod*b+i],2));
 					iPhaseAmpCountT[iStep]++;
@@ -666,7 +667,7 @@ public class RPMData {
 		Collections.sort(dAllZAmplitudes);
 		dAvPeriod=(dAvPeriod/(double)iZInsideCount);
 		dAvZAmplitude=(dAvZAmplitude/(double)iZInsideCount);
-		dMedZAmplitude=dAllZAmplitudes.get((int)(iZInsideCount/2));
+		if (!dAllZAmplitudes.isEmpty()) dMedZAmplitude=dAllZAmplitudes.get((int)(iZInsideCount/2));
 		for (int i=1;i<iPCount;i++){
 			if ((iPPoints[i]>iCTScanStart)&&(iPPoints[i-1]<iCTScanEnd)){
 				dAvPAmplitude+=(dAmplitude[iPPoints[i]]);
@@ -678,7 +679,7 @@ public class RPMData {
 		calculateBaseLine(dAvPeriod*3);
 		calculateLocalPTP(dAvPeriod*3, dAvPeriod);
 		dAvPAmplitude=(dAvPAmplitude/(double)iPInsideCount);
-		dMedPAmplitude=dAllPAmplitudes.get((int)(dAllPAmplitudes.size()/2));
+		if (!dAllPAmplitudes.isEmpty()) dMedPAmplitude=dAllPAmplitudes.get((int)(dAllPAmplitudes.size()/2));
 		System.out.println("AvZAmp: "+dAvZAmplitude + " MedZAmp: "+dMedZAmplitude);
 		System.out.println("AvPAmp: "+dAvPAmplitude + " MedPAmp: "+dMedPAmplitude);
 		System.out.println("AverageBreathingPeriod:"+dAvPeriod);

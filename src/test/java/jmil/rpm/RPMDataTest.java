@@ -3,6 +3,7 @@ package jmil.rpm;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import jmil.apps.spark4dct.SPARK4DCTTest;
@@ -49,5 +50,19 @@ public class RPMDataTest {
 		assertEquals(500, rpm.getIndex(20.0));
 		assertEquals(998, rpm.getIndex(39.92));
 		assertEquals(999, rpm.getIndex(39.96));
+	}
+
+	@Test
+	void recordingEndingInACineWindowWithoutValleyMarksIsLoaded() throws Exception {
+		// 20 s: the second cine window (from 18 s) still open at the end; no Z marks; phases a little above 2 pi
+		File f = tmp.resolve("open.vxp").toFile();
+		SPARK4DCTTest.writeRPM(f, 500, 2);
+		Files.write(f.toPath(), new String(Files.readAllBytes(f.toPath())).replace(",Z,", ",,").replace(",6.2204,", ",6.2900,").getBytes());
+		RPMData rpm = new RPMData();
+		rpm.loadFile(f.getPath());
+
+		assertEquals(2, rpm.rtwCineWindows.size());
+		assertEquals(450, rpm.rtwCineWindows.get(1).getStartIndex());
+		assertEquals(499, rpm.rtwCineWindows.get(1).getStopIndex());
 	}
 }
