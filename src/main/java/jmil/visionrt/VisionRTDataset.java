@@ -104,7 +104,8 @@ public class VisionRTDataset {
 			double dDiff = 1000.0;
 			double dActDist = 0.0;
 			for (int j = iStartIndex; j < iEndIndex; j++) {
-				if (vrtDataPoints.get(getIndexAtTime(rpmTimeToVRTTime(ct4dImg.getRPMData().getTime(j), ct4dImg))).bXRayState){
+				int iVRTIndex = getIndexAtTime(rpmTimeToVRTTime(ct4dImg.getRPMData().getTime(j), ct4dImg));
+				if (iVRTIndex >= 0 && vrtDataPoints.get(iVRTIndex).bXRayState){
 					dActDist = Math.abs(ct4dImg.getRPMData().getPhase(j) - dPhaseMarkers[i]);
 					if (dActDist < dDiff){
 						dDiff = dActDist;
@@ -128,7 +129,7 @@ public class VisionRTDataset {
 			double dDiff = 1000.0;
 			double dActDist = 0.0;
 			for (int j = iStartIndex; j < iEndIndex; j++) {				
-				dActDist = Math.abs(ct4dImg.getRPMData().getPhase(j) - dAmplitudeMarkers[i]);
+				dActDist = Math.abs(ct4dImg.getRPMData().getAmplitude(j) - dAmplitudeMarkers[i]);
 				if (dActDist < dDiff){
 					dDiff = dActDist;
 					dMarkerTimes.set(i, new Double(rpmTimeToVRTTime(ct4dImg.getRPMData().getTime(j), ct4dImg)));

@@ -7,7 +7,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 
+import jmil.apps.spark4dct.SPARK4DCTTest;
 import jmil.ct.CTContour;
+import jmil.ct4d.CT4DSimulator;
 
 import org.apache.commons.math.geometry.Vector3D;
 import org.junit.jupiter.api.Test;
@@ -92,5 +94,26 @@ public class VisionRTDatasetTest {
 		assertEquals(0, ds.loadDataSetFromDirectory(tmp.toString()));
 		assertEquals(9, ds.getIndexAtTime(0.9));
 		assertEquals(10, ds.getIndexAtTime(1.0));
+	}
+
+	@Test
+	void markerTimesAreFoundInTheRecordedFrames() throws Exception {
+		// frames of 0 to 1 s, X-ray off: they begin with the RPM file's first cine window, at 4 s
+		for (int i = 0; i <= 10; i++)
+			frame(i, i / 10.0, 1, mesh(5));
+		VisionRTDataset ds = new VisionRTDataset();
+		assertEquals(0, ds.loadDataSetFromDirectory(tmp.toString()));
+		File f = tmp.resolve("rpm.vxp").toFile();
+		SPARK4DCTTest.writeRPM(f, 800, 2);
+		CT4DSimulator sim = new CT4DSimulator();
+		sim.loadRPMFile(f.getPath());
+
+		// phase markers 0 and 1 over 0 to 8 s (in ms): only 4 to 5 s have frames
+		ds.findPhaseTimes(new double[] {0.0, 1.0}, sim, 0, 8000);
+		assertEquals(0.0, ds.dMarkerTimes.get(0), 1e-6);
+		assertEquals(0.64, ds.dMarkerTimes.get(1), 1e-6);
+		// amplitude marker 1 (a quarter period after 4 s) over 4 to 6 s (in s)
+		ds.findAmplitudeTimes(new double[] {1.0}, sim, 4.0, 6.0);
+		assertEquals(1.0, ds.dMarkerTimes.get(0), 1e-6);
 	}
 }
