@@ -20,8 +20,10 @@ public class CT4DPhaseVolume extends CTVolume implements Comparable<CT4DPhaseVol
 			if (iT > -1) {
 				String subs = sDescr.substring(iT + 2, Math.min(iT + 8, sDescr.length()));
 				int end = subs.indexOf("%");
-				System.out.println(subs.substring(0, end));
-				iPhase = Integer.parseInt(subs.substring(0, end));
+				if (end > -1) {
+					System.out.println(subs.substring(0, end));
+					iPhase = (int) Math.round(Double.parseDouble(subs.substring(0, end)));
+				}
 			}
 		}
 		return -1;
