@@ -18,6 +18,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,10 +40,12 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 import jmil.ct.CTVolume;
+import jmil.ct4d.CT4DRegionOfInterest;
 import jmil.ct4d.CT4DSimulatorOptions;
 import jmil.ct4d.CT4DSorter;
 import jmil.ct4d.interpolate.CT4DInterpolateSliceInfo;
 import jmil.ct4d.quality.CT4DQuality;
+import jmil.ct4d.quality.CT4DQualityPM;
 import jmil.dicom.DICOMDirectoryParser;
 import jmil.dicom.DICOMNETUtils;
 import jmil.dicom.DICOMUtils;
@@ -56,7 +59,9 @@ import jmil.gui.dialogs.UploadChoser;
 import jmil.gui.view.VolumeView4DEditPanel;
 import jmil.gui.view.VolumeView4DPanel;
 import jmil.net.TestSftpServer;
+import jmil.utils.JMILException;
 
+import org.apache.commons.math.geometry.Vector3D;
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
 import org.dcm4che2.data.VR;
@@ -150,6 +155,10 @@ public class SPARK4DCTTest {
 			for (Component c : app.panelViews.getComponents())
 				assertTrue((Boolean) field(c, "bImageLoaded"));
 			assertTrue(app.buttonResort.isEnabled());
+			// an RPM file of one cine window more: its last windows are taken
+			writeRPM(fRPM, 1000, 3);
+			app.simulator.loadRPMFile(fRPM.getPath(), true);
+			assertEquals(COUCH, app.simulator.oOptions.iCineWindowCount);
 		});
 	}
 
@@ -178,6 +187,10 @@ public class SPARK4DCTTest {
 					assertEquals(c, app.simulator.getRST()[p][c] / 13);
 			assertEquals(3 * 13, app.rpmGraph.series5.getItemCount());
 			assertTrue((Boolean) field(app.panelViews.getComponent(0), "bImageLoaded"));
+			// with helical artifacts each pixel takes the breathing a little before or after the mid-scan time
+			app.simulator.oOptions.bHelicalArtifacts = true;
+			app.simulator.calculateSlices(-1, null);
+			assertEquals(40, app.simulator.getRawSliceData(0, 0)[8 + 8 * 16]);
 		});
 	}
 
@@ -194,6 +207,18 @@ public class SPARK4DCTTest {
 			assertTrue(app.labelQual.getText().matches("\\d+\\.\\d{3}"), app.labelQual.getText());
 			assertEquals(1, app.undoManager.uUndoList.size());
 		});
+		// the resort table kept in a list and in a file, then edited: both give it back; that of another patient is refused
+		int iOld = app.simulator.getRST()[0][0];
+		ArrayList<int[][]> listRST = new ArrayList<int[][]>();
+		CT4DSorter.addCurrentRSTToList(listRST, app.simulator);
+		File fRST = tmp.resolve("rst.txt").toFile();
+		assertEquals(0, CT4DSorter.storeToFile(fRST.getPath(), app.simulator));
+		CT4DSorter.resortSingleSliceGr(0, 0, iOld + 1, app.simulator);
+		assertEquals(iOld, listRST.get(0)[0][0]);
+		assertEquals(0, CT4DSorter.loadFromFile(fRST.getPath(), app.simulator));
+		assertEquals(iOld, app.simulator.getRST()[0][0]);
+		Files.write(fRST.toPath(), new String(Files.readAllBytes(fRST.toPath())).replace("PAT001", "PAT002").getBytes());
+		assertEquals(-1, CT4DSorter.loadFromFile(fRST.getPath(), app.simulator));
 	}
 
 	@Test
@@ -290,15 +315,23 @@ public class SPARK4DCTTest {
 	@Test
 	void simulatedPhasesAreSavedFromTheCalculatedSlices() throws Exception {
 		simulate();
+		// bone of 3000 in all 13 acquisitions of each cine window: so is their average
+		edt(() -> {
+			for (int g = 0; g < 2 * 13; g++)
+				for (int s = 0; s < SLICES; s++)
+					Arrays.fill(app.simulator.getRawSliceData(g, s), (short) 3000);
+		});
 		click(menu("Save resorted..."));
 		SaveResortedDialog dlg = waitFor(() -> window(SaveResortedDialog.class));
+		edt(() -> find(dlg.getContentPane(), JCheckBox.class, "AVG-IP").setSelected(true));
 		click(find(dlg.getContentPane(), AbstractButton.class, "Save..."));
 		File fOut = tmp.resolve("out").toFile();
 		fOut.mkdir();
 		choose(fOut);
-		waitFor(() -> new File(fOut, "9").isDirectory() && !showing(ProgressDialog.class));
+		waitFor(() -> new File(fOut, "AVG").isDirectory() && !showing(ProgressDialog.class));
 		for (int p = 0; p < 10; p++)
 			assertSeries(new File(fOut, "" + p), 60 + p);
+		assertEquals(3000, DICOMUtils.loadRawImageDataFromDICOM(new File(fOut, "AVG/slice-0-0.dcm").getPath())[0]);
 	}
 
 	@Test
@@ -339,6 +372,12 @@ public class SPARK4DCTTest {
 		waitFor(() -> app.buttonMCOpt.getText().equals("MC Optimization") && !app.labelQual.getText().isEmpty());
 		assertEquals(0, app.aiThreadCount.get());
 		assertTrue(app.simulator.getQualityMetric().calculateFullQualityMetric(app.simulator) <= dBefore + 1e-9);
+		// optimizing all phases at once keeps the slice qualities of the moves taken
+		CT4DQuality q = app.simulator.getQualityMetric();
+		CT4DSorter.optimizeResortMC(app.simulator, q, 200);
+		for (int p = 0; p < 10; p++)
+			for (int c = 0; c < COUCH; c++)
+				assertEquals(q.calculateSliceQualityMetric(p, c, app.simulator), q.dSliceQuality[p][c], 1e-9);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -378,6 +417,14 @@ public class SPARK4DCTTest {
 			assertEquals("PM quality to phase 1: 0.000", find(dlg.getContentPane(), JOptionPane.class).getMessage());
 			dlg.dispose();
 		});
+		// a vector field that is missing, lacks its data line or has too little data fails
+		File fVF = tmp.resolve("vf.mha").toFile();
+		assertThrows(JMILException.class, () -> CT4DQualityPM.getQualityPM(fVF.getPath()));
+		String sHeader = "NDims = 3\nElementSpacing = 1 1 1\nDimSize = 2 2 2\n";
+		Files.write(fVF.toPath(), sHeader.getBytes());
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(JMILException.class, () -> CT4DQualityPM.getQualityPM(fVF.getPath())));
+		Files.write(fVF.toPath(), (sHeader + "ElementDataFile = LOCAL\n0123456789").getBytes());
+		assertThrows(JMILException.class, () -> CT4DQualityPM.getQualityPM(fVF.getPath()));
 	}
 
 	@Test
@@ -497,6 +544,11 @@ public class SPARK4DCTTest {
 			vvp.paintImmediately(0, 0, vvp.getWidth(), vvp.getHeight());
 			assertTrue((Integer) field(vvp, "iWidth") > 1.9 * iWidth && (Integer) field(vvp, "iHeight") > 1.9 * iHeight);
 		});
+		// a sphere inside the first couch position (5 mm), away from its borders
+		CT4DRegionOfInterest roi = new CT4DRegionOfInterest(app.simulator.getUpperLeft().subtract(new Vector3D(0, 0, 2.5)), 1.5, 1.5, 1.5,
+				(short) 0, app.simulator);
+		assertEquals(0, roi.getFirstInvolved());
+		assertEquals(0, roi.getLastInvolved());
 	}
 
 	@Test
