@@ -569,10 +569,11 @@ public class CTVolume extends CTImageSource {
             ImageIO.write(image, "BMP", new File(String.format
                     ("%s%03d.bmp",sFilename,i)));
         }
-        Runtime.getRuntime().exec("ffmpeg -r 4 -i "+sFilename+
+        // ffmpeg's error output goes to this program's, so that its pipe does not fill up unread
+        new ProcessBuilder(("ffmpeg -r 4 -i "+sFilename+
                 "%03d.bmp -b 1000000 -aspect "+
                 getSliceSizeX()/getSliceSizeY()+" -y "+
-                sFilename+".mp4");
+                sFilename+".mp4").split(" ")).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         System.out.println("ffmpeg -r 4 -i "+sFilename+
                 "%03d.bmp -b 1000000 -aspect "+
                 getSliceSizeX()/getSliceSizeY()+" -y "+
@@ -591,10 +592,11 @@ public class CTVolume extends CTImageSource {
             ImageIO.write(image1, "BMP", new File(String.format
                     ("%s%03d.bmp",sFilename,i)));
         }
-        Runtime.getRuntime().exec("ffmpeg -r 4 -i "+sFilename+
+        // ffmpeg's error output goes to this program's, so that its pipe does not fill up unread
+        new ProcessBuilder(("ffmpeg -r 4 -i "+sFilename+
                 "%03d.bmp -aspect "+
                 getSliceSizeX()/getSliceSizeY()+" -y "+
-                sFilename+".mp4");
+                sFilename+".mp4").split(" ")).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         System.out.println("ffmpeg -r 4 -i "+sFilename+
                 "%03d.bmp -aspect "+
                 getSliceSizeX()/getSliceSizeY()+" -y "+
@@ -650,10 +652,11 @@ public class CTVolume extends CTImageSource {
             ImageIO.write(image2, "BMP", new File(String.format
                     ("%s%03d.bmp",sFilename,i)));
         }
-        Process proc = Runtime.getRuntime().exec("ffmpeg -r 4 -i "+sFilename+
+        // the error output comes with the standard output, so that neither pipe fills up unread
+        Process proc = new ProcessBuilder(("ffmpeg -r 4 -i "+sFilename+
                 "%03d.bmp -vcodec flv -aspect "+2*
                 getSliceSizeX()/getSliceSizeY()+" -y "+
-                sFilename+".flv");
+                sFilename+".flv").split(" ")).redirectErrorStream(true).start();
          BufferedReader stdInput = new BufferedReader(new
              InputStreamReader(proc.getInputStream()));
 
