@@ -195,8 +195,9 @@ public class CTVolume extends CTImageSource {
                 dcmFiles.get(0).dSliceLocation;
         int iOldSize=dcmFiles.size();
         for (int i=0;i<iOldSize-1;i++) {
-        if ((dcmFiles.get(i+1).dSliceLocation-dcmFiles.get(i).dSliceLocation)
-                !=(dStdDistance))
+        // gaps within a thousandth of the first gap count as equal (rounded slice locations)
+        if (Math.abs((dcmFiles.get(i+1).dSliceLocation-dcmFiles.get(i).dSliceLocation)
+                -dStdDistance)>Math.abs(dStdDistance)/1000)
             {
                 System.out.println(dcmFiles.get(i+1).dSliceLocation
                     -dcmFiles.get(i).dSliceLocation);

@@ -375,7 +375,8 @@ public class CTVolumeData{
 		// Find and interpolate missing slices
 		int iOldSize = dcmFiles.size();
 		for (int i=0; i<iOldSize-1; i++) {
-			if (dcmFiles.get(i+1).dSliceLocation-dcmFiles.get(i).dSliceLocation!=dStdDistance) {
+			// gaps within a thousandth of the first gap count as equal (rounded slice locations)
+			if (Math.abs(dcmFiles.get(i+1).dSliceLocation-dcmFiles.get(i).dSliceLocation-dStdDistance)>Math.abs(dStdDistance)/1000) {
 				System.out.println(dcmFiles.get(i+1).dSliceLocation-dcmFiles.get(i).dSliceLocation);
 				if (dcmFiles.get(i+1).dSliceLocation-dcmFiles.get(i).dSliceLocation==0.0) {
 					System.out.println("Two slices at one position:" + dcmFiles.get(i+1).sFilename);
@@ -385,7 +386,7 @@ public class CTVolumeData{
 					System.out.println("Slices are not equidistant:"+dcmFiles.get(i+1).sFilename);
 					return -1;
 				}
-				if (dcmFiles.get(i+1).dSliceLocation-dcmFiles.get(i).dSliceLocation==(2*dStdDistance)) {
+				if (Math.abs(dcmFiles.get(i+1).dSliceLocation-dcmFiles.get(i).dSliceLocation-2*dStdDistance)<=Math.abs(dStdDistance)/1000) {
 					DICOMSliceInformation dcmSITemp = new DICOMSliceInformation();
 					dcmSITemp.sFilename = "INTERPOLATE";
 					dcmSITemp.dMidScanTime = 0;

@@ -2,16 +2,28 @@ package jmil.ct;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
 
 import jmil.dicom.TestData;
 
+import org.apache.commons.math.geometry.Vector3D;
+import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.VR;
+import org.dcm4che2.io.DicomInputStream;
+import org.dcm4che2.io.DicomOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Video exports through ffmpeg: a plain and an overlay export each give a non-empty .mp4.
+ * The jobs of jmil.ct: video exports through ffmpeg (a plain and an overlay export each give a non-empty .mp4),
+ * loading, views, review images and measures of a CT volume, volume coefficients, contours and streaming.
  */
 public class CTVolumeVideoTest {
 
@@ -36,5 +48,24 @@ public class CTVolumeVideoTest {
 			Thread.sleep(200);
 		assertTrue(fPlainVideo.length() > 0);
 		assertTrue(fOverlayVideo.length() > 0);
+	}
+
+	@Test
+	void seriesWithFractionalSliceGapsLoads() throws Exception {
+		File ct = tmp.resolve("ct").toFile();
+		TestData.writeCTSeries(ct, 3, 8, 1);
+		// slices at z = 0.1, 0.2, 0.3: the gaps differ in their last bits
+		for (int k = 0; k < 3; k++) {
+			File f = new File(ct, "slice" + k + ".dcm");
+			DicomInputStream dis = new DicomInputStream(f);
+			DicomObject dcm = dis.readDicomObject();
+			dis.close();
+			dcm.putDoubles(Tag.ImagePositionPatient, VR.DS, new double[] { -4, -4, (k + 1) / 10.0 });
+			DicomOutputStream dos = new DicomOutputStream(new FileOutputStream(f));
+			dos.writeDicomFile(dcm);
+			dos.close();
+		}
+		assertEquals(0, new CTVolume().loadFromDICOMDirectory(ct.getPath()));
+		assertEquals(0, new CTVolumeData().LoadFromDICOMDirectory(ct.getPath(), false));
 	}
 }
