@@ -47,7 +47,8 @@ public class CTSlice extends Slice implements Comparable<CTSlice>
 		vImageOrientationPatientY=cti.vImageOrientationPatientY;
 		vImageOrientationPatientZ=Vector3D.crossProduct(vImageOrientationPatientX,vImageOrientationPatientY);
 		
-		vImageZeroPos=vImagePositionPatient.subtract(vImageOrientationPatientX.scalarMultiply(dPixelSpacingX)).subtract(vImageOrientationPatientY.scalarMultiply(dPixelSpacingY)).subtract(vImageOrientationPatientZ.scalarMultiply(dSliceThickness));
+		// the image position is the centre of the first voxel, the zero position its corner
+		vImageZeroPos=vImagePositionPatient.subtract(vImageOrientationPatientX.scalarMultiply(cti.dPixelSpacing[0]/2)).subtract(vImageOrientationPatientY.scalarMultiply(cti.dPixelSpacing[1]/2)).subtract(vImageOrientationPatientZ.scalarMultiply(dSliceThickness/2));
 		
 		dSliceSizeX=cti.iColumns*cti.dPixelSpacing[0];
 		dSliceSizeY=cti.iRows*cti.dPixelSpacing[1];

@@ -787,7 +787,7 @@ public class CTVolume extends CTImageSource {
         }
 
     if (iCutPlane==1) {
-        int[] iTempArray= new int[getSliceResolutionY()*getSliceCount()];
+        byte[] iTempArray= new byte[getSliceResolutionY()*getSliceCount()];
         float bright=0;
         for (int i=0;i<getSliceCount();i++) {
             short[] shTempArray=ctsSlices.get(i).getRawData();
@@ -796,17 +796,17 @@ public class CTVolume extends CTImageSource {
                 if (bright<0) bright=0;
                 if (bright>1) bright=1;
                 iTempArray[i*getSliceResolutionY()+
-                  y]=(int)(bright*255);
+                  y]=(byte)(bright*255);
             }
         }
         image =
                     new BufferedImage(getSliceResolutionY(),getSliceCount(),
                     BufferedImage.TYPE_BYTE_GRAY);
-        image.setRGB(0, 0, getSliceResolutionY(),getSliceCount(),
-                iTempArray, 0, getSliceResolutionY());
+        WritableRaster wr=(WritableRaster)(image.getRaster());
+        wr.setDataElements(0, 0, getSliceResolutionY(), getSliceCount(),iTempArray);
     }
     if (iCutPlane==2) {
-        int[] iTempArray= new int[getSliceResolutionX()*getSliceCount()];
+        byte[] iTempArray= new byte[getSliceResolutionX()*getSliceCount()];
         float bright=0;
         for (int i=0;i<getSliceCount();i++) {
             short[] shTempArray=ctsSlices.get(i).getRawData();
@@ -815,14 +815,14 @@ public class CTVolume extends CTImageSource {
                 if (bright<0) bright=0;
                 if (bright>1) bright=1;
                 iTempArray[i*getSliceResolutionX()+
-                  p]=(int)(bright*255);
+                  p]=(byte)(bright*255);
             }
         }
         image =
                     new BufferedImage(getSliceResolutionX(),getSliceCount(),
                     BufferedImage.TYPE_BYTE_GRAY);
-        image.setRGB(0, 0, getSliceResolutionX(),getSliceCount(),
-                iTempArray, 0, getSliceResolutionX());
+        WritableRaster wr=(WritableRaster)(image.getRaster());
+        wr.setDataElements(0, 0, getSliceResolutionX(), getSliceCount(),iTempArray);
     }
         return image;
     }
@@ -951,7 +951,7 @@ public class CTVolume extends CTImageSource {
         }
 
     if (iCutPlane==1) {
-        int[] iTempArray= new int[getSliceResolutionY()*getSliceCount()];
+        byte[] iTempArray= new byte[getSliceResolutionY()*getSliceCount()];
         float bright=0;
         for (int i=0;i<getSliceCount();i++) {
             short[] shTempArray=ctsSlices.get(i).getRawData();
@@ -960,17 +960,17 @@ public class CTVolume extends CTImageSource {
                 if (bright<0) bright=0;
                 if (bright>1) bright=1;
                 iTempArray[i*getSliceResolutionY()+
-                  y]=(int)(bright*255);
+                  y]=(byte)(bright*255);
             }
         }
         image =
                     new BufferedImage(getSliceResolutionY(),getSliceCount(),
                     BufferedImage.TYPE_BYTE_GRAY);
-        image.setRGB(0, 0, getSliceResolutionY(),getSliceCount(),
-                iTempArray, 0, getSliceResolutionY());
+        WritableRaster wr=(WritableRaster)(image.getRaster());
+        wr.setDataElements(0, 0, getSliceResolutionY(), getSliceCount(),iTempArray);
     }
     if (iCutPlane==2) {
-        int[] iTempArray= new int[getSliceResolutionX()*getSliceCount()];
+        byte[] iTempArray= new byte[getSliceResolutionX()*getSliceCount()];
         float bright=0;
         for (int i=0;i<getSliceCount();i++) {
             short[] shTempArray=ctsSlices.get(i).getRawData();
@@ -979,14 +979,14 @@ public class CTVolume extends CTImageSource {
                 if (bright<0) bright=0;
                 if (bright>1) bright=1;
                 iTempArray[i*getSliceResolutionX()+
-                  p]=(int)(bright*255);
+                  p]=(byte)(bright*255);
             }
         }
         image =
                     new BufferedImage(getSliceResolutionX(),getSliceCount(),
                     BufferedImage.TYPE_BYTE_GRAY);
-        image.setRGB(0, 0, getSliceResolutionX(),getSliceCount(),
-                iTempArray, 0, getSliceResolutionX());
+        WritableRaster wr=(WritableRaster)(image.getRaster());
+        wr.setDataElements(0, 0, getSliceResolutionX(), getSliceCount(),iTempArray);
     }
         return image;
     }
@@ -1136,8 +1136,8 @@ public class CTVolume extends CTImageSource {
     public double[] getAspectRatios() {
         double[] dAspectRatios = new double[3];
         dAspectRatios[0]=dSliceSizeX/dSliceSizeY;
-        dAspectRatios[1]=dSliceSizeY/getSliceCount()*getSliceThickness();
-        dAspectRatios[2]=dSliceSizeX/getSliceCount()*getSliceThickness();
+        dAspectRatios[1]=dSliceSizeY/(getSliceCount()*getSliceThickness());
+        dAspectRatios[2]=dSliceSizeX/(getSliceCount()*getSliceThickness());
         return dAspectRatios;
     }
     
@@ -1281,13 +1281,14 @@ public class CTVolume extends CTImageSource {
                     dRectZMin = vEndPoint.getZ();
                     dRectZMax = vStartPoint.getZ();
                 }
-                // Find and set ending and starting indices
-                int iZEnd   = (int)((getUpperLeft().getZ()-dRectZMin)/getSliceThickness());
-                int iZStart = (int)((getUpperLeft().getZ()-dRectZMax)/getSliceThickness())+1;
+                // Find and set ending and starting indices (inclusive; a box face on the
+                // volume's lower or right border ends in the last slice, column or row)
+                int iZEnd   = Math.min((int)((getUpperLeft().getZ()-dRectZMin)/getSliceThickness()),getSliceCount()-1);
+                int iZStart = (int)((getUpperLeft().getZ()-dRectZMax)/getSliceThickness());
                 int iXStart = (int)((dRectXMin-getUpperLeft().getX())/getPixelSpacingX());
-                int iXEnd   = (int)((dRectXMax-getUpperLeft().getX())/getPixelSpacingX())+1;
+                int iXEnd   = Math.min((int)((dRectXMax-getUpperLeft().getX())/getPixelSpacingX()),getSliceResolutionX()-1);
                 int iYStart = (int)((dRectYMin-getUpperLeft().getY())/getPixelSpacingY());
-                int iYEnd   = (int)((dRectYMax-getUpperLeft().getY())/getPixelSpacingY())+1;
+                int iYEnd   = Math.min((int)((dRectYMax-getUpperLeft().getY())/getPixelSpacingY()),getSliceResolutionY()-1);
                 double dVolume=0;
                 for (int i=iZStart;i<=iZEnd;i++)
                     {

@@ -68,4 +68,26 @@ public class CTVolumeVideoTest {
 		assertEquals(0, new CTVolume().loadFromDICOMDirectory(ct.getPath()));
 		assertEquals(0, new CTVolumeData().LoadFromDICOMDirectory(ct.getPath(), false));
 	}
+
+	@Test
+	void volumeCutPlanesReviewImagesAndMeasure() throws Exception {
+		TestData.writeCTSeries(tmp.resolve("ct").toFile(), 3, 8, 1);
+		CTVolume ctv = new CTVolume();
+		ctv.loadFromDICOMDirectory(tmp.resolve("ct").toString());
+		ctv.loadRawData();
+		// cut planes 1 and 2: 8 mm wide, 3 slices of 2.5 mm high
+		assertEquals(8 / 7.5, ctv.getAspectRatios()[1], 1e-9);
+		assertEquals(8 / 7.5, ctv.getAspectRatios()[2], 1e-9);
+		// their gray images at x = 2 and y = 2 show pixel (2, 2) of slice 1 in column 2 of row 1
+		int iGray = (int) ((TestData.hu(1, 8)[2 * 8 + 2] + 1000f) / 2000f * 255);
+		for (int iPlane = 1; iPlane <= 2; iPlane++) {
+			assertEquals(iGray, ctv.getCTImageGray(iPlane, 2, 2000, 0).getRaster().getSample(2, 1, 0));
+			assertEquals(iGray, ctv.getCTImageGrayCrosshair(iPlane, 2, 2000, 0, Vector3D.ZERO).getRaster().getSample(2, 1, 0));
+		}
+		// review image 1 (2.5 mm below slice 0) shows slice 1, its first pixel at the first pixel
+		BufferedImage biReview = ctv.getStandardizedCTImage(1, 2000, 0, Vector3D.ZERO, 8, 8, 2.5, 8, 8, ctv.getSlice(0).getCenter());
+		assertEquals((int) ((TestData.hu(1, 8)[0] + 1000f) / 2000f * 255), biReview.getRaster().getSample(0, 0, 0));
+		// a box over the whole volume, to its lower and right borders, holds all its voxels
+		assertEquals(3 * 8 * 8 * 2.5, ctv.meassureVolumebyThreshold(new Vector3D(-4, -4, 0), new Vector3D(4, 4, -7.5), (short) -1000), 1e-9);
+	}
 }
