@@ -95,7 +95,7 @@ public class CTVolumeData{
 	 * @return The density/HU value.
 	 */
 	public short GetDensity(Vector3D vPoint) {
-		Vector3D vOwnSystem = vPoint;
+		Vector3D vOwnSystem = vPoint.subtract(m_vCurrentPosition);
 		if (vOwnSystem.getX()<0.0 || (vOwnSystem.getX()/m_dMMPPX)>=m_iSizeX ||
 			vOwnSystem.getY()<0.0 || (vOwnSystem.getY()/m_dMMPPY)>=m_iSizeY ||
 			vOwnSystem.getZ()<0.0 || (vOwnSystem.getZ()/m_dMMPPZ)>=m_iSizeZ)
@@ -261,7 +261,12 @@ public class CTVolumeData{
 			for (int y=0; y<m_iSizeY; y++) {
 				for (int z=0; z<m_iSizeZ; z++) {
 					if (m_dRawData[x][y][z]!=0) {
-						if (!(ctvCompare.GetDensity(SetVector(x*m_dMMPPX, y*m_dMMPPY, z*m_dMMPPZ))==0)) {
+						// Outside the compared volume (where GetDensity gives -1000) is not in its object
+						Vector3D vCompare = SetVector(x*m_dMMPPX, y*m_dMMPPY, z*m_dMMPPZ).subtract(ctvCompare.m_vCurrentPosition);
+						boolean bInside = vCompare.getX()>=0.0 && vCompare.getX()/ctvCompare.m_dMMPPX<ctvCompare.m_iSizeX &&
+							vCompare.getY()>=0.0 && vCompare.getY()/ctvCompare.m_dMMPPY<ctvCompare.m_iSizeY &&
+							vCompare.getZ()>=0.0 && vCompare.getZ()/ctvCompare.m_dMMPPZ<ctvCompare.m_iSizeZ;
+						if (bInside && !(ctvCompare.GetDensity(SetVector(x*m_dMMPPX, y*m_dMMPPY, z*m_dMMPPZ))==0)) {
 							dIntersection += dPixelVolume;
 						}
 					}
@@ -320,6 +325,10 @@ public class CTVolumeData{
 				iMissCount+=1;
 			}
 		}
+		
+		// Restore the old current positions
+		ctvCompare.m_vCurrentPosition = vCurrentPosCompareOld;
+		m_vCurrentPosition = vCurrentPosOwnOld;
 		
 		return Math.sqrt(Math.pow((double) iMissCount/ctvCompare.m_sLookUpList.size(), 2) + Math.pow(CTTools.CalculateStandardDeviation(dDiff), 2));
 	}

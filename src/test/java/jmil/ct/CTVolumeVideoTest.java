@@ -90,4 +90,23 @@ public class CTVolumeVideoTest {
 		// a box over the whole volume, to its lower and right borders, holds all its voxels
 		assertEquals(3 * 8 * 8 * 2.5, ctv.meassureVolumebyThreshold(new Vector3D(-4, -4, 0), new Vector3D(4, 4, -7.5), (short) -1000), 1e-9);
 	}
+
+	@Test
+	void volumeDataCoefficientsOnTheCentresOfMass() {
+		CTVolumeData cvA = new CTVolumeData();
+		CTVolumeData cvB = new CTVolumeData();
+		cvA.SetDimensions(8, 1, 1, 8, 1, 1);
+		cvB.SetDimensions(8, 1, 1, 8, 1, 1);
+		cvA.ClearVolume();
+		cvB.ClearVolume();
+		for (int x : new int[] { 0, 3, 4, 5 }) cvA.m_dRawData[x][0][0] = 1;
+		for (int x : new int[] { 0, 1, 2 }) cvB.m_dRawData[x][0][0] = 1;
+		// on the centres of mass A's voxels 3 and 4 meet B's 1 and 2; A's voxel 0 lies outside B
+		assertEquals(4.0 / 7, cvA.CalculateDiceCoefficient(cvB), 1e-9);
+		cvB.m_sLookUpList.add(new ShortVector(0, 0, 0));
+		cvB.m_sLookUpList.add(new ShortVector(1, 1, 1));
+		cvA.CalculateDisplacementVecCoefficient(cvB);
+		// B stays where it was
+		assertEquals(1, cvB.GetDensity(Vector3D.ZERO));
+	}
 }
