@@ -101,6 +101,9 @@ public class CTContour
 					y1=ctCmp.vVertices.get(i).getY()+2000;
 					y0=yy0+(y1-yy0)/(x1-xx0)*(xStart-xx0);
 					xDiff=x1-xStart;
+					// the segment from this vertex on follows in the next pass
+					bStartBetween=false;
+					i--;
 				} else
 				if(i==iEndCmp)
 				{

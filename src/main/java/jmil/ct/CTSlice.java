@@ -117,19 +117,19 @@ public class CTSlice extends Slice implements Comparable<CTSlice>
 		{
 			for(double y=0;y<iYNew;y++)
 			{
-				short shValue=0;
+				long lValue=0;
 				int iCount=0;
 				
 				for(int ix=(int)(x*dAvgCellX);ix<(x+1)*dAvgCellX;ix++)
 				{
 					for(int iy=(int)(y*dAvgCellY);iy<(y+1)*dAvgCellY;iy++)
 					{
-						shValue+=shOriginal[ix+iy*iXOrig];
+						lValue+=shOriginal[ix+iy*iXOrig];
 						iCount++;
 					}
 				}								
 			
-				shNew[(int)x+((int)y)*iXNew]=(short)(shValue/iCount);
+				shNew[(int)x+((int)y)*iXNew]=(short)(lValue/iCount);
 			}
 		}
 		

@@ -109,4 +109,16 @@ public class CTVolumeVideoTest {
 		// B stays where it was
 		assertEquals(1, cvB.GetDensity(Vector3D.ZERO));
 	}
+
+	@Test
+	void sliceSubSamplingAndContourIntegral() {
+		assertArrayEquals(new short[] { 20000 }, CTSlice.subSampleCTSlice(new short[] { 20000, 20000, 20000, 20000 }, 2, 2, 1, 1));
+		// the same line, with the comparison's vertices -5 and 5 around the start
+		CTContour ctOwn = new CTContour();
+		CTContour ctCmp = new CTContour();
+		ctOwn.addVertex(new Vector3D(0, 0, 0));
+		ctOwn.addVertex(new Vector3D(10, 0, 0));
+		for (double dX : new double[] { -5, 5, 8, 15 }) ctCmp.addVertex(new Vector3D(dX, 0, 0));
+		assertEquals(0, ctOwn.integralDiff2D(ctCmp), 1e-9);
+	}
 }
