@@ -176,7 +176,7 @@ public class CTVolumeStreaming extends CTVolume
 		iLogo = ImageIO.read(new URL(sDir));
 		Raster rast = iLogo.getData();
 
-		int[] p = new int[512*512];
+		int[] p = new int[rast.getNumBands()*512*512];
 		rast.getPixel(0,0,p);
 		System.out.println(p[0]+" "+p[1]+" "+p[2]);
 		rast.getPixels(0, 0, 512, 512, p);

@@ -71,6 +71,8 @@ public class CTVolumeStreamingImage extends CTVolumeStreaming
 		{
     		File tempdir = FileAndDirUtilities.createTempDir("reviewCreator", "");
     		String sPrefix = tempdir.getAbsolutePath() + "/";
+    		// up to the last slice, unless the server stops before it
+    		iStop = ctsSlices.size();
     		
 			for(int i = ctsSlices.size()/2; i < ctsSlices.size(); i++)
 			{

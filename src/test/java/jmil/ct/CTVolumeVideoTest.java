@@ -121,4 +121,19 @@ public class CTVolumeVideoTest {
 		for (double dX : new double[] { -5, 5, 8, 15 }) ctCmp.addVertex(new Vector3D(dX, 0, 0));
 		assertEquals(0, ctOwn.integralDiff2D(ctCmp), 1e-9);
 	}
+
+	@Test
+	void streamingReadsColourImagesAndAVolumeServedToItsEnd() throws Exception {
+		File fSlice = tmp.resolve("slice.jpeg").toFile();
+		ImageIO.write(new BufferedImage(512, 512, BufferedImage.TYPE_INT_RGB), "JPEG", fSlice);
+		new CTVolumeStreaming().loadFromURL(fSlice.toURI().toString());
+		// review slices slice-000 to slice-300: the forward half of the streamed volume up to its end
+		File fDir = tmp.resolve("review").toFile();
+		fDir.mkdirs();
+		for (int i = 0; i <= 300; i++) Files.copy(fSlice.toPath(), new File(fDir, String.format("slice-%03d.jpeg", i)).toPath());
+		CTVolumeStreamingImage ctv = new CTVolumeStreamingImage();
+		ctv.loadFromURL(fDir.toURI().toString());
+		for (int i = 0; i < 300 && ctv.getSliceCount() != 301; i++) Thread.sleep(100);
+		assertEquals(301, ctv.getSliceCount());
+	}
 }
