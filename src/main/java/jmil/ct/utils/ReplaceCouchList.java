@@ -1,14 +1,12 @@
 package jmil.ct.utils;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
-import java.util.regex.Pattern;
 
 import javax.swing.DefaultComboBoxModel;
 
@@ -29,7 +27,7 @@ import javax.swing.DefaultComboBoxModel;
 public class ReplaceCouchList {
 	public static void main(String[] args) {
 		String sUrl = "file: home jdoe/a";
-		String[] splits = sUrl.split(Pattern.quote(File.separator));
+		String[] splits = sUrl.split("/");
 		System.out.println(splits[splits.length - 1]);
 		String sCodeBase = sUrl.substring(0, sUrl.length() - splits[splits.length - 1].length());
 		System.out.println(sCodeBase);
@@ -112,7 +110,7 @@ public class ReplaceCouchList {
 	 * @param sUrl URL to where to read the file from
 	 */
 	public ReplaceCouchList(String sUrl) {
-		String[] splits = sUrl.split(Pattern.quote(File.separator));
+		String[] splits = sUrl.split("/");
 		String sCodeBase = sUrl.substring(0, sUrl.length() - splits[splits.length - 1].length());
 		interpretString(loadFromURL(sUrl), sCodeBase);
 	}
