@@ -47,7 +47,8 @@ public class CTSlice extends Slice implements Comparable<CTSlice>
 		vImageOrientationPatientY=cti.vImageOrientationPatientY;
 		vImageOrientationPatientZ=Vector3D.crossProduct(vImageOrientationPatientX,vImageOrientationPatientY);
 		
-		vImageZeroPos=vImagePositionPatient.subtract(vImageOrientationPatientX.scalarMultiply(dPixelSpacingX)).subtract(vImageOrientationPatientY.scalarMultiply(dPixelSpacingY)).subtract(vImageOrientationPatientZ.scalarMultiply(dSliceThickness));
+		// the image position is the centre of the first voxel, the zero position its corner
+		vImageZeroPos=vImagePositionPatient.subtract(vImageOrientationPatientX.scalarMultiply(cti.dPixelSpacing[0]/2)).subtract(vImageOrientationPatientY.scalarMultiply(cti.dPixelSpacing[1]/2)).subtract(vImageOrientationPatientZ.scalarMultiply(dSliceThickness/2));
 		
 		dSliceSizeX=cti.iColumns*cti.dPixelSpacing[0];
 		dSliceSizeY=cti.iRows*cti.dPixelSpacing[1];
@@ -116,19 +117,19 @@ public class CTSlice extends Slice implements Comparable<CTSlice>
 		{
 			for(double y=0;y<iYNew;y++)
 			{
-				short shValue=0;
+				long lValue=0;
 				int iCount=0;
 				
 				for(int ix=(int)(x*dAvgCellX);ix<(x+1)*dAvgCellX;ix++)
 				{
 					for(int iy=(int)(y*dAvgCellY);iy<(y+1)*dAvgCellY;iy++)
 					{
-						shValue+=shOriginal[ix+iy*iXOrig];
+						lValue+=shOriginal[ix+iy*iXOrig];
 						iCount++;
 					}
 				}								
 			
-				shNew[(int)x+((int)y)*iXNew]=(short)(shValue/iCount);
+				shNew[(int)x+((int)y)*iXNew]=(short)(lValue/iCount);
 			}
 		}
 		

@@ -195,8 +195,9 @@ public class CTVolume extends CTImageSource {
                 dcmFiles.get(0).dSliceLocation;
         int iOldSize=dcmFiles.size();
         for (int i=0;i<iOldSize-1;i++) {
-        if ((dcmFiles.get(i+1).dSliceLocation-dcmFiles.get(i).dSliceLocation)
-                !=(dStdDistance))
+        // gaps within a thousandth of the first gap count as equal (rounded slice locations)
+        if (Math.abs((dcmFiles.get(i+1).dSliceLocation-dcmFiles.get(i).dSliceLocation)
+                -dStdDistance)>Math.abs(dStdDistance)/1000)
             {
                 System.out.println(dcmFiles.get(i+1).dSliceLocation
                     -dcmFiles.get(i).dSliceLocation);
@@ -569,10 +570,11 @@ public class CTVolume extends CTImageSource {
             ImageIO.write(image, "BMP", new File(String.format
                     ("%s%03d.bmp",sFilename,i)));
         }
-        Runtime.getRuntime().exec("ffmpeg -r 4 -i "+sFilename+
+        // ffmpeg's error output goes to this program's, so that its pipe does not fill up unread
+        new ProcessBuilder(("ffmpeg -r 4 -i "+sFilename+
                 "%03d.bmp -b 1000000 -aspect "+
                 getSliceSizeX()/getSliceSizeY()+" -y "+
-                sFilename+".mp4");
+                sFilename+".mp4").split(" ")).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         System.out.println("ffmpeg -r 4 -i "+sFilename+
                 "%03d.bmp -b 1000000 -aspect "+
                 getSliceSizeX()/getSliceSizeY()+" -y "+
@@ -591,10 +593,11 @@ public class CTVolume extends CTImageSource {
             ImageIO.write(image1, "BMP", new File(String.format
                     ("%s%03d.bmp",sFilename,i)));
         }
-        Runtime.getRuntime().exec("ffmpeg -r 4 -i "+sFilename+
+        // ffmpeg's error output goes to this program's, so that its pipe does not fill up unread
+        new ProcessBuilder(("ffmpeg -r 4 -i "+sFilename+
                 "%03d.bmp -aspect "+
                 getSliceSizeX()/getSliceSizeY()+" -y "+
-                sFilename+".mp4");
+                sFilename+".mp4").split(" ")).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         System.out.println("ffmpeg -r 4 -i "+sFilename+
                 "%03d.bmp -aspect "+
                 getSliceSizeX()/getSliceSizeY()+" -y "+
@@ -650,10 +653,11 @@ public class CTVolume extends CTImageSource {
             ImageIO.write(image2, "BMP", new File(String.format
                     ("%s%03d.bmp",sFilename,i)));
         }
-        Process proc = Runtime.getRuntime().exec("ffmpeg -r 4 -i "+sFilename+
+        // the error output comes with the standard output, so that neither pipe fills up unread
+        Process proc = new ProcessBuilder(("ffmpeg -r 4 -i "+sFilename+
                 "%03d.bmp -vcodec flv -aspect "+2*
                 getSliceSizeX()/getSliceSizeY()+" -y "+
-                sFilename+".flv");
+                sFilename+".flv").split(" ")).redirectErrorStream(true).start();
          BufferedReader stdInput = new BufferedReader(new
              InputStreamReader(proc.getInputStream()));
 
@@ -783,7 +787,7 @@ public class CTVolume extends CTImageSource {
         }
 
     if (iCutPlane==1) {
-        int[] iTempArray= new int[getSliceResolutionY()*getSliceCount()];
+        byte[] iTempArray= new byte[getSliceResolutionY()*getSliceCount()];
         float bright=0;
         for (int i=0;i<getSliceCount();i++) {
             short[] shTempArray=ctsSlices.get(i).getRawData();
@@ -792,17 +796,17 @@ public class CTVolume extends CTImageSource {
                 if (bright<0) bright=0;
                 if (bright>1) bright=1;
                 iTempArray[i*getSliceResolutionY()+
-                  y]=(int)(bright*255);
+                  y]=(byte)(bright*255);
             }
         }
         image =
                     new BufferedImage(getSliceResolutionY(),getSliceCount(),
                     BufferedImage.TYPE_BYTE_GRAY);
-        image.setRGB(0, 0, getSliceResolutionY(),getSliceCount(),
-                iTempArray, 0, getSliceResolutionY());
+        WritableRaster wr=(WritableRaster)(image.getRaster());
+        wr.setDataElements(0, 0, getSliceResolutionY(), getSliceCount(),iTempArray);
     }
     if (iCutPlane==2) {
-        int[] iTempArray= new int[getSliceResolutionX()*getSliceCount()];
+        byte[] iTempArray= new byte[getSliceResolutionX()*getSliceCount()];
         float bright=0;
         for (int i=0;i<getSliceCount();i++) {
             short[] shTempArray=ctsSlices.get(i).getRawData();
@@ -811,14 +815,14 @@ public class CTVolume extends CTImageSource {
                 if (bright<0) bright=0;
                 if (bright>1) bright=1;
                 iTempArray[i*getSliceResolutionX()+
-                  p]=(int)(bright*255);
+                  p]=(byte)(bright*255);
             }
         }
         image =
                     new BufferedImage(getSliceResolutionX(),getSliceCount(),
                     BufferedImage.TYPE_BYTE_GRAY);
-        image.setRGB(0, 0, getSliceResolutionX(),getSliceCount(),
-                iTempArray, 0, getSliceResolutionX());
+        WritableRaster wr=(WritableRaster)(image.getRaster());
+        wr.setDataElements(0, 0, getSliceResolutionX(), getSliceCount(),iTempArray);
     }
         return image;
     }
@@ -947,7 +951,7 @@ public class CTVolume extends CTImageSource {
         }
 
     if (iCutPlane==1) {
-        int[] iTempArray= new int[getSliceResolutionY()*getSliceCount()];
+        byte[] iTempArray= new byte[getSliceResolutionY()*getSliceCount()];
         float bright=0;
         for (int i=0;i<getSliceCount();i++) {
             short[] shTempArray=ctsSlices.get(i).getRawData();
@@ -956,17 +960,17 @@ public class CTVolume extends CTImageSource {
                 if (bright<0) bright=0;
                 if (bright>1) bright=1;
                 iTempArray[i*getSliceResolutionY()+
-                  y]=(int)(bright*255);
+                  y]=(byte)(bright*255);
             }
         }
         image =
                     new BufferedImage(getSliceResolutionY(),getSliceCount(),
                     BufferedImage.TYPE_BYTE_GRAY);
-        image.setRGB(0, 0, getSliceResolutionY(),getSliceCount(),
-                iTempArray, 0, getSliceResolutionY());
+        WritableRaster wr=(WritableRaster)(image.getRaster());
+        wr.setDataElements(0, 0, getSliceResolutionY(), getSliceCount(),iTempArray);
     }
     if (iCutPlane==2) {
-        int[] iTempArray= new int[getSliceResolutionX()*getSliceCount()];
+        byte[] iTempArray= new byte[getSliceResolutionX()*getSliceCount()];
         float bright=0;
         for (int i=0;i<getSliceCount();i++) {
             short[] shTempArray=ctsSlices.get(i).getRawData();
@@ -975,14 +979,14 @@ public class CTVolume extends CTImageSource {
                 if (bright<0) bright=0;
                 if (bright>1) bright=1;
                 iTempArray[i*getSliceResolutionX()+
-                  p]=(int)(bright*255);
+                  p]=(byte)(bright*255);
             }
         }
         image =
                     new BufferedImage(getSliceResolutionX(),getSliceCount(),
                     BufferedImage.TYPE_BYTE_GRAY);
-        image.setRGB(0, 0, getSliceResolutionX(),getSliceCount(),
-                iTempArray, 0, getSliceResolutionX());
+        WritableRaster wr=(WritableRaster)(image.getRaster());
+        wr.setDataElements(0, 0, getSliceResolutionX(), getSliceCount(),iTempArray);
     }
         return image;
     }
@@ -1132,8 +1136,8 @@ public class CTVolume extends CTImageSource {
     public double[] getAspectRatios() {
         double[] dAspectRatios = new double[3];
         dAspectRatios[0]=dSliceSizeX/dSliceSizeY;
-        dAspectRatios[1]=dSliceSizeY/getSliceCount()*getSliceThickness();
-        dAspectRatios[2]=dSliceSizeX/getSliceCount()*getSliceThickness();
+        dAspectRatios[1]=dSliceSizeY/(getSliceCount()*getSliceThickness());
+        dAspectRatios[2]=dSliceSizeX/(getSliceCount()*getSliceThickness());
         return dAspectRatios;
     }
     
@@ -1277,13 +1281,14 @@ public class CTVolume extends CTImageSource {
                     dRectZMin = vEndPoint.getZ();
                     dRectZMax = vStartPoint.getZ();
                 }
-                // Find and set ending and starting indices
-                int iZEnd   = (int)((getUpperLeft().getZ()-dRectZMin)/getSliceThickness());
-                int iZStart = (int)((getUpperLeft().getZ()-dRectZMax)/getSliceThickness())+1;
+                // Find and set ending and starting indices (inclusive; a box face on the
+                // volume's lower or right border ends in the last slice, column or row)
+                int iZEnd   = Math.min((int)((getUpperLeft().getZ()-dRectZMin)/getSliceThickness()),getSliceCount()-1);
+                int iZStart = (int)((getUpperLeft().getZ()-dRectZMax)/getSliceThickness());
                 int iXStart = (int)((dRectXMin-getUpperLeft().getX())/getPixelSpacingX());
-                int iXEnd   = (int)((dRectXMax-getUpperLeft().getX())/getPixelSpacingX())+1;
+                int iXEnd   = Math.min((int)((dRectXMax-getUpperLeft().getX())/getPixelSpacingX()),getSliceResolutionX()-1);
                 int iYStart = (int)((dRectYMin-getUpperLeft().getY())/getPixelSpacingY());
-                int iYEnd   = (int)((dRectYMax-getUpperLeft().getY())/getPixelSpacingY())+1;
+                int iYEnd   = Math.min((int)((dRectYMax-getUpperLeft().getY())/getPixelSpacingY()),getSliceResolutionY()-1);
                 double dVolume=0;
                 for (int i=iZStart;i<=iZEnd;i++)
                     {

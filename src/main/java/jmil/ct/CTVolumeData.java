@@ -95,7 +95,7 @@ public class CTVolumeData{
 	 * @return The density/HU value.
 	 */
 	public short GetDensity(Vector3D vPoint) {
-		Vector3D vOwnSystem = vPoint;
+		Vector3D vOwnSystem = vPoint.subtract(m_vCurrentPosition);
 		if (vOwnSystem.getX()<0.0 || (vOwnSystem.getX()/m_dMMPPX)>=m_iSizeX ||
 			vOwnSystem.getY()<0.0 || (vOwnSystem.getY()/m_dMMPPY)>=m_iSizeY ||
 			vOwnSystem.getZ()<0.0 || (vOwnSystem.getZ()/m_dMMPPZ)>=m_iSizeZ)
@@ -261,7 +261,12 @@ public class CTVolumeData{
 			for (int y=0; y<m_iSizeY; y++) {
 				for (int z=0; z<m_iSizeZ; z++) {
 					if (m_dRawData[x][y][z]!=0) {
-						if (!(ctvCompare.GetDensity(SetVector(x*m_dMMPPX, y*m_dMMPPY, z*m_dMMPPZ))==0)) {
+						// Outside the compared volume (where GetDensity gives -1000) is not in its object
+						Vector3D vCompare = SetVector(x*m_dMMPPX, y*m_dMMPPY, z*m_dMMPPZ).subtract(ctvCompare.m_vCurrentPosition);
+						boolean bInside = vCompare.getX()>=0.0 && vCompare.getX()/ctvCompare.m_dMMPPX<ctvCompare.m_iSizeX &&
+							vCompare.getY()>=0.0 && vCompare.getY()/ctvCompare.m_dMMPPY<ctvCompare.m_iSizeY &&
+							vCompare.getZ()>=0.0 && vCompare.getZ()/ctvCompare.m_dMMPPZ<ctvCompare.m_iSizeZ;
+						if (bInside && !(ctvCompare.GetDensity(SetVector(x*m_dMMPPX, y*m_dMMPPY, z*m_dMMPPZ))==0)) {
 							dIntersection += dPixelVolume;
 						}
 					}
@@ -321,6 +326,10 @@ public class CTVolumeData{
 			}
 		}
 		
+		// Restore the old current positions
+		ctvCompare.m_vCurrentPosition = vCurrentPosCompareOld;
+		m_vCurrentPosition = vCurrentPosOwnOld;
+		
 		return Math.sqrt(Math.pow((double) iMissCount/ctvCompare.m_sLookUpList.size(), 2) + Math.pow(CTTools.CalculateStandardDeviation(dDiff), 2));
 	}
 	
@@ -375,7 +384,8 @@ public class CTVolumeData{
 		// Find and interpolate missing slices
 		int iOldSize = dcmFiles.size();
 		for (int i=0; i<iOldSize-1; i++) {
-			if (dcmFiles.get(i+1).dSliceLocation-dcmFiles.get(i).dSliceLocation!=dStdDistance) {
+			// gaps within a thousandth of the first gap count as equal (rounded slice locations)
+			if (Math.abs(dcmFiles.get(i+1).dSliceLocation-dcmFiles.get(i).dSliceLocation-dStdDistance)>Math.abs(dStdDistance)/1000) {
 				System.out.println(dcmFiles.get(i+1).dSliceLocation-dcmFiles.get(i).dSliceLocation);
 				if (dcmFiles.get(i+1).dSliceLocation-dcmFiles.get(i).dSliceLocation==0.0) {
 					System.out.println("Two slices at one position:" + dcmFiles.get(i+1).sFilename);
@@ -385,7 +395,7 @@ public class CTVolumeData{
 					System.out.println("Slices are not equidistant:"+dcmFiles.get(i+1).sFilename);
 					return -1;
 				}
-				if (dcmFiles.get(i+1).dSliceLocation-dcmFiles.get(i).dSliceLocation==(2*dStdDistance)) {
+				if (Math.abs(dcmFiles.get(i+1).dSliceLocation-dcmFiles.get(i).dSliceLocation-2*dStdDistance)<=Math.abs(dStdDistance)/1000) {
 					DICOMSliceInformation dcmSITemp = new DICOMSliceInformation();
 					dcmSITemp.sFilename = "INTERPOLATE";
 					dcmSITemp.dMidScanTime = 0;
