@@ -98,14 +98,14 @@ public class ReCouch extends Inspect {
     }
 
     /**
-     * Writes the new couch CT set and, when one was downloaded, its RT
-     * structure set made to reference the new series
+     * Writes the new couch CT set and, when an RT structure set of its series
+     * was downloaded, that structure set made to reference the new series
      */
     @Override
     protected ArrayList<DICOMReplaceString> saveNewCouchCTSet(VolumeViewPanelReplace vvpr, File dir, int iSeriesNumber) throws IOException, JMILException {
         ArrayList<DICOMReplaceString> replaceList = super.saveNewCouchCTSet(vvpr, dir, iSeriesNumber);
-        if (sRTStructFile != null && new DICOMRTStructureSet(sRTStructFile).checkReferencedSeries(((CTVolume) vvpr.getCTImageSource()).getSeriesInstanceUID())) {
-            DICOMRTStructureSet rtStruct = new DICOMRTStructureSet(sRTStructFile);
+        DICOMRTStructureSet rtStruct = sRTStructFile != null ? new DICOMRTStructureSet(sRTStructFile) : null;
+        if (rtStruct != null && rtStruct.checkReferencedSeries(((CTVolume) vvpr.getCTImageSource()).getSeriesInstanceUID())) {
             rtStruct.replaceUIDInformation(replaceList);
             rtStruct.renewSeriesInstanceUID();
             rtStruct.renewInstanceUID();
