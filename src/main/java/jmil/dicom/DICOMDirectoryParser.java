@@ -108,8 +108,7 @@ public class DICOMDirectoryParser
 					{
 						// if the acquisition matches, we created a list of them, otherwise a new one
 						if (e.sStudyID.equals(tree.get(i).get(0).sStudyID)
-								&& e.sSeriesDescription.substring(e.sSeriesDescription.contains(",") ? e.sSeriesDescription.lastIndexOf(",") : e.sSeriesDescription.length())
-										.equals(tree.get(i).get(0).sSeriesDescription.substring(tree.get(i).get(0).sSeriesDescription.contains(",") ? tree.get(i).get(0).sSeriesDescription.lastIndexOf(",") : tree.get(i).get(0).sSeriesDescription.length())))
+								&& descriptionSuffix(e.sSeriesDescription).equals(descriptionSuffix(tree.get(i).get(0).sSeriesDescription)))
 						{
 							tree.get(i).add(e);
 							// not to be added at series level
@@ -134,13 +133,22 @@ public class DICOMDirectoryParser
 				if (e.isEmpty())
 					continue;
 				DefaultMutableTreeNode dmtn = new DefaultMutableTreeNode("4DCT - "
-						+ e.get(0).sSeriesDescription.substring(e.get(0).sSeriesDescription.contains(",") ? e.get(0).sSeriesDescription.lastIndexOf(",") : e.get(0).sSeriesDescription.length()));
+						+ descriptionSuffix(e.get(0).sSeriesDescription));
 				for (int i = 0; i < e.size(); i++)
 					dmtn.add(new DefaultMutableTreeNode(e.get(i)));
 				newModel.add(dmtn);
 			}
 		}
 		return newModel;
+	}
+
+	/**
+	 * The suffix of a series description from its last comma on, empty without a comma.
+	 */
+	static String descriptionSuffix(String sDescription)
+	{
+		int iComma = sDescription.lastIndexOf(",");
+		return iComma < 0 ? "" : sDescription.substring(iComma);
 	}
 
 	private void parseDICOMDirectory(String sDirectory, boolean recurseSubDirectories) throws IOException, JMILException
