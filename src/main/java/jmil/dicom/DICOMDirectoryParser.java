@@ -13,6 +13,7 @@ import jmil.information.SeriesInformation;
 import jmil.utils.JMILException;
 
 import org.apache.commons.io.FileUtils;
+import org.dcm4che2.data.Tag;
 
 public class DICOMDirectoryParser
 {
@@ -185,8 +186,8 @@ public class DICOMDirectoryParser
 			}
 
 			// get series instance UID, tag (0020,000E)
-			dcmTempHeader.GetDICOMObject().containsValue(2097166);
-			String sSeriesUID = dcmTempHeader.GetDICOMObject().getString(2097166);
+			dcmTempHeader.GetDICOMObject().containsValue(Tag.SeriesInstanceUID);
+			String sSeriesUID = dcmTempHeader.GetDICOMObject().getString(Tag.SeriesInstanceUID);
 
 			// now look up sSeriesUID in our list of series
 			if (sSeriesUIDs.contains(sSeriesUID))

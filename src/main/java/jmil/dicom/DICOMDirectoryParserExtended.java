@@ -15,6 +15,7 @@ import jmil.information.PatientInformation;
 import jmil.utils.JMILException;
 
 import org.apache.commons.io.FileUtils;
+import org.dcm4che2.data.Tag;
 
 public class DICOMDirectoryParserExtended extends DICOMDirectoryParser
 {
@@ -121,8 +122,8 @@ public class DICOMDirectoryParserExtended extends DICOMDirectoryParser
 				}
 
 				// get series instance UID, tag (0020,000E)
-				dcmTempHeader.GetDICOMObject().containsValue(2097166);
-				String sSeriesUID = dcmTempHeader.GetDICOMObject().getString(2097166);
+				dcmTempHeader.GetDICOMObject().containsValue(Tag.SeriesInstanceUID);
+				String sSeriesUID = dcmTempHeader.GetDICOMObject().getString(Tag.SeriesInstanceUID);
 
 				// now look up sSeriesUID in our list of series
 				if (sSeriesUIDs.contains(sSeriesUID))
