@@ -92,7 +92,7 @@ public class SSHUtils {
 			byte[] buf=new byte[1024];
 
 				// transfer mode 0 = ChannelSftp.OVERWRITE
-				int iTest=0;
+				int iTest=ChannelSftp.OVERWRITE;
 				try{
 				
 				c.get(sFilename, sDest, null, iTest);
@@ -168,7 +168,7 @@ public class SSHUtils {
 			byte[] buf=new byte[1024];
 
 				// transfer mode 0 = ChannelSftp.OVERWRITE
-				int iTest=0;
+				int iTest=ChannelSftp.OVERWRITE;
 				try{
 				
 				c.put(sFilename, sDest, null, iTest);
@@ -232,7 +232,7 @@ public class SSHUtils {
 			byte[] buf=new byte[1024];
 
 				// transfer mode 0 = ChannelSftp.OVERWRITE
-				int iTest=0;
+				int iTest=ChannelSftp.OVERWRITE;
 				Iterator it2 = files.iterator();
 				while (it2.hasNext()) {
 					File cFile = (File)it2.next();
