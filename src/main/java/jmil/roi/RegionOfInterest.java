@@ -45,7 +45,7 @@ public class RegionOfInterest
    public void setCenterPos(Vector3D vCent)
    {
       vCenter=vCent;
-      if(sState==0) sState=ROISTATE_WAITFORRADIUS;
+      if(sState==ROISTATE_WAITFORPOSITION) sState=ROISTATE_WAITFORRADIUS;
    }
 
    public void setA(double A)
