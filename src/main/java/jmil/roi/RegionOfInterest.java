@@ -83,8 +83,8 @@ public class RegionOfInterest
          double dDist = Math.abs(dZ - vCenter.getZ());
          if (dDist > dA)
             return;
-         double dScaleX = (double) iWidth / (double) ctImg.getSliceSizeX();
-         double dScaleY = (double) iHeight / (double) ctImg.getSliceSizeY();
+         double dScaleX = (double) iWidth / ctImg.getSliceSizeX();
+         double dScaleY = (double) iHeight / ctImg.getSliceSizeY();
          int iRadius = (int) (dScaleX * dA * Math.sin(Math.acos(dDist / dA)));
          int iX = (int) (dScaleX * vRealtive.getX()); // TODO: Round, not
                                                       // truncate!
@@ -100,8 +100,8 @@ public class RegionOfInterest
          double dDist = Math.abs(dX - vCenter.getX());
          if (dDist > dA)
             return;
-         double dScaleX = (double) iWidth / (double) ctImg.getSliceSizeY();
-         double dScaleY = (double) iHeight / (double) (ctImg.getSliceCount() * ctImg.getSliceThickness());
+         double dScaleX = (double) iWidth / ctImg.getSliceSizeY();
+         double dScaleY = (double) iHeight / (ctImg.getSliceCount() * ctImg.getSliceThickness());
          int iRadius = (int) (dScaleX * dA * Math.sin(Math.acos(dDist / dA)));
          int iX = (int) (dScaleX * vRealtive.getY()); // TODO: Round, not
                                                       // truncate!
@@ -117,8 +117,8 @@ public class RegionOfInterest
          double dDist = Math.abs(dY - vCenter.getY());
          if (dDist > dA)
             return;
-         double dScaleX = (double) iWidth / (double) ctImg.getSliceSizeX();
-         double dScaleY = (double) iHeight / (double) (ctImg.getSliceCount() * ctImg.getSliceThickness());
+         double dScaleX = (double) iWidth / ctImg.getSliceSizeX();
+         double dScaleY = (double) iHeight / (ctImg.getSliceCount() * ctImg.getSliceThickness());
          int iRadius = (int) (dScaleX * dA * Math.sin(Math.acos(dDist / dA)));
          int iX = (int) (dScaleX * vRealtive.getX()); // TODO: Round, not
                                                       // truncate!
