@@ -104,10 +104,10 @@ public class DICOMNETUtils {
      */
     private static void promptBytes(float totalSizeSent) {
         if (totalSizeSent > MB) {
-            System.out.print((float) (totalSizeSent / MB));
+            System.out.print(totalSizeSent / MB);
             System.out.print("MB");
         } else {
-            System.out.print((float) (totalSizeSent / KB));
+            System.out.print(totalSizeSent / KB);
             System.out.print("KB");
         }
     }
