@@ -19,6 +19,7 @@ import jmil.net.ServerInfo;
 import jmil.utils.JMILException;
 
 import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.UID;
 import org.dcm4che2.net.ConfigurationException;
 import org.dcm4che2.tool.dcmqr.DcmQR;
 import org.dcm4che2.tool.dcmsnd.DcmSnd;
@@ -44,10 +45,10 @@ public class DICOMNETUtils {
      *
      */
     public static final String[] DEF_TS = {
-        "1.2.840.10008.1.2.1.99",
-        "1.2.840.10008.1.2.2",
-        "1.2.840.10008.1.2.1",
-        "1.2.840.10008.1.2",
+        UID.DeflatedExplicitVRLittleEndian,
+        UID.ExplicitVRBigEndian,
+        UID.ExplicitVRLittleEndian,
+        UID.ImplicitVRLittleEndian,
     };
 
     /**

@@ -30,6 +30,7 @@ import org.dcm4che2.data.BasicDicomObject;
 import org.dcm4che2.data.DicomElement;
 import org.dcm4che2.data.DicomObject;
 import org.dcm4che2.data.Tag;
+import org.dcm4che2.data.UID;
 import org.dcm4che2.data.VR;
 import org.dcm4che2.io.DicomInputStream;
 import org.dcm4che2.io.DicomOutputStream;
@@ -135,7 +136,7 @@ public class DICOMUtils {
 			if (dcmHead.m_dcmObjHeader.containsValue(Tag.TransferSyntaxUID)){
 				dcmHead.m_dcmObjHeader.remove(Tag.TransferSyntaxUID);
 			}
-			dcmHead.m_dcmObjHeader.putString(Tag.TransferSyntaxUID, VR.UI, "1.2.840.10008.1.2");
+			dcmHead.m_dcmObjHeader.putString(Tag.TransferSyntaxUID, VR.UI, UID.ImplicitVRLittleEndian);
 
 			// Generate and write DICOM File Meta Information to the OutputStream before writing dataset: 
 			if (dcmHead.m_dcmObjHeader.containsValue(Tag.TransferSyntaxUID))
@@ -434,7 +435,7 @@ public class DICOMUtils {
 		dcmObject.putString(Tag.Modality, VR.CS, "CT");
 
 		// Generate and write DICOM File Meta Information to the OutputStream before writing dataset: 
-		dcmObject.initFileMetaInformation("1.2.840.10008.1.2.1");
+		dcmObject.initFileMetaInformation(UID.ExplicitVRLittleEndian);
 
 		FileOutputStream fos = new FileOutputStream(fDCMFile);
 		BufferedOutputStream bos = new BufferedOutputStream(fos);
