@@ -29,7 +29,6 @@ import jmil.ct4d.CT4DListener;
 import jmil.ct4d.CT4DSimulator;
 import jmil.ct4d.CT4DSorter;
 import jmil.rpm.RPMData;
-import jmil.rpm.RPMTimeWindow;
 import jmil.rpm.TimeWindow;
 
 import org.jfree.chart.ChartFactory;
@@ -592,7 +591,7 @@ public class RPMGraph extends ApplicationFrame implements ChartMouseListener,
 		if (cl == null) {
 			return;
 		}
-		IntervalMarker[] im = (IntervalMarker[]) (IntervalMarker[]) cl
+		IntervalMarker[] im = (IntervalMarker[]) cl
 				.toArray(new IntervalMarker[0]);
 		if (im == null) {
 			return;
@@ -918,7 +917,7 @@ public class RPMGraph extends ApplicationFrame implements ChartMouseListener,
 		double[][] midScan = ct4dImg.getInvolvedSlices();
 		if (midScan == null) {
 			Collection cl = plot.getDomainMarkers(0, Layer.BACKGROUND);
-			IntervalMarker[] im = (IntervalMarker[]) (IntervalMarker[]) cl
+			IntervalMarker[] im = (IntervalMarker[]) cl
 					.toArray(new IntervalMarker[0]);
 			for (int i = 0; i < im.length; i++) {
 				im[i].setPaint(new Color(.3f, .3f, .3f, 0.1f));
@@ -937,7 +936,7 @@ public class RPMGraph extends ApplicationFrame implements ChartMouseListener,
 		Collection cl = plot.getDomainMarkers(0, Layer.BACKGROUND);
 		
 		if (cl != null) {
-			IntervalMarker[] im = (IntervalMarker[]) (IntervalMarker[]) cl
+			IntervalMarker[] im = (IntervalMarker[]) cl
 					.toArray(new IntervalMarker[0]);
 			if (im != null) {
 				for (int i = 0; i < im.length; i++) {
@@ -1460,17 +1459,17 @@ public class RPMGraph extends ApplicationFrame implements ChartMouseListener,
 		}
 		
 		if (((ct4dImg.getROI().getLastInvolved()) + ct4dImg.getROI().getFirstInvolved()) >= 0) {
-			roiMarker1 = new IntervalMarker(((RPMTimeWindow)rpmDat
-					.getCineWindows().get(0)).getStartTime() * 1000 - 1000,
-					((RPMTimeWindow)rpmDat.getCineWindows().get(
-							ct4dImg.getROI().getFirstInvolved())).getStartTime() * 1000 - 1000
+			roiMarker1 = new IntervalMarker(rpmDat
+					.getCineWindows().get(0).getStartTime() * 1000 - 1000,
+					rpmDat.getCineWindows().get(
+							ct4dImg.getROI().getFirstInvolved()).getStartTime() * 1000 - 1000
 					);
 
-			roiMarker2 = new IntervalMarker(((RPMTimeWindow)rpmDat.getCineWindows()
-					.get(ct4dImg.getROI().getLastInvolved()))
+			roiMarker2 = new IntervalMarker(rpmDat.getCineWindows()
+					.get(ct4dImg.getROI().getLastInvolved())
 					.getStopTime() * 1000 + 1000, 
-					((RPMTimeWindow)rpmDat.getCineWindows().get(
-							rpmDat.getCineWindows().size() - 1)).getStopTime() * 1000 + 1000);
+					rpmDat.getCineWindows().get(
+							rpmDat.getCineWindows().size() - 1).getStopTime() * 1000 + 1000);
 
 			roiMarker1.setOutlinePaint(new Color(.0f, .0f, 0.0f, 0.0f));
 			roiMarker2.setOutlinePaint(new Color(.0f, .0f, 0.0f, 0.0f));
@@ -1509,7 +1508,7 @@ public class RPMGraph extends ApplicationFrame implements ChartMouseListener,
 	
 	void undoRPMChange(RPMUndoInfo rci) {
 		for (int i = 0; i < rci.dData.size(); i++) {
-			ct4dImg.getRPMData().dPhase[rci.iStartPoint + i] = ((Double)rci.dData.get(i)).doubleValue();
+			ct4dImg.getRPMData().dPhase[rci.iStartPoint + i] = rci.dData.get(i).doubleValue();
 			serPhaseOL.update(xData[rci.iStartPoint + i], avAmp + 0.5
 							* PTP + -0.5 * PTP
 							/ Math.PI * ct4dImg.getRPMData().dPhase[rci.iStartPoint + i]);
@@ -1535,7 +1534,7 @@ public class RPMGraph extends ApplicationFrame implements ChartMouseListener,
 				
 		for (int i = 0; i < rci.dRedoData.size(); i++) {
 			
-			rpmDat.dPhase[rci.iStartPoint + i] = ((Double)rci.dRedoData.get(i)).doubleValue();
+			rpmDat.dPhase[rci.iStartPoint + i] = rci.dRedoData.get(i).doubleValue();
 			serPhaseOL.update(xData[rci.iStartPoint + i], avAmp + 0.5
 							* PTP + -0.5 * PTP
 							/ Math.PI * rpmDat.dPhase[rci.iStartPoint + i]);
@@ -1557,9 +1556,9 @@ public class RPMGraph extends ApplicationFrame implements ChartMouseListener,
 
 	public void setCineWindows(RPMData rpmDat) {
 		for (int i = 0; i < rpmDat.getCineWindows().size(); i++) {
-			IntervalMarker im = new IntervalMarker(((RPMTimeWindow)rpmDat.getCineWindows()
-					.get(i)).getStartTime() * 1000, ((RPMTimeWindow)rpmDat
-					.getCineWindows().get(i)).getStopTime() * 1000);
+			IntervalMarker im = new IntervalMarker(rpmDat.getCineWindows()
+					.get(i).getStartTime() * 1000, rpmDat
+					.getCineWindows().get(i).getStopTime() * 1000);
 
 			im.setPaint(new Color(.3f, .3f, .3f, 0.1f));
 			im.setOutlinePaint(new Color(.3f, .3f, .3f, 0.0f));
@@ -1575,10 +1574,10 @@ public class RPMGraph extends ApplicationFrame implements ChartMouseListener,
 			ValueAxis da = this.plot.getDomainAxis();
 			ValueAxis ra = this.plot.getRangeAxis();
 			XYTextAnnotation xyt = new XYTextAnnotation(String.format("%d", i + 1),
-					(((RPMTimeWindow)rpmDat.getCineWindows().get(i))
+					(rpmDat.getCineWindows().get(i)
 							.getStartTime()
-							+ ((RPMTimeWindow)rpmDat.getCineWindows().get(
-									i)).getTimeLength() / 2.0) * 1000,
+							+ rpmDat.getCineWindows().get(
+									i).getTimeLength() / 2.0) * 1000,
 					ra.getUpperBound() - 3);
 
 			xyt.setFont(ft);
@@ -1600,8 +1599,8 @@ public class RPMGraph extends ApplicationFrame implements ChartMouseListener,
 
 	public void addTimeWindows(ArrayList<TimeWindow> tw) {
 		for (int i = 0; i < tw.size(); i++) {
-			IntervalMarker im = new IntervalMarker(((TimeWindow)tw.get(i)).getStartTime() * 1000,
-					((TimeWindow)tw.get(i)).getStopTime() * 1000);
+			IntervalMarker im = new IntervalMarker(tw.get(i).getStartTime() * 1000,
+					tw.get(i).getStopTime() * 1000);
 
 			im.setPaint(new Color(.0f, .0f, 0.6f, 0.1f));
 
@@ -1696,31 +1695,31 @@ public class RPMGraph extends ApplicationFrame implements ChartMouseListener,
 
 	void fireCT4DSelect(int iSelect) {
 		for (int i = 0; i < ct4dListeners.size(); i++) {
-			((CT4DListener) ct4dListeners.get(i)).ct4dSelectChange(iSelect);
+			ct4dListeners.get(i).ct4dSelectChange(iSelect);
 		}
 	}
 
 	void fireRPMDataChange() {
 		for (int i = 0; i < ct4dListeners.size(); i++) {
-			((CT4DListener) ct4dListeners.get(i)).ct4dRPMDataChange();
+			ct4dListeners.get(i).ct4dRPMDataChange();
 		}
 	}
 
 	void fireResortChange() {
 		for (int i = 0; i < ct4dListeners.size(); i++) {
-			((CT4DListener) ct4dListeners.get(i)).ct4dResortChange();
+			ct4dListeners.get(i).ct4dResortChange();
 		}
 	}
 
 	void fireSelectVRT(double dRPMTime) {
 		for (int i = 0; i < ct4dListeners.size(); i++) {
-			((CT4DListener) ct4dListeners.get(i)).ct4dSelectVRT(dRPMTime);
+			ct4dListeners.get(i).ct4dSelectVRT(dRPMTime);
 		}
 	}
 	
 	void fireSelectVRTStartStop(double dRPMStart, double dRPMEnd) {
 		for (int i = 0; i < ct4dListeners.size(); i++) {
-			((CT4DListener) ct4dListeners.get(i)).ct4dSelectVRTStartStop(dRPMStart, dRPMEnd);
+			ct4dListeners.get(i).ct4dSelectVRTStartStop(dRPMStart, dRPMEnd);
 		}
 	}
 
