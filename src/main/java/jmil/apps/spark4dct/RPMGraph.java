@@ -9,6 +9,7 @@ import java.awt.Point;
 import java.awt.Shape;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.geom.Ellipse2D;
@@ -1075,7 +1076,7 @@ public class RPMGraph extends ApplicationFrame implements ChartMouseListener,
 		
 		if (!bPointEditVisible) {
 			// Ctrl-click: select the slice group closest to the click
-			if (e.getTrigger().getModifiersEx() == 128) {
+			if (e.getTrigger().getModifiersEx() == InputEvent.CTRL_DOWN_MASK) {
 				int i = e.getTrigger().getX();
 				int j = e.getTrigger().getY();
 				Point2D p = this.cp.translateScreenToJava2D(new Point(i, j));
@@ -1097,7 +1098,7 @@ public class RPMGraph extends ApplicationFrame implements ChartMouseListener,
 
 			// Shift-click without selection: pick a VRT time
 			if ((ct4dImg.getSelectedSliceGroup() < 0)
-					&& (e.getTrigger().getModifiersEx() == 64)) {
+					&& (e.getTrigger().getModifiersEx() == InputEvent.SHIFT_DOWN_MASK)) {
 				int i = e.getTrigger().getX();
 				int j = e.getTrigger().getY();
 				Point2D p = this.cp.translateScreenToJava2D(new Point(i, j));
@@ -1114,7 +1115,7 @@ public class RPMGraph extends ApplicationFrame implements ChartMouseListener,
 			}
 			// Shift-click with a selected slice group: resort it to the clicked acquisition
 			if ((ct4dImg.getSelectedSliceGroup() >= 0)
-					&& e.getTrigger().getModifiersEx() == 64) {
+					&& e.getTrigger().getModifiersEx() == InputEvent.SHIFT_DOWN_MASK) {
 
 
 				int i = e.getTrigger().getX();
@@ -1367,7 +1368,7 @@ public class RPMGraph extends ApplicationFrame implements ChartMouseListener,
 
 				if (series11.getX(series11.getItemCount() - 2).doubleValue() < xx) {
 
-					if ((e.getTrigger().getModifiersEx() & 0x80) == 128) {
+					if ((e.getTrigger().getModifiersEx() & InputEvent.CTRL_DOWN_MASK) == InputEvent.CTRL_DOWN_MASK) {
 						int iPos = RPMGraph
 								.getClosestPointInSeries(serPhase, p3);
 
