@@ -1159,7 +1159,7 @@ public class RPMGraph extends ApplicationFrame implements ChartMouseListener,
 				if (undoMan != null) {
 					rstUndoInf.sRedoRSTData = CT4DSorter.getRSTAsString(ct4dImg);
 					if (undoMan != null) {
-						undoMan.addUndoData(0, rstUndoInf);
+						undoMan.addUndoData(UndoManager.UNDO_RST_CHANGED, rstUndoInf);
 					}
 				}
 
@@ -1252,7 +1252,7 @@ public class RPMGraph extends ApplicationFrame implements ChartMouseListener,
 						for (int k = 0; k < rpmChangeInfo.dData.size(); k++)
 							rpmChangeInfo.dRedoData.add(ct4dImg.getRPMData().dPhase[rpmChangeInfo.iStartPoint + k]);
 						if (undoMan != null) {
-							undoMan.addUndoData(1, rpmChangeInfo);
+							undoMan.addUndoData(UndoManager.UNDO_RPM_CHANGED, rpmChangeInfo);
 						}
 						updateImagePhaseSeries();
 						fireRPMDataChange();
