@@ -40,6 +40,7 @@ import jmil.utils.JMILException;
 
 import org.apache.commons.math.geometry.Vector3D;
 import org.dcm4che2.data.DicomObject;
+import org.dcm4che2.data.Tag;
 import org.dcm4che2.tool.dcmqr.DcmQR;
 
 /**
@@ -743,12 +744,12 @@ public class SimulateDialog extends JDialog
 			return;
 		//Check on the download server first, collect occupied series numbers.
 		int[] iReturnKeys = new int[2];
-		iReturnKeys[0] = 0x00200011;
-		iReturnKeys[1] = 0x0008103E;
+		iReturnKeys[0] = Tag.SeriesNumber;
+		iReturnKeys[1] = Tag.SeriesDescription;
 		
 		int[] iMatchingKeysN = new int[2];
-		iMatchingKeysN[0] = 0x0020000D;
-		iMatchingKeysN[1] = 0x00100010;
+		iMatchingKeysN[0] = Tag.StudyInstanceUID;
+		iMatchingKeysN[1] = Tag.PatientName;
 		
 		String[] sMatchingsN = new String[2];
 		sMatchingsN[0] = this.sStudyInstanceUID;
@@ -772,9 +773,9 @@ public class SimulateDialog extends JDialog
 			DicomObject doint = ldcmO.get(i); 
 			if(iFoundSeries < 11)
 			{
-				if(doint.containsValue(0x0008103E) && this.sDownloadSeriesDescription != null)
+				if(doint.containsValue(Tag.SeriesDescription) && this.sDownloadSeriesDescription != null)
 				{
-					String sDecr = doint.getString(0x0008103E);
+					String sDecr = doint.getString(Tag.SeriesDescription);
 					if(sDecr.indexOf(this.sDownloadSeriesDescription) != -1)
 					{
 						if(sDecr.indexOf("T=") != -1)
@@ -787,9 +788,9 @@ public class SimulateDialog extends JDialog
 					}
 				}
 			}
-			if(doint.containsValue(0x00200011))
+			if(doint.containsValue(Tag.SeriesNumber))
 			{
-				Integer iSerNum = doint.getInt(0x00200011);
+				Integer iSerNum = doint.getInt(Tag.SeriesNumber);
 				if(!iOccupiedNumbers.contains(iSerNum))
 					iOccupiedNumbers.add(iSerNum);
 			}
@@ -812,9 +813,9 @@ public class SimulateDialog extends JDialog
 		for(int i = 0; i < ldcmO.size();i++)
 		{
 			DicomObject doint = ldcmO.get(i); 
-			if(doint.containsValue(0x00200011))
+			if(doint.containsValue(Tag.SeriesNumber))
 			{
-				Integer iSerNum = doint.getInt(0x00200011);
+				Integer iSerNum = doint.getInt(Tag.SeriesNumber);
 				if(!iOccupiedNumbers.contains(iSerNum))
 					iOccupiedNumbers.add(iSerNum);
 			}
