@@ -199,12 +199,12 @@ public class Inspect extends Applet {
     }
 
     int loadConfigFile() {
-        cfgFile.registerOption("DICOMServerListURL", (short) 3, "file:/");
-        cfgFile.registerOption("LogoURL", (short) 3, "file:/");
-        cfgFile.registerOption("DicomProxyAvailable", (short) 0, Integer.valueOf(0));
-        cfgFile.registerOption("DicomProxyIP", (short) 3, "0.0.0.0");
-        cfgFile.registerOption("DicomProxyPort", (short) 0, Integer.valueOf(0));
-        cfgFile.registerOption("CouchReplaceListURL", (short) 3, "file:/");
+        cfgFile.registerOption("DICOMServerListURL", ConfigFile.OPTIONTYPE_STRING, "file:/");
+        cfgFile.registerOption("LogoURL", ConfigFile.OPTIONTYPE_STRING, "file:/");
+        cfgFile.registerOption("DicomProxyAvailable", ConfigFile.OPTIONTYPE_INT, Integer.valueOf(0));
+        cfgFile.registerOption("DicomProxyIP", ConfigFile.OPTIONTYPE_STRING, "0.0.0.0");
+        cfgFile.registerOption("DicomProxyPort", ConfigFile.OPTIONTYPE_INT, Integer.valueOf(0));
+        cfgFile.registerOption("CouchReplaceListURL", ConfigFile.OPTIONTYPE_STRING, "file:/");
         int iRes1 = cfgFile.loadFromURL("file:/home/devuser/NetBeansProjects/JMIL/cfgs/Inspect/inspectcfg.txt");
         String sFullURL = getCodeBase() + "inspectcfg.txt";
         int iRes2 = cfgFile.loadFromURL(sFullURL);
