@@ -303,7 +303,7 @@ public class Inspect extends Applet {
             answer = (String) JOptionPane.showInputDialog(this,
                     "Please choose a new series number.\n"
                     + " The old series number was " + iOldNumber + ".",
-                    "New Series Number", 1, null, null, iOldNumber + 100);
+                    "New Series Number", JOptionPane.INFORMATION_MESSAGE, null, null, iOldNumber + 100);
             if (answer == null) {
                 return -1;
             }
