@@ -197,8 +197,8 @@ public class ResultDialog extends javax.swing.JDialog
 		});
 		javax.swing.JPanel panelButtons = new javax.swing.JPanel();
 		panelButtons.setBackground(Color.white);
-		panelButtons.add(buttonUpload, "East");
-		panelButtons.add(buttonRedoRST, "West");
+		panelButtons.add(buttonUpload, java.awt.BorderLayout.EAST);
+		panelButtons.add(buttonRedoRST, java.awt.BorderLayout.WEST);
 		jPanel2.add(panelButtons);
 	}
 
@@ -498,8 +498,8 @@ public class ResultDialog extends javax.swing.JDialog
 		gridBagConstraints.weighty = 0.4;
 		jPanel3.add(panelRPMStats, gridBagConstraints);
 		jTabbedPane1.addTab("RPM", jPanel3);
-		jPanel1.add(jTabbedPane1, "Center");
-		getContentPane().add(jPanel1, "Center");
+		jPanel1.add(jTabbedPane1, java.awt.BorderLayout.CENTER);
+		getContentPane().add(jPanel1, java.awt.BorderLayout.CENTER);
 		pack();
 	}
 	private javax.swing.JLabel jLabel1;
