@@ -126,7 +126,7 @@ public class VolumeViewPanelReplace extends VolumeViewPanel  implements MouseMot
         //for every pixel
         for (int x = 0; x < repCouch.getResolutionX(); x++)
                 for (int y = 0; y < repCouch.getResolutionY(); y++) {
-                    shVal = (short) repCouch.getData()[x  + y * repCouch.getResolutionX()] ;
+                    shVal = repCouch.getData()[x  + y * repCouch.getResolutionX()] ;
                     if (!bPositioning && shVal < -2000 && bRemoveBore)
                         shVal = -1000;
                     
@@ -140,9 +140,9 @@ public class VolumeViewPanelReplace extends VolumeViewPanel  implements MouseMot
                     }
 
                     if (bPositioning)
-                            iTempArray[repCouch.getResolutionX() * y + x] = Color.HSBtoRGB(0.0F, 1.0F, (float) bright);
+                            iTempArray[repCouch.getResolutionX() * y + x] = Color.HSBtoRGB(0.0F, 1.0F, bright);
                     else
-                            iTempArray[repCouch.getResolutionX() * y + x] = Color.HSBtoRGB((float)1.0, (float)0.0, (float) bright);                
+                            iTempArray[repCouch.getResolutionX() * y + x] = Color.HSBtoRGB((float)1.0, (float)0.0, bright);                
                 }
 
         BufferedImage biOrderImage = new BufferedImage(repCouch.getResolutionX(), repCouch.getResolutionY(), BufferedImage.TYPE_INT_ARGB);
@@ -340,7 +340,7 @@ public class VolumeViewPanelReplace extends VolumeViewPanel  implements MouseMot
 			bright = (float) 0.0;
 		if (bright > (float) 1.0)
 			bright = (float) 1.0;
-                iIntArray[x + iResX * y] = Color.HSBtoRGB((float)1.0, (float)0.0, (float) bright);
+                iIntArray[x + iResX * y] = Color.HSBtoRGB((float)1.0, (float)0.0, bright);
             }
         }
 
