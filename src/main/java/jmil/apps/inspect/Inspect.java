@@ -458,8 +458,7 @@ public class Inspect extends Applet {
                 if (sc.isCompleted() == false) {
                     return;
                 }
-                Object ob = sc.getLastSelectedElement();
-                DefaultMutableTreeNode dmt = (DefaultMutableTreeNode) ob;
+                DefaultMutableTreeNode dmt = (DefaultMutableTreeNode) sc.getLastSelectedElement();
                 if (dmt.getDepth() > 0) {
                     try {
 			System.out.println("This is a 4DCT");

@@ -427,8 +427,7 @@ public class ResultDialog extends javax.swing.JDialog
 
 	private JFreeChart createChart(XYDataset dataset, String title, String XLabel, String YLabel)
 	{
-		JFreeChart chart = ChartFactory.createScatterPlot("", XLabel, YLabel, dataset, PlotOrientation.VERTICAL, false, false, false);
-		return chart;
+		return ChartFactory.createScatterPlot("", XLabel, YLabel, dataset, PlotOrientation.VERTICAL, false, false, false);
 	}
 
 	private void initComponents()

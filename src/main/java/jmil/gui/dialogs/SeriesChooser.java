@@ -68,10 +68,9 @@ public class SeriesChooser extends JDialog {
 					return null;
 				}
 
-				Object ob = sc.getLastSelectedElement();
 				SeriesInformation si;
 				ArrayList<ArrayList<File>> filesi;
-				DefaultMutableTreeNode dmt = (DefaultMutableTreeNode) ob;
+				DefaultMutableTreeNode dmt = (DefaultMutableTreeNode) sc.getLastSelectedElement();
 				// a node with children stands for a 4D set of series
 				if (dmt.getDepth() > 0) {
 					System.out.println("This is a 4DCT");
