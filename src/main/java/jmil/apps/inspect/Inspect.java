@@ -199,12 +199,12 @@ public class Inspect extends Applet {
     }
 
     int loadConfigFile() {
-        cfgFile.registerOption("DICOMServerListURL", (short) 3, "file:/");
-        cfgFile.registerOption("LogoURL", (short) 3, "file:/");
-        cfgFile.registerOption("DicomProxyAvailable", (short) 0, Integer.valueOf(0));
-        cfgFile.registerOption("DicomProxyIP", (short) 3, "0.0.0.0");
-        cfgFile.registerOption("DicomProxyPort", (short) 0, Integer.valueOf(0));
-        cfgFile.registerOption("CouchReplaceListURL", (short) 3, "file:/");
+        cfgFile.registerOption("DICOMServerListURL", ConfigFile.OPTIONTYPE_STRING, "file:/");
+        cfgFile.registerOption("LogoURL", ConfigFile.OPTIONTYPE_STRING, "file:/");
+        cfgFile.registerOption("DicomProxyAvailable", ConfigFile.OPTIONTYPE_INT, Integer.valueOf(0));
+        cfgFile.registerOption("DicomProxyIP", ConfigFile.OPTIONTYPE_STRING, "0.0.0.0");
+        cfgFile.registerOption("DicomProxyPort", ConfigFile.OPTIONTYPE_INT, Integer.valueOf(0));
+        cfgFile.registerOption("CouchReplaceListURL", ConfigFile.OPTIONTYPE_STRING, "file:/");
         int iRes1 = cfgFile.loadFromURL("file:/home/devuser/NetBeansProjects/JMIL/cfgs/Inspect/inspectcfg.txt");
         String sFullURL = getCodeBase() + "inspectcfg.txt";
         int iRes2 = cfgFile.loadFromURL(sFullURL);
@@ -303,7 +303,7 @@ public class Inspect extends Applet {
             answer = (String) JOptionPane.showInputDialog(this,
                     "Please choose a new series number.\n"
                     + " The old series number was " + iOldNumber + ".",
-                    "New Series Number", 1, null, null, iOldNumber + 100);
+                    "New Series Number", JOptionPane.INFORMATION_MESSAGE, null, null, iOldNumber + 100);
             if (answer == null) {
                 return -1;
             }
@@ -458,8 +458,7 @@ public class Inspect extends Applet {
                 if (sc.isCompleted() == false) {
                     return;
                 }
-                Object ob = sc.getLastSelectedElement();
-                DefaultMutableTreeNode dmt = (DefaultMutableTreeNode) ob;
+                DefaultMutableTreeNode dmt = (DefaultMutableTreeNode) sc.getLastSelectedElement();
                 if (dmt.getDepth() > 0) {
                     try {
 			System.out.println("This is a 4DCT");
