@@ -780,7 +780,7 @@ public class CTVolume extends CTImageSource {
             image =
                     new BufferedImage(getSliceResolutionX(),getSliceResolutionY(),
                     BufferedImage.TYPE_BYTE_GRAY);
-            WritableRaster wr=(WritableRaster)(image.getRaster());
+            WritableRaster wr=image.getRaster();
             wr.setDataElements(0, 0,
                     getSliceResolutionX(), getSliceResolutionY(),iTempArray);
 
@@ -802,7 +802,7 @@ public class CTVolume extends CTImageSource {
         image =
                     new BufferedImage(getSliceResolutionY(),getSliceCount(),
                     BufferedImage.TYPE_BYTE_GRAY);
-        WritableRaster wr=(WritableRaster)(image.getRaster());
+        WritableRaster wr=image.getRaster();
         wr.setDataElements(0, 0, getSliceResolutionY(), getSliceCount(),iTempArray);
     }
     if (iCutPlane==2) {
@@ -821,7 +821,7 @@ public class CTVolume extends CTImageSource {
         image =
                     new BufferedImage(getSliceResolutionX(),getSliceCount(),
                     BufferedImage.TYPE_BYTE_GRAY);
-        WritableRaster wr=(WritableRaster)(image.getRaster());
+        WritableRaster wr=image.getRaster();
         wr.setDataElements(0, 0, getSliceResolutionX(), getSliceCount(),iTempArray);
     }
         return image;
@@ -889,7 +889,7 @@ public class CTVolume extends CTImageSource {
             image =
                     new BufferedImage(iSliceResolutionXP,iSliceResolutionYP,
                     BufferedImage.TYPE_BYTE_GRAY);
-            WritableRaster wr=(WritableRaster)(image.getRaster());
+            WritableRaster wr=image.getRaster();
             wr.setDataElements(0, 0,iSliceResolutionXP, iSliceResolutionYP,iTempArray);
 
         }
@@ -945,7 +945,7 @@ public class CTVolume extends CTImageSource {
                                       getSliceResolutionY(),
                                       BufferedImage.
                                       TYPE_BYTE_GRAY);
-            WritableRaster wr=(WritableRaster)(image.getRaster());
+            WritableRaster wr=image.getRaster();
             wr.setDataElements(0, 0,getSliceResolutionX(), getSliceResolutionY(),iTempArray);
 
         }
@@ -966,7 +966,7 @@ public class CTVolume extends CTImageSource {
         image =
                     new BufferedImage(getSliceResolutionY(),getSliceCount(),
                     BufferedImage.TYPE_BYTE_GRAY);
-        WritableRaster wr=(WritableRaster)(image.getRaster());
+        WritableRaster wr=image.getRaster();
         wr.setDataElements(0, 0, getSliceResolutionY(), getSliceCount(),iTempArray);
     }
     if (iCutPlane==2) {
@@ -985,7 +985,7 @@ public class CTVolume extends CTImageSource {
         image =
                     new BufferedImage(getSliceResolutionX(),getSliceCount(),
                     BufferedImage.TYPE_BYTE_GRAY);
-        WritableRaster wr=(WritableRaster)(image.getRaster());
+        WritableRaster wr=image.getRaster();
         wr.setDataElements(0, 0, getSliceResolutionX(), getSliceCount(),iTempArray);
     }
         return image;
@@ -1088,7 +1088,7 @@ public class CTVolume extends CTImageSource {
            image =
                     new BufferedImage(getSliceResolutionX(),getSliceResolutionY(),
                     BufferedImage.TYPE_BYTE_GRAY);
-        WritableRaster wr=(WritableRaster)(image.getRaster());
+        WritableRaster wr=image.getRaster();
            wr.setDataElements(0, 0,getSliceResolutionX(), getSliceResolutionY(),iTempArray);
         }
     if (iCutPlane==1) {
@@ -1107,7 +1107,7 @@ public class CTVolume extends CTImageSource {
             image =
             new BufferedImage(getSliceResolutionY(),getSliceCount(),
                     BufferedImage.TYPE_BYTE_GRAY);
-            WritableRaster wr=(WritableRaster)(image.getRaster());
+            WritableRaster wr=image.getRaster();
             wr.setDataElements(0, 0,getSliceResolutionY(), getSliceCount(),iTempArray);
         }
     if (iCutPlane==2) {
@@ -1126,7 +1126,7 @@ public class CTVolume extends CTImageSource {
             image =
                     new BufferedImage(getSliceResolutionX(),getSliceCount(),
                     BufferedImage.TYPE_BYTE_GRAY);
-            WritableRaster wr=(WritableRaster)(image.getRaster());
+            WritableRaster wr=image.getRaster();
             wr.setDataElements(0, 0,getSliceResolutionX(), getSliceCount(),iTempArray);
         }
         return image;
