@@ -26,6 +26,7 @@ import jmil.utils.JMILException;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.math.geometry.Vector3D;
+import org.dcm4che2.data.Tag;
 import org.dcm4che2.data.VR;
 import org.dcm4che2.util.UIDUtils;
 
@@ -437,7 +438,7 @@ public class CTVolume extends CTImageSource {
                 replaceList.add(dcmH.renewInstanceUID());
                 //if this is the first slice add the Series UID change to the List
                 if (i==0) replaceList.add(new DICOMReplaceString
-                        (0x0020000e,VR.UI,dcmH.getSeriesInstanceUID(),sSeriesUID));
+                        (Tag.SeriesInstanceUID,VR.UI,dcmH.getSeriesInstanceUID(),sSeriesUID));
                 // Set the new Series UID
                 dcmH.setSeriesUID(sSeriesUID);
             }
