@@ -41,8 +41,7 @@ public class CTVolumeStreaming extends CTVolume
 			if(!bLoaded[z])
 				return 0;
 				
-			short iColor = ctsSlices.get(z).getRawData()[ (y * getSliceResolutionX()) + x ];
-			return iColor;
+			return ctsSlices.get(z).getRawData()[ (y * getSliceResolutionX()) + x ];
 		
 		} catch (IOException e)
 		{
