@@ -185,14 +185,14 @@ public class CTVolumeStreamingImage extends CTVolumeStreaming
 	public static short[] getShortMapFromImageURL(URL url,String Prefix) throws IOException
 	{
         int slashIndex = url.getPath().lastIndexOf('/');
-        String filenameWithoutExtension = url.getPath().substring(slashIndex + 1);
+        String filename = url.getPath().substring(slashIndex + 1);
         
         ReadableByteChannel rbc = Channels.newChannel(url.openStream());
-        FileOutputStream fos = new FileOutputStream(Prefix + filenameWithoutExtension);
+        FileOutputStream fos = new FileOutputStream(Prefix + filename);
         fos.getChannel().transferFrom(rbc, 0, 1 << 24);
         fos.close();
         
-        File fi = new File(Prefix + filenameWithoutExtension);
+        File fi = new File(Prefix + filename);
         
         BufferedImage iLogo;
 		iLogo = ImageIO.read(fi);
