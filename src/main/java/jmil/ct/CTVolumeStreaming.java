@@ -171,9 +171,9 @@ public class CTVolumeStreaming extends CTVolume
 	
 	public void loadFromURL(String sDir) throws MalformedURLException, IOException
 	{
-		BufferedImage iLogo;
-		iLogo = ImageIO.read(new URL(sDir));
-		Raster rast = iLogo.getData();
+		BufferedImage image;
+		image = ImageIO.read(new URL(sDir));
+		Raster rast = image.getData();
 
 		int[] p = new int[rast.getNumBands()*512*512];
 		rast.getPixel(0,0,p);

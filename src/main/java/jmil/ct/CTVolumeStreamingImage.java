@@ -194,10 +194,10 @@ public class CTVolumeStreamingImage extends CTVolumeStreaming
         
         File fi = new File(Prefix + filename);
         
-        BufferedImage iLogo;
-		iLogo = ImageIO.read(fi);
+        BufferedImage image;
+		image = ImageIO.read(fi);
 		fi.delete();
-		Raster rast = iLogo.getData();
+		Raster rast = image.getData();
 
 		int iDatEl = rast.getNumDataElements();
 		int[] p = new int[iDatEl*512*512];
