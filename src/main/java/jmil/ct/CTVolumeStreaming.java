@@ -17,7 +17,7 @@ public class CTVolumeStreaming extends CTVolume
 {
 	boolean[] bLoaded = new boolean[1000];
 	
-	CTStreamingListener list = null;
+	CTStreamingListener listener = null;
 	
 
 	@Override
@@ -51,7 +51,7 @@ public class CTVolumeStreaming extends CTVolume
 	
 	public void setStreamingListener(CTStreamingListener listen)
 	{
-		list = listen;
+		listener = listen;
 	}
 	
 
@@ -72,12 +72,12 @@ public class CTVolumeStreaming extends CTVolume
 			bLoaded[i] = true;
 			
 			System.out.println("loade nr"+i);
-			if(i % 10 == 0 && list != null)
+			if(i % 10 == 0 && listener != null)
 				EventQueue.invokeLater(new Runnable() 
 				{
 					public void run() 
 					{	
-						list.onUpdate(); 
+						listener.onUpdate(); 
 					}});	
 
 		}

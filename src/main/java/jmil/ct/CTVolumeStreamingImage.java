@@ -92,12 +92,12 @@ public class CTVolumeStreamingImage extends CTVolumeStreaming
 				}
 				bLoaded[i] = true;
 				
-				if(i % 10 == 0 && list != null)
+				if(i % 10 == 0 && listener != null)
 					EventQueue.invokeLater(new Runnable() 
 					{
 						public void run() 
 						{	
-							list.onUpdate(); 
+							listener.onUpdate(); 
 						}});	
 			}
 			
@@ -126,12 +126,12 @@ public class CTVolumeStreamingImage extends CTVolumeStreaming
 				}				
 				bLoaded[i] = true;
 				
-				if(i % 10 == 0 && list != null)
+				if(i % 10 == 0 && listener != null)
 					EventQueue.invokeLater(new Runnable() 
 					{
 						public void run() 
 						{	
-							list.onUpdate(); 
+							listener.onUpdate(); 
 						}});				
 			}
 			
@@ -175,8 +175,8 @@ public class CTVolumeStreamingImage extends CTVolumeStreaming
 		vUpperLeft = ctsSlices.get(0).vUpperLeft;
 		
 
-		if(list != null)
-			list.onUpdate();
+		if(listener != null)
+			listener.onUpdate();
 		
 		ctsSlices.trimToSize();
 	}
