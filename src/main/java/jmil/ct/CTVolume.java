@@ -26,6 +26,7 @@ import jmil.utils.JMILException;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.math.geometry.Vector3D;
+import org.dcm4che2.data.Tag;
 import org.dcm4che2.data.VR;
 import org.dcm4che2.util.UIDUtils;
 
@@ -437,7 +438,7 @@ public class CTVolume extends CTImageSource {
                 replaceList.add(dcmH.renewInstanceUID());
                 //if this is the first slice add the Series UID change to the List
                 if (i==0) replaceList.add(new DICOMReplaceString
-                        (0x0020000e,VR.UI,dcmH.getSeriesInstanceUID(),sSeriesUID));
+                        (Tag.SeriesInstanceUID,VR.UI,dcmH.getSeriesInstanceUID(),sSeriesUID));
                 // Set the new Series UID
                 dcmH.setSeriesUID(sSeriesUID);
             }
@@ -780,7 +781,7 @@ public class CTVolume extends CTImageSource {
             image =
                     new BufferedImage(getSliceResolutionX(),getSliceResolutionY(),
                     BufferedImage.TYPE_BYTE_GRAY);
-            WritableRaster wr=(WritableRaster)(image.getRaster());
+            WritableRaster wr=image.getRaster();
             wr.setDataElements(0, 0,
                     getSliceResolutionX(), getSliceResolutionY(),iTempArray);
 
@@ -802,7 +803,7 @@ public class CTVolume extends CTImageSource {
         image =
                     new BufferedImage(getSliceResolutionY(),getSliceCount(),
                     BufferedImage.TYPE_BYTE_GRAY);
-        WritableRaster wr=(WritableRaster)(image.getRaster());
+        WritableRaster wr=image.getRaster();
         wr.setDataElements(0, 0, getSliceResolutionY(), getSliceCount(),iTempArray);
     }
     if (iCutPlane==2) {
@@ -821,7 +822,7 @@ public class CTVolume extends CTImageSource {
         image =
                     new BufferedImage(getSliceResolutionX(),getSliceCount(),
                     BufferedImage.TYPE_BYTE_GRAY);
-        WritableRaster wr=(WritableRaster)(image.getRaster());
+        WritableRaster wr=image.getRaster();
         wr.setDataElements(0, 0, getSliceResolutionX(), getSliceCount(),iTempArray);
     }
         return image;
@@ -889,7 +890,7 @@ public class CTVolume extends CTImageSource {
             image =
                     new BufferedImage(iSliceResolutionXP,iSliceResolutionYP,
                     BufferedImage.TYPE_BYTE_GRAY);
-            WritableRaster wr=(WritableRaster)(image.getRaster());
+            WritableRaster wr=image.getRaster();
             wr.setDataElements(0, 0,iSliceResolutionXP, iSliceResolutionYP,iTempArray);
 
         }
@@ -945,7 +946,7 @@ public class CTVolume extends CTImageSource {
                                       getSliceResolutionY(),
                                       BufferedImage.
                                       TYPE_BYTE_GRAY);
-            WritableRaster wr=(WritableRaster)(image.getRaster());
+            WritableRaster wr=image.getRaster();
             wr.setDataElements(0, 0,getSliceResolutionX(), getSliceResolutionY(),iTempArray);
 
         }
@@ -966,7 +967,7 @@ public class CTVolume extends CTImageSource {
         image =
                     new BufferedImage(getSliceResolutionY(),getSliceCount(),
                     BufferedImage.TYPE_BYTE_GRAY);
-        WritableRaster wr=(WritableRaster)(image.getRaster());
+        WritableRaster wr=image.getRaster();
         wr.setDataElements(0, 0, getSliceResolutionY(), getSliceCount(),iTempArray);
     }
     if (iCutPlane==2) {
@@ -985,7 +986,7 @@ public class CTVolume extends CTImageSource {
         image =
                     new BufferedImage(getSliceResolutionX(),getSliceCount(),
                     BufferedImage.TYPE_BYTE_GRAY);
-        WritableRaster wr=(WritableRaster)(image.getRaster());
+        WritableRaster wr=image.getRaster();
         wr.setDataElements(0, 0, getSliceResolutionX(), getSliceCount(),iTempArray);
     }
         return image;
@@ -1088,7 +1089,7 @@ public class CTVolume extends CTImageSource {
            image =
                     new BufferedImage(getSliceResolutionX(),getSliceResolutionY(),
                     BufferedImage.TYPE_BYTE_GRAY);
-        WritableRaster wr=(WritableRaster)(image.getRaster());
+        WritableRaster wr=image.getRaster();
            wr.setDataElements(0, 0,getSliceResolutionX(), getSliceResolutionY(),iTempArray);
         }
     if (iCutPlane==1) {
@@ -1107,7 +1108,7 @@ public class CTVolume extends CTImageSource {
             image =
             new BufferedImage(getSliceResolutionY(),getSliceCount(),
                     BufferedImage.TYPE_BYTE_GRAY);
-            WritableRaster wr=(WritableRaster)(image.getRaster());
+            WritableRaster wr=image.getRaster();
             wr.setDataElements(0, 0,getSliceResolutionY(), getSliceCount(),iTempArray);
         }
     if (iCutPlane==2) {
@@ -1126,7 +1127,7 @@ public class CTVolume extends CTImageSource {
             image =
                     new BufferedImage(getSliceResolutionX(),getSliceCount(),
                     BufferedImage.TYPE_BYTE_GRAY);
-            WritableRaster wr=(WritableRaster)(image.getRaster());
+            WritableRaster wr=image.getRaster();
             wr.setDataElements(0, 0,getSliceResolutionX(), getSliceCount(),iTempArray);
         }
         return image;

@@ -17,7 +17,7 @@ public class CTVolumeStreaming extends CTVolume
 {
 	boolean[] bLoaded = new boolean[1000];
 	
-	CTStreamingListener list = null;
+	CTStreamingListener listener = null;
 	
 
 	@Override
@@ -41,8 +41,7 @@ public class CTVolumeStreaming extends CTVolume
 			if(!bLoaded[z])
 				return 0;
 				
-			short iColor = ctsSlices.get(z).getRawData()[ (y * getSliceResolutionX()) + x ];
-			return iColor;
+			return ctsSlices.get(z).getRawData()[ (y * getSliceResolutionX()) + x ];
 		
 		} catch (IOException e)
 		{
@@ -52,7 +51,7 @@ public class CTVolumeStreaming extends CTVolume
 	
 	public void setStreamingListener(CTStreamingListener listen)
 	{
-		list = listen;
+		listener = listen;
 	}
 	
 
@@ -73,12 +72,12 @@ public class CTVolumeStreaming extends CTVolume
 			bLoaded[i] = true;
 			
 			System.out.println("loade nr"+i);
-			if(i % 10 == 0 && list != null)
+			if(i % 10 == 0 && listener != null)
 				EventQueue.invokeLater(new Runnable() 
 				{
 					public void run() 
 					{	
-						list.onUpdate(); 
+						listener.onUpdate(); 
 					}});	
 
 		}
@@ -172,9 +171,9 @@ public class CTVolumeStreaming extends CTVolume
 	
 	public void loadFromURL(String sDir) throws MalformedURLException, IOException
 	{
-		BufferedImage iLogo;
-		iLogo = ImageIO.read(new URL(sDir));
-		Raster rast = iLogo.getData();
+		BufferedImage image;
+		image = ImageIO.read(new URL(sDir));
+		Raster rast = image.getData();
 
 		int[] p = new int[rast.getNumBands()*512*512];
 		rast.getPixel(0,0,p);

@@ -92,12 +92,12 @@ public class CTVolumeStreamingImage extends CTVolumeStreaming
 				}
 				bLoaded[i] = true;
 				
-				if(i % 10 == 0 && list != null)
+				if(i % 10 == 0 && listener != null)
 					EventQueue.invokeLater(new Runnable() 
 					{
 						public void run() 
 						{	
-							list.onUpdate(); 
+							listener.onUpdate(); 
 						}});	
 			}
 			
@@ -126,12 +126,12 @@ public class CTVolumeStreamingImage extends CTVolumeStreaming
 				}				
 				bLoaded[i] = true;
 				
-				if(i % 10 == 0 && list != null)
+				if(i % 10 == 0 && listener != null)
 					EventQueue.invokeLater(new Runnable() 
 					{
 						public void run() 
 						{	
-							list.onUpdate(); 
+							listener.onUpdate(); 
 						}});				
 			}
 			
@@ -175,8 +175,8 @@ public class CTVolumeStreamingImage extends CTVolumeStreaming
 		vUpperLeft = ctsSlices.get(0).vUpperLeft;
 		
 
-		if(list != null)
-			list.onUpdate();
+		if(listener != null)
+			listener.onUpdate();
 		
 		ctsSlices.trimToSize();
 	}
@@ -185,19 +185,19 @@ public class CTVolumeStreamingImage extends CTVolumeStreaming
 	public static short[] getShortMapFromImageURL(URL url,String Prefix) throws IOException
 	{
         int slashIndex = url.getPath().lastIndexOf('/');
-        String filenameWithoutExtension = url.getPath().substring(slashIndex + 1);
+        String filename = url.getPath().substring(slashIndex + 1);
         
         ReadableByteChannel rbc = Channels.newChannel(url.openStream());
-        FileOutputStream fos = new FileOutputStream(Prefix + filenameWithoutExtension);
+        FileOutputStream fos = new FileOutputStream(Prefix + filename);
         fos.getChannel().transferFrom(rbc, 0, 1 << 24);
         fos.close();
         
-        File fi = new File(Prefix + filenameWithoutExtension);
+        File fi = new File(Prefix + filename);
         
-        BufferedImage iLogo;
-		iLogo = ImageIO.read(fi);
+        BufferedImage image;
+		image = ImageIO.read(fi);
 		fi.delete();
-		Raster rast = iLogo.getData();
+		Raster rast = image.getData();
 
 		int iDatEl = rast.getNumDataElements();
 		int[] p = new int[iDatEl*512*512];
