@@ -29,7 +29,6 @@ import jmil.information.MachineInformation;
 import jmil.information.PatientInformation;
 import jmil.information.SeriesInformation;
 import jmil.rpm.RPMData;
-import jmil.rpm.RPMTimeWindow;
 import jmil.utils.ErrorManager;
 import jmil.utils.JMILException;
 import jmil.utils.JMILLogger;
@@ -915,10 +914,10 @@ public class CT4DSimulator extends CT4DEditableImageSource {
 		for (int ttlc = 0; ttlc < oOptions.iCineWindowCount; ttlc++) {
 
 			if (oOptions.bUseRPMCineData == true) {
-				dTStart = ((RPMTimeWindow) dRPMData.getCineWindows().get(ttlc+iRPMTTLOffset)).getStartTime()
+				dTStart = dRPMData.getCineWindows().get(ttlc+iRPMTTLOffset).getStartTime()
 						+ oOptions.dTubeRotationT * 0.5;
 
-				dTEnd = ((RPMTimeWindow) dRPMData.getCineWindows().get(ttlc+iRPMTTLOffset)).getStopTime()
+				dTEnd = dRPMData.getCineWindows().get(ttlc+iRPMTTLOffset).getStopTime()
 						- 0.5 * oOptions.dTubeRotationT;
 			} else {
 				dTStart = dRPMData.dTimeStamp[oOptions.iMaxCineWindowLength

@@ -12,7 +12,6 @@ import jmil.ct.CTImageSource;
 import jmil.ct4d.CT4DEditableImageSource;
 import jmil.dicom.DICOMHeader;
 import jmil.rpm.RPMData;
-import jmil.rpm.RPMTimeWindow;
 import jmil.rpm.TimeWindow;
 
 import org.apache.commons.io.FileUtils;
@@ -72,7 +71,7 @@ public class VisionRTDataset {
 		if (vrtDataPoints.size() > rpmDat.size()) return;
 		
 		for (int i = 0; i < vrtDataPoints.size(); i++) {
-			vrtDataPoints.get(i).setTime(((double)rpmDat.dTimeStamp[i])/1000.0);
+			vrtDataPoints.get(i).setTime(rpmDat.dTimeStamp[i]/1000.0);
 		}
 
 		iXRayStart = findFirstXRayON();
@@ -158,7 +157,7 @@ public class VisionRTDataset {
 	public ArrayList<TimeWindow> getCineWindows(CT4DEditableImageSource ct4dImg){
 		double dTimeShift = 0.0;
 		if (ct4dImg != null){
-			dTimeShift = ((RPMTimeWindow)ct4dImg.getRPMData().getCineWindows().get(0)).getStartTime() - vrtDataPoints.get(findFirstXRayON()).dTime;
+			dTimeShift = ct4dImg.getRPMData().getCineWindows().get(0).getStartTime() - vrtDataPoints.get(findFirstXRayON()).dTime;
 		}
 		
 		ArrayList<TimeWindow> tWnds = new ArrayList<TimeWindow>();
@@ -187,7 +186,7 @@ public class VisionRTDataset {
 	}
 	 
 	private double rpmTimeToVRTTime(double dRPMTime, CT4DEditableImageSource ct4dImg){
-		double dTimeShift = vrtDataPoints.get(findFirstXRayON()).dTime - ((RPMTimeWindow)ct4dImg.getRPMData().getCineWindows().get(0)).getStartTime();
+		double dTimeShift = vrtDataPoints.get(findFirstXRayON()).dTime - ct4dImg.getRPMData().getCineWindows().get(0).getStartTime();
 		return dRPMTime + dTimeShift;
 	}
 	
@@ -200,7 +199,7 @@ public class VisionRTDataset {
 		double dMax = 1.0;
 		
 		if (ct4dImg != null){
-			dTimeShift = ((RPMTimeWindow)ct4dImg.getRPMData().getCineWindows().get(0)).getStartTime() - vrtDataPoints.get(findFirstXRayON()).dTime;
+			dTimeShift = ct4dImg.getRPMData().getCineWindows().get(0).getStartTime() - vrtDataPoints.get(findFirstXRayON()).dTime;
 			dMin = ct4dImg.getRPMData().dAVGMinAVG;
 			dMax = ct4dImg.getRPMData().dAVGMaxAVG;
 		}
