@@ -231,13 +231,13 @@ public class CT4DSorter {
     	double dMinQuality = dQuality;
         int[] PhaseRST =JMILJavaUtils.copyDeep1D(fdctIn.getRST()[iph]);
         double dNewQuality = 0;
-        double dTemp = ((double)dQuality/(double)(iStopSlice-iStartSlice))/20;
+        double dTemp = (dQuality/(double)(iStopSlice-iStartSlice))/20;
         System.out.println("Choosing temperature at:"+dTemp);
         
         System.out.println("Goin to go "+iSteps+" steps.");
         for(int i=0;i<iSteps;i++) {
         	if(i%50 == 0)
-        		dTemp = ((double)dQuality/((double)(iStopSlice-iStartSlice)+1))/20;
+        		dTemp = (dQuality/((double)(iStopSlice-iStartSlice)+1))/20;
         		
             int ic = rand.nextInt(iStopSlice-iStartSlice+1);
             ic = iStartSlice+ic;

@@ -667,7 +667,7 @@ public class RPMData {
 		Collections.sort(dAllZAmplitudes);
 		dAvPeriod=(dAvPeriod/(double)iZInsideCount);
 		dAvZAmplitude=(dAvZAmplitude/(double)iZInsideCount);
-		if (!dAllZAmplitudes.isEmpty()) dMedZAmplitude=dAllZAmplitudes.get((int)(iZInsideCount/2));
+		if (!dAllZAmplitudes.isEmpty()) dMedZAmplitude=dAllZAmplitudes.get(iZInsideCount/2);
 		for (int i=1;i<iPCount;i++){
 			if ((iPPoints[i]>iCTScanStart)&&(iPPoints[i-1]<iCTScanEnd)){
 				dAvPAmplitude+=(dAmplitude[iPPoints[i]]);
@@ -679,7 +679,7 @@ public class RPMData {
 		calculateBaseLine(dAvPeriod*3);
 		calculateLocalPTP(dAvPeriod*3, dAvPeriod);
 		dAvPAmplitude=(dAvPAmplitude/(double)iPInsideCount);
-		if (!dAllPAmplitudes.isEmpty()) dMedPAmplitude=dAllPAmplitudes.get((int)(dAllPAmplitudes.size()/2));
+		if (!dAllPAmplitudes.isEmpty()) dMedPAmplitude=dAllPAmplitudes.get(dAllPAmplitudes.size()/2);
 		System.out.println("AvZAmp: "+dAvZAmplitude + " MedZAmp: "+dMedZAmplitude);
 		System.out.println("AvPAmp: "+dAvPAmplitude + " MedPAmp: "+dMedPAmplitude);
 		System.out.println("AverageBreathingPeriod:"+dAvPeriod);
