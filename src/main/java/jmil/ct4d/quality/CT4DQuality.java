@@ -159,8 +159,7 @@ public class CT4DQuality {
 			D = calculateSlicePhaseNeighborDeviation(p, c, ct4dImg);
 		else D = 0;
 		if (dEpsilon != 0) {
-			double corr = makeSliceContrastSquare2(p, c, ct4dImg);
-			E = corr;
+			E = makeSliceContrastSquare2(p, c, ct4dImg);
 		}
 		else E = 0;
 		if (dZeta != 0) {

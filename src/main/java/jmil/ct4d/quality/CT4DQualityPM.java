@@ -331,8 +331,7 @@ public class CT4DQualityPM
 
 	static double calculateGradient(VectorField vVf, int x, int y, int z)
 	{
-		double grad = (calculateGradientX(vVf, x, y, z) + calculateGradientY(vVf, x, y, z) + calculateGradientZ(vVf, x, y, z)) / 3.0;
-		return grad;
+		return (calculateGradientX(vVf, x, y, z) + calculateGradientY(vVf, x, y, z) + calculateGradientZ(vVf, x, y, z)) / 3.0;
 	}
 	static double calculateGradientX(VectorField vVf, int x, int y, int z)
 	{
@@ -403,8 +402,7 @@ public class CT4DQualityPM
 				
     ByteBuffer buffer = ByteBuffer.allocate(4);
     buffer.put(reversed);
-    float value = buffer.getFloat(0);
-    return value;
+    return buffer.getFloat(0);
 	}
 		/**
 	 * Returns a single character string read from the ByteArrayInputStream
