@@ -54,7 +54,6 @@ public class CT4DInterpolatePM {
         }
 
         /* Open the file and read the header */
-        new DICOMHeader();
         Iterator iterator = files.iterator();
         while( iterator.hasNext()){
            File file = (File) iterator.next();
@@ -112,7 +111,6 @@ public class CT4DInterpolatePM {
         }
 
         /* Open the file and read the header */
-        new DICOMHeader();
         Iterator iterator = files.iterator();
         while( iterator.hasNext()){
            File file = (File) iterator.next();
