@@ -548,7 +548,7 @@ public class CT4DSorter {
         for(int slg=0; slg<fdctIn.oOptions.iAqPerCineWindow;slg++)
         {
             //now get the phase for the current Slice Group
-            java.lang.Double dPhase = fdctIn.getUnsortedSliceGroups()[iCouchPosition*fdctIn.oOptions.iAqPerCineWindow+slg].dPhase;
+            double dPhase = fdctIn.getUnsortedSliceGroups()[iCouchPosition*fdctIn.oOptions.iAqPerCineWindow+slg].dPhase;
 
             double dActDist =Math.abs(fdctIn.oOptions.dPhaseMarker[iMarker]-dPhase);
             if(dActDist<dDist)
