@@ -30,7 +30,7 @@ public class CT4DRegionOfInterest
 	}
 
 	public void calculteInvolvedSlices(CT4DEditableImageSource ct4dImg) {
-		if (sType == 0) {
+		if (sType == ROITYPE_SPHERE) {
 			iInvolvedStart = -1;
 			iInvolvedEnd = -1;
 			for (int i = 0; i < ct4dImg.getCouchPositionCount(); i++) {
