@@ -661,7 +661,6 @@ public class DICOMUtils {
 		bb.order(ByteOrder.LITTLE_ENDIAN);
 		bb.put(data[0]);
 		bb.put(data[1]);
-		short shortVal = bb.getShort(0);
-		return shortVal;
+		return bb.getShort(0);
 	}
 }
